@@ -1,0 +1,27 @@
+package com.cyvodor.btsidol;
+
+final class Audio395912$16 implements StreamInfoFetcher.Listener
+{
+	final Audio395912 audio;
+	final AudioItem item;
+
+	Audio395912$16(final Audio395912 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final StreamInfo trackInfo)
+	{
+		Audio395912.access$3300(this.audio, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String url, final int result)
+	{
+		// Only results -3 and -1 record the URL in lastBadHtml; every other error code is ignored.
+		if (result == -3 || result == -1)
+			this.audio.lastBadHtml = url;
+	}
+}

@@ -1,0 +1,42 @@
+package com.cyvodor.btsidol;
+
+final class Audio395912$17 implements TrackInfoListener
+{
+	final Audio395912 audio;
+	final AudioItem item;
+
+	Audio395912$17(final Audio395912 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		this.audio.removeDialog(3);
+		Audio395912.access$5300(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// A null result still shows the dialog, with artist, album and year blank.
+		if (trackInfo != null)
+		{
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio395912.access$5100(this.audio);
+		// The flag is set only after every field has been assigned.
+		this.audio.trackInfoReady = true;
+		Audio395912.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.cyvodor.btsidol;
+
+import android.widget.Toast;
+
+final class Audio424949$19 implements Runnable {
+    final Audio424949 owner;
+
+    Audio424949$19(Audio424949 activity) {
+        this.owner = activity;
+    }
+
+    /**
+     * Closes dialog 3 so it does not stay open after a failed lookup.
+     */
+    @Override
+    public void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}

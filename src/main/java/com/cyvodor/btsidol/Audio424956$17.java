@@ -1,0 +1,34 @@
+package com.cyvodor.btsidol;
+
+final class Audio424956$17 implements TrackInfoCallback {
+    final Audio424956 owner;
+    final AudioItem val$a;
+
+    Audio424956$17(Audio424956 activity, AudioItem item) {
+        this.owner = activity;
+        this.val$a = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        this.owner.stopTitleBlink();
+        this.owner.trackInfoTitle = this.val$a.title;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$a.description;
+        this.owner.refreshTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.clearTrackInfoState();
+        this.owner.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,36 @@
+package com.cyvodor.btsidol;
+
+final class Audio424962$16
+implements ItemDataFetcher.ItemResultListener
+{	
+	Audio424962$16(Audio424962 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	
+	@Override
+	public final void onItemData(ItemData itemData)
+	{
+		Audio424962.access$3300(audio, item, itemData);
+	}
+
+	
+	@Override
+	public final void onError(String htmlString, int errorCode)
+	{
+		// Only codes -3 and -1 keep the returned HTML; every other code is ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				audio.lastBadHtml = htmlString;
+				break;
+		}
+	}
+
+	
+	final AudioItem item;
+	final Audio424962 audio;
+}

@@ -1,0 +1,33 @@
+package com.cyvodor.btsidol;
+
+/**
+ * Shows the info dialog with only the item's title and description. The other info fields are
+ * cleared first.
+ */
+final class Audio424972$18 implements Runnable {
+	
+	final AudioItem item;
+	final Audio424972 outer;
+	
+	Audio424972$18(Audio424972 paramAudioActivity, AudioItem item) {
+		outer = paramAudioActivity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio424972.access$5300(outer);
+		Audio424972.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		Audio424972.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+}

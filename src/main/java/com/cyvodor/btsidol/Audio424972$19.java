@@ -1,0 +1,21 @@
+package com.cyvodor.btsidol;
+
+import android.widget.Toast;
+
+final class Audio424972$19 implements Runnable {
+	
+	final Audio424972 outer;
+	
+	Audio424972$19(Audio424972 paramAudioActivity) {
+		outer = paramAudioActivity;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Removes dialog 3, then reports the failure in a long toast.
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -1,0 +1,39 @@
+package com.cyvodor.btsidol;
+
+/**
+ * Fills the owner's track info fields from fetched details and then shows dialog 2.
+ */
+final class TrackInfoReadyListener implements TrackDetailsListener {
+    final Audio424969 owner;
+    final AudioItem	  item;
+
+    TrackInfoReadyListener(final Audio424969 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDetailsReady(TrackDetails trackDetails) {
+        owner.removeDialog(3);
+        owner.dismissProgress();
+        owner.trackInfoTitle = item.title;
+        // Null details clear artist, album and year so values from a previous track are not shown.
+        if (trackDetails != null) {
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+        // The fields must be set before refreshTrackInfo and the dialog is prepared after it.
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}
