@@ -392,6 +392,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
                     // If no activity can handle the chooser, an alternative picker is tried first.
                     // When there is none, the asset stream is written directly, as on old devices.
                     try {
+                        wallpaperPending = true; /* flag for receiver to display Toast on receipt */
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         /* try the other approach ... */
@@ -474,7 +475,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -511,7 +512,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 					requestCode = 2; /* wallpaper set requestCode */
 					pendingPosition = position;
 					
-					if (android.support.v4.content.a_2.checkSelfPermission(
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(
 							this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
 						/* explain why the permission is needed before asking again */
@@ -533,11 +534,11 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 					         
 							 String dialogMessage = getString(R.string.file_save_permission_request);
 
-					         new android.support.v7.app.c.a(this)
-					         .b(dialogMessage)
-					         .a(buttonListener)
-					         .b(buttonListener)
-					         .b().show();
+					         new android.support.v7.app.AlertDialog.Builder(this)
+					         .setMessage(dialogMessage)
+					         .setPositiveButton(android.R.string.ok, buttonListener)
+					         .setNegativeButton(android.R.string.cancel, buttonListener)
+					         .create().show();
 						} else	ActivityCompat.requestPermissions(this,
 						   new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						   2);
@@ -591,7 +592,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 		// read the gallery id value on first use
 		if (galleryId == -1) {
 			// The gallery id is read only while it still holds the -1 default.
-			galleryId = ShareHelper.getGalleryId(this);
+			galleryId = ShareHelper.getShareId(this);
 		}
 		
 		setToolbarTitle(R.string.Gallery170943_activity_title); // set actionbar text
@@ -644,7 +645,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(adapter);
         }
 				
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -662,7 +663,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/* (non-Javadoc)
