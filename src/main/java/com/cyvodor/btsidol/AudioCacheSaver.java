@@ -21,8 +21,9 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // started with startForegroundService, so it must enter the foreground at once
-        startForeground(R.id.audio_download_notification,
+        // started with startForegroundService, so it must enter the foreground at once, under an
+        // id of its own that leaves AudioCacheService's download notification alone
+        startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setOngoing(true)
