@@ -17,4 +17,8 @@ public final class AdManager {
 	public static void loadContentAd(Activity activity, LinearLayout container) {
 		container.setVisibility(View.GONE);
 	}
+
+	/** would reload the ads when a screen restarts; there are none */
+	public static void refresh() {
+	}
 }

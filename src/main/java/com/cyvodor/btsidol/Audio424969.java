@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio424969 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -190,7 +190,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         // Get the app icon id
         if (appIconId == -1) {
             // Looked up only once; -1 means not looked up yet.
-            appIconId = ShareHelper.getIconId(this);
+            appIconId = ShareHelper.getShareId(this);
         }
 
         // Show the track info dialog?
@@ -274,7 +274,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A non-expandable list is built directly from the resource arrays. This id
                 // matches the one used in expandPlaylist.
-                builder.id = "Audio424969/playlist_846651_702461_424969";
+                builder.playlistKey = "Audio424969/playlist_846651_702461_424969";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio424969_track_files,
                         R.array.Audio424969_track_titles,
@@ -284,7 +284,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Update the adapter
@@ -299,27 +299,27 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-                audioService = (AudioService) ((ServiceBinder) baseBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
                 serviceBound = true;
                 updateControls();
-                // A paused service on this list stops the blinking, so the time label stays put.
+                // A paused service on this list makes the time label blink.
                 if (audioService != null && isPlayingPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
 
                 if (playlist != null && audioService != null) {
                     Playlist audioList = audioService.getPlaylist();
-                    // A non-empty service list that isSameAs this one replaces the local instance,
+                    // A non-empty service list that matches this one replaces the local instance,
                     // so the activity and the service share one Playlist object. A different
                     // non-empty list keeps playing and is not touched.
                     if (audioList != null && audioList.size() != 0) {
-                        if (playlist.isSameAs(audioList)) {
+                        if (playlist.matches(audioList)) {
                             playlist = audioList;
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setResumeOnStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -331,7 +331,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         // starting at index 0 with resume off.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setResumeOnStart(false);
                     }
 
                     // Do we need to auto play?
@@ -360,7 +360,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.requestLoad("Audio424969_cache.dat");
@@ -385,7 +385,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         });
 
         // Do we need ads?
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -426,7 +426,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Do we need ads?
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -532,18 +532,18 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         // Connect the audio service if it's not bound yet
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true; // Prevent double binding if onStart is called again before onStop
-            Intent startIntent = new Intent("com.appmaker.btsidol.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.appmaker.btsidol.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.example.btsidol.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive broadcast messages from audio service
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.btsidol.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.appmaker.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.appmaker.btsidol.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.appmaker.btsidol.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.appmaker.btsidol.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.btsidol.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -554,8 +554,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
         // Receive broadcast messages from ringtone set events
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.btsidol.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.appmaker.btsidol.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.btsidol.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.btsidol.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -566,11 +566,11 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
         // Receive broadcast messages from playlist manager
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.btsidol.Audio424969.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -624,7 +624,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist audioList = audioService.getPlaylist();
-            result = playlist.isSameAs(audioList);
+            result = playlist.matches(audioList);
         }
         return result;
     }
@@ -656,7 +656,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is resynced on restart. EXPANDED starts a new expansion,
         // SAVED reloads the file with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio424969_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -859,15 +859,15 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 // Make list title and link
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -881,7 +881,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app label is used.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ShareHelper.getLabel(this, appIconId));
+                    text = getString(R.string.listening_to, ShareHelper.getShareName(this, appIconId));
                 }
 
                 // Share it
@@ -918,7 +918,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if(index < 0) {
             return;
         }
@@ -947,8 +947,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.appmaker.btsidol.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.appmaker.btsidol.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -974,7 +974,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 // Start previous track playing
                 if (isPlayingPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1086,7 +1086,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ShareHelper.getLabel(this, appIconId));
+                                            ShareHelper.getShareName(this, appIconId));
                                 }
                                 // Share it
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1108,7 +1108,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLiveStream();
                             // The item is stored and dialog 3 is opened; preparing that dialog
                             // starts the fetch.
                             pendingItem = audioItem;
@@ -1122,7 +1122,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                ! audioItem.source.isStream())
+                                ! audioItem.source.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. With flags 0,
                             // PendingIntent.getService returns an existing matching PendingIntent
@@ -1133,17 +1133,17 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent(
-                                    "com.appmaker.btsidol.audio.action.PLAY", null,
+                                    "com.example.btsidol.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            playIntent.putExtra("com.appmaker.btsidol.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.appmaker.btsidol.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                             if (audioList != null) {
-                                playIntent.putExtra("com.appmaker.btsidol.extra.PLAYLIST_ID", audioList.ownerName);
+                                playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", audioList.id);
                             }
-                            playIntent.putExtra("com.appmaker.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio424969_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.appmaker.btsidol.extra.TITLE", title);
+                                playIntent.putExtra("com.example.btsidol.extra.TITLE", title);
                             }
 
                             // The play intent carries a PendingIntent that starts a playlist load
@@ -1153,7 +1153,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                             PendingIntent serviceLoadIntent = PendingIntent.getService(
                                     this, RequestCodes.next(),
                                     loadIntent, 0);
-                            playIntent.putExtra("com.appmaker.btsidol.extra.PLAYLIST_LOAD_INTENT", serviceLoadIntent);
+                            playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_LOAD_INTENT", serviceLoadIntent);
 
                             PendingIntent playPending = PendingIntent.getService(
                                     this, playRequestCode,
@@ -1166,13 +1166,13 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.download(audioItem.uri, false, true, playPending);
                                 } else {
                                     Intent downloadIntent = new Intent(
-                                            "com.appmaker.btsidol.AudioCache.action.DOWNLOAD", null,
+                                            "com.example.btsidol.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.appmaker.btsidol.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.appmaker.btsidol.extra.AUTOPLAY",
+                                            "com.example.btsidol.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.example.btsidol.extra.AUTOPLAY",
                                             true);
-                                    downloadIntent.putExtra("com.appmaker.btsidol.extra.AUTOPLAY_INTENT", playPending);
+                                    downloadIntent.putExtra("com.example.btsidol.extra.AUTOPLAY_INTENT", playPending);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1191,16 +1191,16 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         // nothing.
                         if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                ! audioItem.source.isStream()) {
+                                ! audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
-                                        "com.appmaker.btsidol.AudioCache.action.DOWNLOAD", null,
+                                        "com.example.btsidol.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.appmaker.btsidol.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.appmaker.btsidol.extra.AUTOPLAY",
+                                        "com.example.btsidol.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.btsidol.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
                             }
@@ -1230,10 +1230,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the index is
                     // playable.
                     if (audioService != null &&
-                            playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist != null && playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setResumeOnStart(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1243,10 +1243,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null &&
-                            playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist != null && playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setResumeOnStart(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1260,11 +1260,11 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         // A track in the playing list is also rewound in the service. Otherwise
                         // only the cached progress for its file is set to 0, and only when the
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isPlayable(index)) {
                             // Reset the individual track
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setResumeOnStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getFileName(index), 0);
@@ -1294,10 +1294,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
-                                        "com.appmaker.btsidol.AudioCache.action.DELETE", null,
+                                        "com.example.btsidol.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra(
-                                        "com.appmaker.btsidol.extra.FROM_URI", audioItem.uri);
+                                        "com.example.btsidol.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1325,12 +1325,12 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         if (itemClicked != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setResumeOnStart(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            playIntent.putExtra("com.appmaker.btsidol.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Dropped so setTrackTitle looks the view up again.
@@ -1350,35 +1350,35 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-                "com.appmaker.btsidol.Audio424969.PlaylistManager.action.LOAD",
+                "com.example.btsidol.Audio424969.PlaylistManager.action.LOAD",
                 null, this, Audio424969_PlaylistManager.class);
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.FILENAME", "Audio424969_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424969_playlist.json");
         // Age in milliseconds. Callers pass 86400000 (one day) or 0.
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.appmaker.btsidol.Audio424969.PlaylistManager.action.EXPAND",
+                "com.example.btsidol.Audio424969.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio424969_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id, owner and saved modes as the builder in onCreate, so both describe the same
         // playlist. Keep the two in step.
-        builder.id = "Audio424969/playlist_846651_702461_424969";
+        builder.playlistKey = "Audio424969/playlist_846651_702461_424969";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // Handed to the manager through its static setter before the EXPAND intent is sent.
         Audio424969_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio424969_track_files);
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio424969_track_titles);
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio424969_track_descriptions);
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio424969_track_types);
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.FILENAME", "Audio424969_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio424969_track_files);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio424969_track_titles);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio424969_track_descriptions);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio424969_track_types);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424969_playlist.json");
         // With this flag the manager also writes the expanded list to the file named above.
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
@@ -1386,11 +1386,11 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.appmaker.btsidol.Audio424969.PlaylistManager.action.SAVE",
+                "com.example.btsidol.Audio424969.PlaylistManager.action.SAVE",
                 null, this, Audio424969_PlaylistManager.class);
 
         // Hand the playlist to the playlist manager, which saves it in the background
-        intent.putExtra("com.appmaker.btsidol.PlaylistManager.extra.FILENAME", "Audio424969_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424969_playlist.json");
         Audio424969_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
@@ -1425,11 +1425,11 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
             // Do we need to auto play?
             if (autoPlayTrack >= 0) {
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
-                // Reads as isLoaded() || (isPaused() && !playingList). Auto play starts when
-                // isLoaded() is true, or when the service is paused on a different list. A service
+                boolean playingList = playlist.matches(audioService.getPlaylist());
+                // Reads as isStopped() || (isPaused() && !playingList). Auto play starts when
+                // isStopped() is true, or when the service is paused on a different list. A service
                 // paused on this same list stays paused.
-                if (audioService.isLoaded() || audioService.isPaused() && !playingList) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingList) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so a requested track is tried at most
@@ -1441,8 +1441,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !playingList) {
+                boolean playingList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingList) {
                     playTrackAt(0);
                 }
             }
@@ -1451,7 +1451,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.appmaker.btsidol.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.example.btsidol.AudioActivity",
                 Context.MODE_PRIVATE);
         return prefs;
     }
@@ -1712,7 +1712,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent =
-                                new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:com.appmaker.btsidol"));
+                                new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:com.cyvodor.btsidol"));
                         // Request code 50 is what onActivityResult checks for. The package uri
                         // opens the settings page for this app.
                         startActivityForResult(intent, 50);
@@ -1736,7 +1736,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         // An invalid index adds no items at all.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1774,19 +1774,19 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.appmaker.btsidol.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.appmaker.btsidol.extra.STATE");
-                intent.getIntExtra("com.appmaker.btsidol.extra.PLAYER_TYPE", 0);
+            if ("com.example.btsidol.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.example.btsidol.extra.STATE");
+                intent.getIntExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1795,7 +1795,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // Blanks the title on stop, unless it already shows the no-track text.
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
@@ -1805,13 +1805,13 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
 
                         if(blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                 }
@@ -1821,14 +1821,14 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.appmaker.btsidol.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.btsidol.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPos = intent.getIntExtra("com.appmaker.btsidol.extra.SEEK_POSITION", 0);
+                    int currentPos = intent.getIntExtra("com.example.btsidol.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 }
-            } else if ("com.appmaker.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.appmaker.btsidol.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.btsidol.extra.NOW_PLAYING_TEXT");
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
@@ -1840,10 +1840,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.appmaker.btsidol.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.btsidol.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.appmaker.btsidol.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.appmaker.btsidol.extra.ERROR_MESSAGE");
+            } else if ("com.example.btsidol.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.example.btsidol.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -1870,7 +1870,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     // -1 means no position is known, and the label falls back to 0:00.
                     if(playPosn != -1) {
                         seekBar.setProgress(playPosn);
-                        setCurrentTimeText(TimeFormatter.formatTime(playPosn));
+                        setCurrentTimeText(TimeFormatter.format(playPosn));
                     } else {
                         seekBar.setProgress(playPosn);
                         setCurrentTimeText("0:00");
@@ -1923,9 +1923,9 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing until setCurrentTimeText has found currentTimeView.
      */
-    private void startBlinking() {
+    void stopBlinking() {
         if(blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1939,19 +1939,19 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Set the total duration
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPos = audioService.getPosition();
                     String text;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        text = TimeFormatter.formatTime(currentPos);
+                        text = TimeFormatter.format(currentPos);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -1960,7 +1960,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
                     int total = audioService.getDuration();
                     // A duration of -1 shows 0:00.
-                    text = total != -1 ? TimeFormatter.formatTime(total) : "0:00";
+                    text = total != -1 ? TimeFormatter.format(total) : "0:00";
                     setTotalTimeText(text);
 
                     // Update the time every second
@@ -1992,7 +1992,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2014,7 +2014,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2036,10 +2036,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 Playlist.prepare();
-                if (! audioList.isEqualTo((Object) playlist)) {
+                if (! audioList.isSame((Object) playlist)) {
                     // A service list that is not the same playlist keeps playing as it is.
                     // Returning here also skips the hand-over to the service below.
-                    if (! audioList.isSameAs(loadedList)) {
+                    if (! audioList.matches(loadedList)) {
                         return;
                     }
                     // Find the current track index
@@ -2047,14 +2047,14 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     // The service list's index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by its uri.
-                    if (index == -1 || ! AudioItem.sameTrack(audioList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(audioList.getItem(index), audioService.getCurrentItem())) {
                         // Find the current track in the playlist
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loadedList.indexOf(audioItem);
                             if (index == -1) {
                                 // Find the current item by file
-                                index = loadedList.indexOfFile(audioItem.uri);
+                                index = loadedList.indexOfUrl(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2079,12 +2079,12 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before playlist is replaced below, while isSameAs still compares
+            if ("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Computed before playlist is replaced below, while matches still compares
                 // against the old list. A service with no playlist at all counts as playing this
                 // one.
                 boolean playingList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Saved modes override whatever modes the loaded list carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2117,16 +2117,16 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
-            } else if ("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If the playlist wasn't loaded, expand it
                 expandPlaylist();
-            } else if ("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2151,10 +2151,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 }
 
                 hideRefreshProgress();
-            } else if ("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.btsidol.Audio424969.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.appmaker.btsidol.Audio424969.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateStr = intent.getStringExtra("com.appmaker.btsidol.PlaylistManager.extra.STATUS");
+            } else if ("com.example.btsidol.Audio424969.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stateStr = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.STATUS");
                 if (stateStr != null) {
                     // valueOf throws IllegalArgumentException for a status name PlaylistStatus
                     // does not define.
@@ -2180,8 +2180,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.appmaker.btsidol.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appmaker.btsidol.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.btsidol.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.btsidol.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2258,7 +2258,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         // Live streams can't be used
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -2270,9 +2270,9 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         if (cellPhoneServiceAvailable || type != 1) {
                             // Let the SetRingtoneService set the audio item as a ringtone
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.appmaker.btsidol.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setIntent.putExtra("com.appmaker.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setIntent.putExtra("com.appmaker.btsidol.SetRingtoneService.RINGTONE_TYPE", type);
+                            setIntent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            setIntent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setIntent.putExtra("com.example.btsidol.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setIntent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2319,12 +2319,12 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Checks whether a cached file is present on storage
@@ -2344,12 +2344,12 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = activity.playlist;
             boolean dirty = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean cacheOn = CacheSettings.isAutoCacheOn();
-                boolean removeOn = CacheSettings.isAutoRemoveOn();
+                boolean cacheOn = CacheSettings.isCachingEnabled();
+                boolean removeOn = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.newEmpty();
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); ++ i) {
@@ -2384,7 +2384,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (removeOn && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && ! audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2475,9 +2475,9 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         // -1 takes the color from the toolbar theme. If the theme attribute does not resolve,
         // activeColor keeps its previous value, initially 0xDFFFFFFF.
         if (statusBarColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.getThemeContext(this, theme);
+                Context context = ThemeUtils.getThemedContext(this, theme);
                 statusBarColor = ThemeUtils.getToolbarColor(context);
                 activeColor = statusBarColor;
             }
@@ -2487,10 +2487,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
         // Without a resolvable theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context context = ThemeUtils.getThemeContext(this, theme);
-            inactiveColor = ThemeUtils.adjustColor(context, activeColor);
+            Context context = ThemeUtils.getThemedContext(this, theme);
+            inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2666,7 +2666,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             // pendingItem.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream whose url matches lastBadHtml is not fetched again; it gets empty
                     // info at once.
                     if (hasNewHtml(item.uri)) {
@@ -2690,14 +2690,14 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                             infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
-                            // openFd failed, so the state is cleared here and the error is shown
-                            // by a task posted to run after this method returns.
+                            // openFd failed, so the state is cleared here and a task posted to run
+                            // after this method returns shows the title and description alone.
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
                             if(uiHandler != null ) {
                                 uiHandler.post(
-                                        new TrackInfoErrorTask(Audio424969.this, item));
+                                        new AudioItemResetTask(Audio424969.this, item));
                             }
                         }
                     } else {
@@ -2707,9 +2707,9 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no pending item, a reset task is posted instead.
+                // With no pending item, the error is shown by a task posted instead.
                 if(uiHandler != null ) {
-                    uiHandler.post(new AudioItemResetTask(Audio424969.this));
+                    uiHandler.post(new TrackInfoErrorTask(Audio424969.this));
                 }
             }
         }
@@ -2749,10 +2749,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the rows and the
                 // scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss or cancel, so onPrepareDialog and saved state
@@ -2760,13 +2760,13 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2777,7 +2777,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Share text: the title with album, artist and year in parentheses, then the link when
-     * hasLink() holds. Without a title, only the uri is used. The result always passes through the
+     * isRemote() holds. Without a title, only the uri is used. The result always passes through the
      * listening_to string.
      */
     private String buildTrackLabel(AudioItem audioItem) {
@@ -2818,7 +2818,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get the link if we have one
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2859,7 +2859,22 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         return url != null && ! url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /**
+     * Called once new info is in the track info fields: it opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch in progress: no task to cancel and no item to restore.
+     */
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared on the calling thread. The dialog work runs on the UI thread through uiHandler.
         metadataTask = null;
         pendingItem = null;
@@ -2877,8 +2892,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream description goes after the title, separated by two
                         // line separators.
-                        trackInfoTitle = info.description().length() > 0 ?
-                                item.title + newLine + newLine + info.description() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + info.getSongTitle() : item.title;
                         StringBuilder builder = new StringBuilder();
                         // status 0 reads as offline, any other value as online.
                         builder.append(getString(
@@ -2925,7 +2940,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean queue;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             queue = false;
         } else {
             queue = true;
@@ -2935,7 +2950,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -114,12 +114,12 @@ public class Audio424969_PlaylistManager extends IntentService {
 	                // Example: with maxAgeInMillisecs 86400000 and a file modified 90000000 ms
 	                // earlier, the age is over the limit, so STALE is set and null returned. A
 	                // negative age also counts as stale unless the limit is zero or less.
-	                long getAgeInMillisecs = newTime - playlistTask.lastModifiedMillisecs;
+	                long getAgeInMillisecs = newTime - playlistTask.timestamp;
 	                // If not stale or using a playlist of any age get it stored locally.
 	                if (maxAgeInMillisecs <= 0 || (getAgeInMillisecs >= 0 && getAgeInMillisecs <= maxAgeInMillisecs)) {
 		                // FRESH is set here even when any age is accepted. The AudioService call
 		                // happens before onHandleIntent checks for cancellation.
-		                playlist = playlistTask.load(this);
+		                playlist = playlistTask.read(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -385,7 +385,7 @@ public class Audio424969_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, 
-                                        currentPlaylist.filename);
+                                        currentPlaylist.name);
                                 if (expandTask != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -398,7 +398,7 @@ public class Audio424969_PlaylistManager extends IntentService {
                                     expandTask.scheduleJSON = currentPlaylist.scheduleJSON;
                                     expandTask.shoutcastData = currentPlaylist.shoutcastData;
                                     loadedPlaylist = expandTask.expand(files, titles, descriptions,
-                                            trackTypes).getResult();
+                                            trackTypes).build();
                                 }
                             }
                         }

@@ -4,7 +4,7 @@ package com.cyvodor.btsidol;
  * Receives Shoutcast lookup results for one audio item and hands them to its owner.
  */
 final class AudioItemListener implements
-        ShoutcastInfoManager.ResultCallback {
+        StreamInfoTask.ItemResultListener {
 
     final Audio424969 owner;
     final AudioItem	  item;
@@ -15,13 +15,13 @@ final class AudioItemListener implements
     }
     
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onItemResult(ShoutcastInfo info) {
         // The item is passed along so the owner shows info for the item that started the lookup.
         owner.showTrackInfo(item, info);
     }
     
     @Override
-    public final void onError(String content, int failure) {
+    public final void onItemError(String content, int failure) {
         // Only failures -3 and -1 keep the received content
         if (failure != -3 && failure != -1) {
             return;

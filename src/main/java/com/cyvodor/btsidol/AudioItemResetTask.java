@@ -16,8 +16,8 @@ final class AudioItemResetTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissProgress();
-        owner.prepareTrackInfoDialog();
+        owner.stopBlinking();
+        owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -3,7 +3,7 @@ package com.cyvodor.btsidol;
 /**
  * Fills the owner's track info fields from fetched details and then shows dialog 2.
  */
-final class TrackInfoReadyListener implements TrackDetailsListener {
+final class TrackInfoReadyListener implements TrackInfoCallback {
     final Audio424969 owner;
     final AudioItem	  item;
 
@@ -13,9 +13,9 @@ final class TrackInfoReadyListener implements TrackDetailsListener {
     }
     
     @Override
-    public final void onDetailsReady(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackInfo trackDetails) {
         owner.removeDialog(3);
-        owner.dismissProgress();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // Null details clear artist, album and year so values from a previous track are not shown.
         if (trackDetails != null) {
@@ -33,7 +33,7 @@ final class TrackInfoReadyListener implements TrackDetailsListener {
         // The fields must be set before refreshTrackInfo and the dialog is prepared after it.
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoState();
         owner.showDialog(2);
     }
 }

@@ -1,0 +1,130 @@
+package com.cyvodor.btsidol;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Rows of a playlist: each shows its track's title and description, and the current track its
+ * play state. A tap plays the row; a long press opens its menu, which holds the screen's own
+ * entries and the playback and download entries (groups 11 to 19) that fit the row.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+	public interface ItemClickListener {
+		void onItemClick(int position);
+	}
+
+	public interface ContextMenuListener {
+		void onCreateItemContextMenu(ContextMenu menu, int position);
+	}
+
+	private final Context context;
+	private final ItemClickListener clickListener;
+	private final ContextMenuListener menuListener;
+	private final int rowLayout;
+	private Playlist playlist;
+
+	public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
+			Playlist playlist, int rowLayout) {
+		this.context = context;
+		this.clickListener = clickListener;
+		this.menuListener = menuListener;
+		this.playlist = playlist;
+		this.rowLayout = rowLayout;
+	}
+
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
+		notifyDataSetChanged();
+	}
+
+	/** @return the item of a row, or null */
+	public AudioItem getItem(int position) {
+		return playlist != null ? playlist.getItem(position) : null;
+	}
+
+	@Override
+	public int getItemCount() {
+		return playlist != null ? playlist.size() : 0;
+	}
+
+	@Override
+	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new RowHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
+	}
+
+	@Override
+	public void onBindViewHolder(RowHolder holder, int position) {
+		AudioItem item = playlist.getItem(position);
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		holder.status.setText(playlist.isPlayable(position) ? context.getString(stateText(playlist.playerState)) : "");
+	}
+
+	private int stateText(AudioService.PlaybackState state) {
+		switch (state) {
+			case Playing: return R.string.row_playing;
+			case Paused: return R.string.row_paused;
+			case Preparing: return R.string.row_preparing;
+			default: return R.string.row_current;
+		}
+	}
+
+	/** Adds the playback and download entries of groups 11 to 19 that fit the row. */
+	private void addPlaybackEntries(ContextMenu menu, int position) {
+		AudioItem item = playlist.getItem(position);
+		boolean current = playlist.isPlayable(position);
+		if (current && playlist.playerState == AudioService.PlaybackState.Playing) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		} else {
+			menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (current && playlist.playerState != AudioService.PlaybackState.Stopped) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (item.isCacheable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
+		if (!item.source.isLiveStream()) {
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+		}
+	}
+
+	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
+			View.OnCreateContextMenuListener {
+		final TextView title;
+		final TextView description;
+		final TextView status;
+
+		RowHolder(View row) {
+			super(row);
+			title = row.findViewById(R.id.row_title);
+			description = row.findViewById(R.id.row_description);
+			status = row.findViewById(R.id.row_status);
+			row.setOnClickListener(this);
+			row.setOnCreateContextMenuListener(this);
+		}
+
+		@Override
+		public void onClick(View view) {
+			clickListener.onItemClick(getAdapterPosition());
+		}
+
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+			int position = getAdapterPosition();
+			menuListener.onCreateItemContextMenu(menu, position);
+			if (playlist != null && playlist.isValidIndex(position)) {
+				addPlaybackEntries(menu, position);
+			}
+		}
+	}
+}
