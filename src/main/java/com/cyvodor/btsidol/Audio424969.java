@@ -364,6 +364,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.requestLoad("Audio424969_cache.dat");
+                syncCache();
             }
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
@@ -498,6 +499,12 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
 
+        // Disconnect from audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Stop receiving audio service broadcast messages
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -535,6 +542,11 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.example.btsidol.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Connect the audio cache service if it's not bound yet
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive broadcast messages from audio service
@@ -1410,6 +1422,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Scroll to the last position we were at
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2325,6 +2338,18 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
+    }
+
+    /**
+     * Runs a cache pass over the playlist, so the rows show each track's cache state.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Checks whether a cached file is present on storage

@@ -15,11 +15,12 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the playlist it is given with a MediaPlayer: bundled tracks from the assets, remote files,
- * downloaded files and live streams. The screens bind to it (see {@link ServiceBinder}), send it
+ * Plays the playlist it is given with a MediaPlayer: bundled tracks from the assets, remote files
+ * (from the cache once downloaded) and live streams. The screens bind to it (see {@link ServiceBinder}), send it
  * the actions below and follow its local broadcasts. A notification shows while it plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -47,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_SEEK_POSITION = PREFIX + ".extra.SEEK_POSITION";
 	private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + ".extra.NOW_PLAYING_TEXT";
 	private static final String EXTRA_ERROR_MESSAGE = PREFIX + ".extra.ERROR_MESSAGE";
+	/** the cache map the screens make current, whose downloaded files are played */
+	static final String CACHE_FILE = "audio_cache.dat";
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -160,6 +163,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 				streaming = false;
+			} else if (isDownloaded(item)) {
+				player.setDataSource(AudioCacheService.findMap(CACHE_FILE).getPath(item.uri));
+				streaming = false;
 			} else {
 				player.setDataSource(item.uri);
 				streaming = true;
@@ -172,6 +178,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Preparing);
 		broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
 		player.prepareAsync();
+	}
+
+	/** @return true when the item's file is in the cache */
+	static boolean isDownloaded(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.findMap(CACHE_FILE);
+		return cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).isFile();
 	}
 
 	@Override

@@ -44,10 +44,10 @@ public class Playlist {
 	/** the list's key, which is also the asset folder of its bundled tracks */
 	public String name;
 	public String folder;
+	/** details of the list that the expander keeps as they are */
+	public String title, description, author, coverUrl, genre, source, category, version, scheduleJSON, shoutcastData;
+	public String storageDir, cacheDir, tempDir, thumbnailDir;
 	public long lastUpdatedMillisecs;
-	public String title;
-	public String scheduleJSON;
-	public String shoutcastData;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -245,10 +245,10 @@ public class Playlist {
 	 * it lists. {@link #cancel()} may be called from another thread.
 	 */
 	public static class PlaylistExpander extends PlaylistBuilder {
+		/** the details the expanded list keeps */
+		public String title, description, author, coverUrl, genre, source, category, version, scheduleJSON, shoutcastData;
+		public String storageDir, cacheDir, tempDir, thumbnailDir;
 		public long lastUpdatedMillisecs;
-		public String title;
-		public String scheduleJSON;
-		public String shoutcastData;
 		private volatile boolean running;
 		private volatile boolean cancelled;
 		private boolean failed;
@@ -319,10 +319,21 @@ public class Playlist {
 		public Playlist build() {
 			if (failed) return null;
 			Playlist playlist = super.build();
-			playlist.lastUpdatedMillisecs = lastUpdatedMillisecs;
 			playlist.title = title;
+			playlist.description = description;
+			playlist.author = author;
+			playlist.coverUrl = coverUrl;
+			playlist.genre = genre;
+			playlist.source = source;
+			playlist.category = category;
+			playlist.version = version;
 			playlist.scheduleJSON = scheduleJSON;
 			playlist.shoutcastData = shoutcastData;
+			playlist.storageDir = storageDir;
+			playlist.cacheDir = cacheDir;
+			playlist.tempDir = tempDir;
+			playlist.thumbnailDir = thumbnailDir;
+			playlist.lastUpdatedMillisecs = lastUpdatedMillisecs;
 			return playlist;
 		}
 
@@ -382,10 +393,6 @@ public class Playlist {
 				loaded.id = json.optString("id", null);
 				loaded.name = json.optString("name", null);
 				loaded.folder = json.optString("folder", null);
-				loaded.lastUpdatedMillisecs = json.optLong("lastUpdatedMillisecs");
-				loaded.title = json.optString("title", null);
-				loaded.scheduleJSON = json.optString("scheduleJSON", null);
-				loaded.shoutcastData = json.optString("shoutcastData", null);
 				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				JSONArray array = json.getJSONArray("items");
@@ -412,8 +419,6 @@ public class Playlist {
 			try {
 				JSONObject json = new JSONObject()
 						.put("id", playlist.id).put("name", playlist.name).put("folder", playlist.folder)
-						.put("lastUpdatedMillisecs", playlist.lastUpdatedMillisecs).put("title", playlist.title)
-						.put("scheduleJSON", playlist.scheduleJSON).put("shoutcastData", playlist.shoutcastData)
 						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
 						.put("currentIndex", playlist.currentIndex);
 				JSONArray array = new JSONArray();

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound, on a worker thread:
- * copies it (a bundled asset, or a remote file) to the public folder for that type, adds the copy
+ * copies it (a bundled asset, a downloaded file or a remote file) to the public folder for that type, adds the copy
  * to the MediaStore flagged for that type and makes it the default. Broadcasts RINGTONE_SET, or
  * ERROR when any step fails.
  */
@@ -74,6 +75,8 @@ public class SetRingtoneService extends IntentService {
 		InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+		} else if (AudioService.isDownloaded(item)) {
+			in = new FileInputStream(AudioCacheService.findMap(AudioService.CACHE_FILE).getPath(item.uri));
 		} else {
 			in = new URL(item.uri).openStream();
 		}

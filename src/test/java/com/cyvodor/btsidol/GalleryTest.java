@@ -179,11 +179,7 @@ public class GalleryTest {
 
 	/** long-presses the thumbnail at the position and picks the context menu entry with that title */
 	private static void choose(Gallery170943 gallery, int position, int title) {
-		((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(position).performLongClick();
-		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (gallery.getString(title).equals(menu.getAdapter().getItem(i).toString())) menu.performItemClick(null, i, i);
-		}
+		Views.choose(((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(position), gallery.getString(title));
 	}
 
 	private static int pixel(ImageView view) {

@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,8 @@ final class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> bound = new HashMap<>();
+	/** the actions of the services run, in order */
+	final List<String> ran = new ArrayList<>();
 
 	Host() throws IOException {
 		StubServer.ensureStarted();
@@ -108,8 +112,13 @@ final class Host {
 		Intent started = Shadows.shadowOf(app).getNextStartedService();
 		if (started == null) return false;
 		Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+		ran.add(String.valueOf(started.getAction()));
 		if (bound.containsKey(type)) {
-			bound.get(type).onStartCommand(started, 0, 1);
+			// Robolectric lists bind intents among the started ones; the app binds the cache service
+			// with an intent that has no action, and starts it only with actions.
+			if (type == AudioService.class || started.getAction() != null) {
+				bound.get(type).onStartCommand(started, 0, 1);
+			}
 		} else {
 			Robolectric.buildService(type, started).create().startCommand(0, 1);
 		}

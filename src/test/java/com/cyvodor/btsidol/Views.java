@@ -1,8 +1,12 @@
 package com.cyvodor.btsidol;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,5 +37,14 @@ final class Views {
 			}
 		}
 		return texts;
+	}
+
+	/** long-presses the view and picks the context menu entry with that title */
+	static void choose(View view, String title) {
+		view.performLongClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (title.equals(menu.getAdapter().getItem(i).toString())) menu.performItemClick(null, i, i);
+		}
 	}
 }

@@ -1,0 +1,194 @@
+package com.cyvodor.btsidol;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs of each audio screen, run from the launcher with the stand-in server up. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class AudioScreenTest {
+
+	/** the audio screens in the build */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] {{"Audio424969"}});
+	}
+
+	/** the screen's rows: two bundled tracks, the live stream, then the feed's two episodes */
+	static final String[] TITLES = {"Morning Theme", "Evening Theme", "Stub Radio", "Episode 1", "Episode 2"};
+	static final String EPISODE = "http://localhost:" + StubServer.PORT + "/episode1.wav";
+
+	private final String screen;
+	private Host host;
+	private Activity activity;
+	private AudioService service;
+
+	public AudioScreenTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void openScreen() throws Exception {
+		host = new Host();
+		service = host.service(AudioService.class);
+		activity = open();
+	}
+
+	private Activity open() throws Exception {
+		Context app = host.app;
+		Activity opened = host.open(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())));
+		host.runUntil(() -> rows(opened).getAdapter() != null && rows(opened).getAdapter().getItemCount() == TITLES.length);
+		host.settle();
+		return opened;
+	}
+
+	static RecyclerView rows(Activity activity) {
+		return activity.findViewById(R.id.recycler);
+	}
+
+	private View row(int index) throws Exception {
+		host.runUntil(() -> rows(activity).getChildAt(index) != null);
+		return rows(activity).getChildAt(index);
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void tap(int id) throws Exception {
+		activity.findViewById(id).performClick();
+		host.settle();
+	}
+
+	@Test
+	public void listExpandsTheFeedSavesItAndLoadsItAgainWhileFresh() throws Exception {
+		for (int i = 0; i < TITLES.length; i++) {
+			assertEquals(TITLES[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		File saved = host.app.getFileStreamPath(screen + "_playlist.json");
+		assertTrue(saved.isFile());
+
+		host.ran.clear();
+		activity = open();
+		assertFalse(host.ran.toString(), host.ran.stream().anyMatch(action -> action.endsWith(".action.EXPAND")));
+
+		assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+		host.ran.clear();
+		activity = open();
+		assertTrue(host.ran.toString(), host.ran.stream().anyMatch(action -> action.endsWith(".action.EXPAND")));
+
+		host.ran.clear();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		host.settle();
+		assertTrue(host.ran.toString(), host.ran.stream().anyMatch(action -> action.endsWith(".action.EXPAND")));
+		assertEquals(TITLES.length, rows(activity).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void controlsPlayPauseStepSeekAndStopFollowingTheService() throws Exception {
+		row(0).performClick();
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(TITLES[0], text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+		tap(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+		tap(R.id.next);
+		assertEquals(TITLES[1], text(R.id.track_title));
+		tap(R.id.prev);
+		assertEquals(TITLES[0], text(R.id.track_title));
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		host.settle();
+		assertEquals(2000, service.getPosition());
+		assertEquals("0:02", text(R.id.time_current));
+
+		// the end of a track moves on to the next (repeat off)
+		ShadowLooper.idleMainLooper(Host.TRACK_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		host.settle();
+		assertEquals(TITLES[1], text(R.id.track_title));
+
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception {
+		row(0).performClick();
+		host.settle();
+		tap(R.id.indicator_shuffle);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+
+		tap(R.id.indicator_repeat);
+		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+		// the same track plays again when it ends
+		ShadowLooper.idleMainLooper(Host.TRACK_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		host.settle();
+		assertEquals(TITLES[0], text(R.id.track_title));
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+	}
+
+	@Test
+	public void shareSendsTheTrackAndTheLinkOfRemoteItems() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.share);
+		assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
+
+		Views.choose(row(3), activity.getString(R.string.audio_context_menu_share));
+		assertEquals(activity.getString(R.string.listening_to, "Episode 1 (Stub Podcast) " + EPISODE), shared());
+
+		row(3).performClick();
+		host.settle();
+		shadowOf(activity).clickMenuItem(R.id.share);
+		assertEquals(activity.getString(R.string.listening_to, "Episode 1") + " " + EPISODE, shared());
+	}
+
+	private String shared() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return activity.getSharedPreferences("com.example.btsidol.AudioActivity", Context.MODE_PRIVATE);
+	}
+}
