@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +23,8 @@ import java.util.concurrent.Executors;
  * serving the files of a folder.
  * <ul>
  * <li>{@code /<file>}: the file, with a type by its extension; in .xml files {base} becomes this
- * server's address, so a feed can link to the episodes served here.</li>
+ * server's address, so a feed can link to the episodes served here. Audio files go out at 20 KB/s,
+ * the pace of a slow link.</li>
  * <li>{@code /stream}: a live stream that plays the files of {@code stream/} in turn, forever.</li>
  * <li>{@code /7.html}: the SHOUTcast status line of that stream: current listeners, status, peak,
  * maximum, unique listeners, bitrate and the song title, computed from what it streams and who
@@ -33,6 +35,8 @@ import java.util.concurrent.Executors;
 public final class StubServer {
 
 	public static final int PORT = 18080;
+	/** the pace of audio files: 2 KB a tenth of a second */
+	static final int BYTES_PER_TENTH_SECOND = 2048;
 	/** the most listeners the stream takes */
 	static final int MAX_LISTENERS = 32;
 
@@ -48,12 +52,23 @@ public final class StubServer {
 		this.root = root;
 	}
 
-	/** Starts the server on {@link #PORT} over stubs/data once in this JVM. */
-	public static synchronized StubServer ensureStarted() throws IOException {
+	/**
+	 * Starts the server on {@link #PORT} over stubs/data once in this JVM, unless another process
+	 * of this machine serves that port already.
+	 */
+	public static synchronized void ensureStarted() throws IOException {
 		if (running == null) {
-			running = start(new File("stubs/data"), PORT);
+			try {
+				running = start(new File("stubs/data"), PORT);
+			} catch (BindException servedAlready) {
+				// another run on this machine serves the same folder
+			}
 		}
-		return running;
+	}
+
+	/** @return the address of a file served on {@link #PORT} */
+	public static String url(String path) {
+		return "http://localhost:" + PORT + "/" + path;
 	}
 
 	public static StubServer start(File root, int port) throws IOException {
@@ -93,7 +108,21 @@ public final class StubServer {
 		exchange.getResponseHeaders().set("Content-Type", typeOf(path));
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+			// audio goes out at the pace of a slow link, so a download takes a moment
+			int chunk = path.endsWith(".wav") ? BYTES_PER_TENTH_SECOND : body.length;
+			for (int sent = 0; sent < body.length; sent += chunk) {
+				out.write(body, sent, Math.min(chunk, body.length - sent));
+				out.flush();
+				if (sent + chunk < body.length) pause();
+			}
+		}
+	}
+
+	private static void pause() throws IOException {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 	}
 

@@ -1,24 +1,19 @@
 package com.cyvodor.btsidol;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
@@ -27,10 +22,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of each audio screen, run from the launcher with the stand-in server up. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
-public class AudioScreenTest {
+/** The playlist, playback, shuffle, repeat and share jobs of each audio screen. */
+public class AudioScreenTest extends AudioJobs {
 
 	/** the audio screens in the build */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -38,50 +31,8 @@ public class AudioScreenTest {
 		return Arrays.asList(new Object[][] {{"Audio424969"}});
 	}
 
-	/** the screen's rows: two bundled tracks, the live stream, then the feed's two episodes */
-	static final String[] TITLES = {"Morning Theme", "Evening Theme", "Stub Radio", "Episode 1", "Episode 2"};
-	static final String EPISODE = "http://localhost:" + StubServer.PORT + "/episode1.wav";
-
-	private final String screen;
-	private Host host;
-	private Activity activity;
-	private AudioService service;
-
 	public AudioScreenTest(String screen) {
-		this.screen = screen;
-	}
-
-	@Before
-	public void openScreen() throws Exception {
-		host = new Host();
-		service = host.service(AudioService.class);
-		activity = open();
-	}
-
-	private Activity open() throws Exception {
-		Context app = host.app;
-		Activity opened = host.open(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())));
-		host.runUntil(() -> rows(opened).getAdapter() != null && rows(opened).getAdapter().getItemCount() == TITLES.length);
-		host.settle();
-		return opened;
-	}
-
-	static RecyclerView rows(Activity activity) {
-		return activity.findViewById(R.id.recycler);
-	}
-
-	private View row(int index) throws Exception {
-		host.runUntil(() -> rows(activity).getChildAt(index) != null);
-		return rows(activity).getChildAt(index);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int id) throws Exception {
-		activity.findViewById(id).performClick();
-		host.settle();
+		super(screen);
 	}
 
 	@Test
@@ -133,7 +84,7 @@ public class AudioScreenTest {
 		assertEquals("0:02", text(R.id.time_current));
 
 		// the end of a track moves on to the next (repeat off)
-		ShadowLooper.idleMainLooper(Host.TRACK_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(Host.TRACK_MILLIS, TimeUnit.MILLISECONDS);
 		host.settle();
 		assertEquals(TITLES[1], text(R.id.track_title));
 
@@ -157,7 +108,7 @@ public class AudioScreenTest {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
 		// the same track plays again when it ends
-		ShadowLooper.idleMainLooper(Host.TRACK_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(Host.TRACK_MILLIS, TimeUnit.MILLISECONDS);
 		host.settle();
 		assertEquals(TITLES[0], text(R.id.track_title));
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -174,18 +125,12 @@ public class AudioScreenTest {
 		assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
 
 		Views.choose(row(3), activity.getString(R.string.audio_context_menu_share));
-		assertEquals(activity.getString(R.string.listening_to, "Episode 1 (Stub Podcast) " + EPISODE), shared());
+		assertEquals(activity.getString(R.string.listening_to, "Episode 1 (Stub Podcast) " + StubServer.url("episode1.wav")), shared());
 
 		row(3).performClick();
 		host.settle();
 		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals(activity.getString(R.string.listening_to, "Episode 1") + " " + EPISODE, shared());
-	}
-
-	private String shared() {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
+		assertEquals(activity.getString(R.string.listening_to, "Episode 1") + " " + StubServer.url("episode1.wav"), shared());
 	}
 
 	private android.content.SharedPreferences prefs() {
