@@ -1,6 +1,6 @@
 package com.cyvodor.btsidol;
 
-final class Audio395912$16 implements StreamInfoFetcher.Listener
+final class Audio395912$16 implements StreamInfoTask.ItemResultListener
 {
 	final Audio395912 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio395912$16 implements StreamInfoFetcher.Listener
 	}
 
 	@Override
-	public final void onInfo(final StreamInfo trackInfo)
+	public final void onItemResult(final ShoutcastInfo trackInfo)
 	{
-		Audio395912.access$3300(this.audio, this.item, trackInfo);
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onError(final String url, final int result)
+	public final void onItemError(final String url, final int result)
 	{
 		// Only results -3 and -1 record the URL in lastBadHtml; every other error code is ignored.
 		if (result == -3 || result == -1)

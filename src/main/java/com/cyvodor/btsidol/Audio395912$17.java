@@ -1,6 +1,6 @@
 package com.cyvodor.btsidol;
 
-final class Audio395912$17 implements TrackInfoListener
+final class Audio395912$17 implements TrackInfoCallback
 {
 	final Audio395912 audio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio395912$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio395912.access$5300(this.audio);
+		this.audio.stopBlinking();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio395912$17 implements TrackInfoListener
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio395912.access$5100(this.audio);
+		this.audio.refreshTrackInfo();
 		// The flag is set only after every field has been assigned.
-		this.audio.trackInfoReady = true;
-		Audio395912.access$5500(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.clearTrackInfoState();
 		this.audio.showDialog(2);
 	}
 }

@@ -15,18 +15,18 @@ final class Audio395912$18 implements Runnable
 	public final void run()
 	{
 		// Fallback that shows only the item's title and description. Unlike the listener path,
-		// access$5500 runs before the fields are filled.
+		// clearTrackInfoState runs before the fields are filled.
 		this.audio.removeDialog(3);
-		Audio395912.access$5300(this.audio);
-		Audio395912.access$5500(this.audio);
+		this.audio.stopBlinking();
+		this.audio.clearTrackInfoState();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio395912.access$5100(this.audio);
-		this.audio.trackInfoReady = true;
+		this.audio.refreshTrackInfo();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -75,7 +75,7 @@ public class Audio395912 extends AndromoActivity
         public final void onServiceConnected(ComponentName paramAnonymousName, IBinder service) {
             // audioService must be assigned before updateSeekBarState and isPlayingCurrentPlaylist
             // run, since both read it.
-            audioService = ((AudioService) ((ServiceBinder) service).service.get());
+            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
             updateSeekBarState();
             if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
@@ -87,9 +87,9 @@ public class Audio395912 extends AndromoActivity
                 Playlist localPlaylist = audioService.getPlaylist();
                 if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
                     // Adopt the service's copy when it holds this playlist
-                    if (playlist.hasSameId(localPlaylist)) {
+                    if (playlist.matches(localPlaylist)) {
                         playlist = localPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (localPlaylistAdapter != null) {
@@ -100,7 +100,7 @@ public class Audio395912 extends AndromoActivity
                     // The service had nothing queued, so it takes this activity's playlist and
                     // does not resume an old position.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                 }
 
@@ -131,10 +131,11 @@ public class Audio395912 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousName, IBinder service) {
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).service.get());
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio395912_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -322,7 +323,7 @@ public class Audio395912 extends AndromoActivity
 
         // Before the playlist manager is initialized, an expandable playlist starts a load. Any
         // other playlist is built at once from the resource arrays.
-        if (!Audio395912_PlaylistManager.isInitialized(this)) {
+        if (!Audio395912_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio395912_track_types,
                     R.array.Audio395912_track_files);
             if (playlistExpandable) {
@@ -331,8 +332,8 @@ public class Audio395912 extends AndromoActivity
                 startPlaylistExpansion(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio395912/playlist_846651_702461_395912";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio395912_track_files,
+                builder.playlistKey = "Audio395912/playlist_846651_702461_395912";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio395912_track_files,
                         R.array.Audio395912_track_titles,
                         R.array.Audio395912_track_descriptions,
                         R.array.Audio395912_track_types);
@@ -341,7 +342,7 @@ public class Audio395912 extends AndromoActivity
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -491,7 +492,7 @@ public class Audio395912 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    item2.type.isLiveStream();
+                    item2.source.isLiveStream();
                     pendingTrackInfoItem = item2;
                     showDialog(3);
                 }
@@ -501,29 +502,29 @@ public class Audio395912 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemId);
 
-                if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream())) {
                     // Android matches PendingIntents by request code and intent, ignoring extras,
                     // and flag 0 returns an existing match with its old extras. A fresh code from
                     // RequestCodes.next() keeps this track's extras.
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = item2.title;
-                    Intent playIntent = new Intent("com.sampledev.btsidol.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.sampledev.btsidol.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.example.btsidol.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.sampledev.btsidol.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.sampledev.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio395912_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio395912_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty())) {
-                        playIntent.putExtra("com.sampledev.btsidol.extra.TITLE", title);
+                        playIntent.putExtra("com.example.btsidol.extra.TITLE", title);
                     }
                     // The service also receives a PendingIntent that loads
                     // Audio395912_playlist.json through the playlist manager, with its own fresh
                     // request code.
-                    Intent loadIntent = Audio395912_PlaylistManager.createLoadIntent(this, "Audio395912_playlist.json");
-                    playIntent.putExtra("com.sampledev.btsidol.extra.PLAYLIST_LOAD_INTENT",
+                    Intent loadIntent = Audio395912_PlaylistManager.loadIntent(this, "Audio395912_playlist.json");
+                    playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
@@ -535,11 +536,11 @@ public class Audio395912 extends AndromoActivity
                     if (audioCacheService != null) {
                         audioCacheService.download(item2.uri, false, true, autoplayIntent);
                     } else {
-                        Intent downloadIntent = new Intent("com.sampledev.btsidol.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.sampledev.btsidol.extra.FROM_URI", item2.uri);
-                        downloadIntent.putExtra("com.sampledev.btsidol.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.sampledev.btsidol.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        downloadIntent.putExtra("com.example.btsidol.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.example.btsidol.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.example.btsidol.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
                     }
                     getLowercaseEventName();
@@ -551,17 +552,17 @@ public class Audio395912 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemId);
 
-                if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream())) {
                     // Same split as above, without autoplay: a direct call when bound, otherwise
                     // an intent to the cache service.
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(item2.uri);
                         return true;
                     }
-                    Intent downloadIntent = new Intent("com.sampledev.btsidol.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.sampledev.btsidol.extra.FROM_URI", item2.uri);
-                    downloadIntent.putExtra("com.sampledev.btsidol.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("com.example.btsidol.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.example.btsidol.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
             }
@@ -586,9 +587,9 @@ public class Audio395912 extends AndromoActivity
             {
                 // Pause acts only when the chosen row is the current track of the playlist the
                 // service holds.
-                boolean b = playlist.hasSameId(audioService.getPlaylist());
-                if ((b) && (playlist.isCurrentIndex(itemId))) {
-                    audioService.startPosition = 0;
+                boolean b = playlist.matches(audioService.getPlaylist());
+                if ((b) && (playlist.isPlayable(itemId))) {
+                    audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     Intent localIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(localIntent1);
@@ -600,9 +601,9 @@ public class Audio395912 extends AndromoActivity
             {
                 // Stop follows the same rule as pause: only the service's current track of this
                 // playlist.
-                boolean b = playlist.hasSameId(audioService.getPlaylist());
-                if ((b) && (playlist.isCurrentIndex(itemId))) {
-                    audioService.startPosition = 0;
+                boolean b = playlist.matches(audioService.getPlaylist());
+                if ((b) && (playlist.isPlayable(itemId))) {
+                    audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     Intent localIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(localIntent2);
@@ -613,19 +614,19 @@ public class Audio395912 extends AndromoActivity
             if ((audioService != null) && (playlist != null))
             {
                 boolean changed = false;
-                boolean b = playlist.hasSameId(audioService.getPlaylist());
+                boolean b = playlist.matches(audioService.getPlaylist());
                 // For the playing track the service also seeks to 0. For any other track only the
                 // stored cache progress is reset, which needs a bound cache service.
-                if ((b) && (playlist.isCurrentIndex(itemId))) {
-                    audioService.startPosition = 0;
+                if ((b) && (playlist.isPlayable(itemId))) {
+                    audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getFileName(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getFileName(itemId), 0);
                     changed = true;
                 }
 
@@ -650,9 +651,9 @@ public class Audio395912 extends AndromoActivity
                         audioCacheService.deleteFile(item2.uri);
                         return true;
                     }
-                    Intent deleteIntent = new Intent("com.sampledev.btsidol.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("com.example.btsidol.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.sampledev.btsidol.extra.FROM_URI", item2.uri);
+                    deleteIntent.putExtra("com.example.btsidol.extra.FROM_URI", item2.uri);
                     startService(deleteIntent);
                 }
             }
@@ -673,7 +674,7 @@ public class Audio395912 extends AndromoActivity
                 // Play always hands the activity's playlist to the service first, then starts at
                 // its current index, or 0 when there is no playlist.
                 audioService.setPlaylist(this.playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j;
                 if (this.playlist != null) {
@@ -681,8 +682,8 @@ public class Audio395912 extends AndromoActivity
                 } else {
                     j = 0;
                 }
-                localIntent1.putExtra("com.sampledev.btsidol.extra.TRACK_INDEX", j);
-                localIntent1.putExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+                localIntent1.putExtra("com.example.btsidol.extra.TRACK_INDEX", j);
+                localIntent1.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                 startService(localIntent1);
                 getLowercaseEventName();
                 getActivityTitleForAnalytics();
@@ -721,7 +722,7 @@ public class Audio395912 extends AndromoActivity
                 Intent localIntent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(localIntent2);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter localAdapter5 = recyclerView.getAdapter();
                 if (localAdapter5 != null) {
                     localAdapter5.notifyDataSetChanged();
@@ -956,7 +957,7 @@ public class Audio395912 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this app's package.
-                        localIntent.setData(Uri.parse("package:com.sampledev.btsidol"));
+                        localIntent.setData(Uri.parse("package:com.cyvodor.btsidol"));
                         startActivityForResult(localIntent, 50);
                         break;
                     default:
@@ -1264,7 +1265,7 @@ public class Audio395912 extends AndromoActivity
             // The activity playlist was already shuffled above. When the service queue holds the
             // same tracks, a second shuffle is skipped; after onServiceConnected the two can be
             // the very same object.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceQueue.hasSameTracks(playlist) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceQueue.isSameInstance(playlist) : true)) {
                 serviceQueue.shuffle();
             }
         }
@@ -1287,7 +1288,7 @@ public class Audio395912 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.btsidol.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsidol.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1425,7 +1426,7 @@ public class Audio395912 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String typeName = getSoundTypeName(paramInt);
                         String toastMsg = getString(R.string.unable_to_set_live_stream, typeName);
 
@@ -1434,10 +1435,10 @@ public class Audio395912 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sampledev.btsidol.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_ITEM", item);
                         // The playlist folder travels with the item and the sound type.
-                        intent.putExtra("com.sampledev.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampledev.btsidol.SetRingtoneService.RINGTONE_TYPE", paramInt);
+                        intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.btsidol.SetRingtoneService.RINGTONE_TYPE", paramInt);
                         startService(intent);
                     }
                 } else {
@@ -1503,7 +1504,7 @@ public class Audio395912 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -1515,7 +1516,7 @@ public class Audio395912 extends AndromoActivity
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1568,7 +1569,7 @@ public class Audio395912 extends AndromoActivity
      * Compares ids only: two Playlist objects with the same id count as the same.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1593,7 +1594,7 @@ public class Audio395912 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", firstPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1622,6 +1623,7 @@ public class Audio395912 extends AndromoActivity
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -1636,7 +1638,7 @@ public class Audio395912 extends AndromoActivity
             boolean isPlayingCurrentPlaylist;
 
             if (autoPlayTrackIndex >= 0) {
-                isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Java binds && tighter than ||, so a stopped service always starts the requested
                 // track. A paused service starts it only when it holds a different playlist, and
                 // one paused on this playlist stays paused.
@@ -1646,7 +1648,7 @@ public class Audio395912 extends AndromoActivity
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Same rule for starting at track 0: a stopped service always plays, a paused one
                 // only when it is on another playlist.
                 if ((audioService.isStopped()) || (audioService.isPaused()) && (!isPlayingCurrentPlaylist)) {
@@ -1666,7 +1668,7 @@ public class Audio395912 extends AndromoActivity
                 if (!servicePlaylist.isSame(playlist)) {
                     // A service holding a playlist with another id keeps it: the method returns
                     // without handing over the new one.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1678,7 +1680,7 @@ public class Audio395912 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1692,10 +1694,10 @@ public class Audio395912 extends AndromoActivity
                 }
                 // Reached in both branches: the new playlist always takes the service's playback
                 // state before it is handed over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1715,11 +1717,11 @@ public class Audio395912 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setResumeOnStart(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-        serviceIntent.putExtra("com.sampledev.btsidol.extra.TRACK_INDEX", index);
+        serviceIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", index);
         startService(serviceIntent);
         // Cleared so the next setTrackTitleText looks the view up again.
         trackTitleView = null;
@@ -1818,24 +1820,24 @@ public class Audio395912 extends AndromoActivity
     private void expandPlaylist() {
         Playlist localPlaylist = null;
 
-        Intent expandIntent = new Intent("com.sampledev.btsidol.Audio395912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio395912_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.example.btsidol.Audio395912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio395912_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path as the playlist built from resources in onCreate.
-        builder.path = "Audio395912/playlist_846651_702461_395912";
+        builder.playlistKey = "Audio395912/playlist_846651_702461_395912";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         localPlaylist = builder.build();
-        Audio395912_PlaylistManager.setPlaylist(localPlaylist);
+        Audio395912_PlaylistManager.setCurrentPlaylist(localPlaylist);
 
-        expandIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio395912_track_files);
-        expandIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio395912_track_titles);
-        expandIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio395912_track_descriptions);
-        expandIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio395912_track_types);
-        expandIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
-        expandIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio395912_track_files);
+        expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio395912_track_titles);
+        expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio395912_track_descriptions);
+        expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio395912_track_types);
+        expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
+        expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         showRefreshItem();
@@ -1846,9 +1848,9 @@ public class Audio395912 extends AndromoActivity
      * on PLAYLIST_LOADED and starts an expansion on PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistExpansion(long maxAge) {
-        Intent localIntent = new Intent("com.sampledev.btsidol.Audio395912.PlaylistManager.action.LOAD", null, this, Audio395912_PlaylistManager.class);
-        localIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
-        localIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent localIntent = new Intent("com.example.btsidol.Audio395912.PlaylistManager.action.LOAD", null, this, Audio395912_PlaylistManager.class);
+        localIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
+        localIntent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(localIntent);
     }
 
@@ -1880,7 +1882,7 @@ public class Audio395912 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1897,20 +1899,25 @@ public class Audio395912 extends AndromoActivity
         // bound.
         if ((!serviceBound) && (!bindRequested)) {
             bindRequested = true;
-            Intent startServiceIntent = new Intent("com.sampledev.btsidol.audio.action.START", null, this, AudioService.class);
-            startServiceIntent.putExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+            Intent startServiceIntent = new Intent("com.example.btsidol.audio.action.START", null, this, AudioService.class);
+            startServiceIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
 
             bindService(startServiceIntent, audioServiceConnection, 1);
+        }
+
+        // Connect the audio cache service if it's not bound yet
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Each receiver is registered once per start with LocalBroadcastManager and released in
         // onStop, so callbacks run only while the activity is started.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsidol.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsidol.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1919,8 +1926,8 @@ public class Audio395912 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsidol.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.btsidol.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsidol.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.btsidol.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1930,11 +1937,11 @@ public class Audio395912 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1953,7 +1960,7 @@ public class Audio395912 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved only when it is expandable, and never while the manager is busy.
-        if ((playlistExpandable) && (!Audio395912_PlaylistManager.isBusy(this))) {
+        if ((playlistExpandable) && (!Audio395912_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1967,6 +1974,11 @@ public class Audio395912 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1993,10 +2005,10 @@ public class Audio395912 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent serviceIntent = new Intent("com.sampledev.btsidol.Audio395912.PlaylistManager.action.SAVE", null, this, Audio395912_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.example.btsidol.Audio395912.PlaylistManager.action.SAVE", null, this, Audio395912_PlaylistManager.class);
 
-        serviceIntent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
-        Audio395912_PlaylistManager.setPlaylist(this.playlist);
+        serviceIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
+        Audio395912_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -2040,7 +2052,7 @@ public class Audio395912 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(onClickListener).a(onCancelListener).b();
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
         }
     }
 
@@ -2052,17 +2064,12 @@ public class Audio395912 extends AndromoActivity
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem itemHolder = pendingTrackInfoItem;
-                    if (itemHolder.type.isLiveStream()) {
+                    if (itemHolder.source.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the stream query and
                         // shows its info without stream details.
                         if (isNewBadHtml(itemHolder.uri)) {
                             pendingTrackInfoItem = itemHolder;
-                            final InfoLoadListener showLiveStreamInfo = new InfoLoadListener() {
-                                @Override
-                                public void onLoadComplete(Object result) {
-                                    showTrackInfo(itemHolder, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null);
-                                }
-                            };
+                            final Audio395912$16 showLiveStreamInfo = new Audio395912$16(this, itemHolder);
                             final StreamInfoTask task = new StreamInfoTask(showLiveStreamInfo);
                             trackInfoTask = task;
                             task.execute(new String[] { itemHolder.uri });
@@ -2071,12 +2078,7 @@ public class Audio395912 extends AndromoActivity
                         }
                     } else  {
                         pendingTrackInfoItem = itemHolder;
-                        final InfoLoadListener showPodcastInfo = new InfoLoadListener() {
-                            @Override
-                            public void onLoadComplete(Object result) {
-                                showTrackInfo(itemHolder, null);
-                            }
-                        };
+                        final Audio395912$17 showPodcastInfo = new Audio395912$17(this, itemHolder);
 
                         if (itemHolder.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(showPodcastInfo);
@@ -2092,20 +2094,14 @@ public class Audio395912 extends AndromoActivity
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                                 t.execute(new AssetFileDescriptor[] {descriptor});
                             } catch (IOException e) {
-                                // An unreadable asset is remembered in lastBadHtml and the dialog
-                                // is removed. The removal is posted because it happens while the
-                                // dialog is being prepared.
+                                // An unreadable asset shows its title and description alone. The
+                                // task is posted because this runs while the dialog is being
+                                // prepared.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            lastBadHtml = itemHolder.uri;
-                                        }
-                                    });
+                                    handler.post(new Audio395912$18(Audio395912.this, itemHolder));
                                 }
                             }
                         } else {
@@ -2116,14 +2112,9 @@ public class Audio395912 extends AndromoActivity
                     }
                 } else {
                     // With no pending item there is nothing to load, so the progress dialog is
-                    // removed on the next pass of the handler.
+                    // removed and the error shown on the next pass of the handler.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio395912$19(Audio395912.this));
                     }
                 }
                 break;
@@ -2294,7 +2285,7 @@ public class Audio395912 extends AndromoActivity
      * Called when an info task completes. It clears the task state at once, then, on the handler,
      * swaps the progress dialog for the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2367,7 +2358,22 @@ public class Audio395912 extends AndromoActivity
         return false;
     }
 
-    private void stopBlinking()
+    /**
+     * Called once new info is in the track info fields: it opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch in progress: no task to cancel and no item to restore.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void stopBlinking()
     {
         if ((blinkController != null) && (this.currentTimeView != null))
         {
@@ -2484,7 +2490,7 @@ public class Audio395912 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio395912_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio395912_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2498,7 +2504,7 @@ public class Audio395912 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2507,7 +2513,7 @@ public class Audio395912 extends AndromoActivity
     private void showRefreshItem() {
         boolean handled = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             handled = false;
         }
         startProgressPending = handled;
@@ -2517,7 +2523,19 @@ public class Audio395912 extends AndromoActivity
      * One listener handles both buttons; callers tell them apart by the which argument.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    /**
+     * Runs a cache pass over the playlist, so the rows show each track's cache state.
+     */
+    private void syncCache() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new PlaylistCacheTask();
+        loadTask.activity = this;
+        loadTask.execute();
     }
 
     /**
@@ -2540,12 +2558,12 @@ public class Audio395912 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 // Evaluated before the playlist is replaced below, so it compares the service's
                 // queue with the playlist the activity showed until now. A service with no queue
                 // at all still counts as matching.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
                     updateService = false;
                 }
 
@@ -2553,7 +2571,7 @@ public class Audio395912 extends AndromoActivity
                 // shuffle and repeat choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio395912_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio395912_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2567,7 +2585,7 @@ public class Audio395912 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
@@ -2578,20 +2596,20 @@ public class Audio395912 extends AndromoActivity
                         blinkController.start();
                     }
                 }
-            } else if ("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so one is built by expanding.
                 expandPlaylist();
-            } else if ("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean ok = true;
                     // Evaluated before the expanded playlist is swapped in, for the same reason as
                     // in the loaded case.
-                    if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist)))) {
+                    if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
                         ok = false;
                     }
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist savedPlaylist = Audio395912_PlaylistManager.getPlaylist();
+                    Playlist savedPlaylist = Audio395912_PlaylistManager.getCurrentPlaylist();
                     if (savedPlaylist != null) {
                         playlist = savedPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2603,13 +2621,13 @@ public class Audio395912 extends AndromoActivity
 
                         if (ok) {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     hideRefreshItem();
-            } else if (!"com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if ("com.sampledev.btsidol.Audio395912.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String statusStr = intent.getStringExtra("com.sampledev.btsidol.PlaylistManager.extra.STATUS");
+            } else if (!"com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.example.btsidol.Audio395912.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String statusStr = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.STATUS");
                     if (statusStr != null) {
                         // The status extra must be the name of a PlaylistStatus constant; anything
                         // else makes valueOf throw inside onReceive.
@@ -2640,8 +2658,8 @@ public class Audio395912 extends AndromoActivity
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
             String str = paramIntent.getAction();
-            if (!"com.sampledev.btsidol.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.sampledev.btsidol.SetRingtoneService.ERROR".equals(str);
+            if (!"com.example.btsidol.SetRingtoneService.RINGTONE_SET".equals(str)) {
+                "com.example.btsidol.SetRingtoneService.ERROR".equals(str);
             }
         }
     }
@@ -2670,10 +2688,10 @@ public class Audio395912 extends AndromoActivity
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.sampledev.btsidol.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.btsidol.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateStr = intent.getStringExtra("com.sampledev.btsidol.extra.STATE");
-                intent.getIntExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+                String stateStr = intent.getStringExtra("com.example.btsidol.extra.STATE");
+                intent.getIntExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name. The service must send the exact
                 // name of a PlaybackState constant.
@@ -2728,17 +2746,17 @@ public class Audio395912 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.sampledev.btsidol.broadcast.POSITION_CHANGED".equals(action))
+            } else if ("com.example.btsidol.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.sampledev.btsidol.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.btsidol.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.sampledev.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            } else if ("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String displayStr = intent.getStringExtra("com.sampledev.btsidol.extra.NOW_PLAYING_TEXT");
+                String displayStr = intent.getStringExtra("com.example.btsidol.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A non-empty one is blanked while the service is
                 // stopped and the title shows something other than no_track.
                 if ((displayStr != null) && (displayStr.length() != 0)) {
@@ -2749,13 +2767,13 @@ public class Audio395912 extends AndromoActivity
                     displayStr = getString(R.string.no_track);
                 }
                 setTrackTitleText(displayStr);
-            } else if (!"com.sampledev.btsidol.broadcast.TRACK_CHANGED".equals(action))
+            } else if (!"com.example.btsidol.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Reached for every action except TRACK_CHANGED; only ERROR acts, showing its
                 // message as the title.
-                if ("com.sampledev.btsidol.broadcast.ERROR".equals(action))
+                if ("com.example.btsidol.broadcast.ERROR".equals(action))
                 {
-                    String errorMessage = intent.getStringExtra("com.sampledev.btsidol.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.example.btsidol.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitleText(errorMessage);
                     }
@@ -2778,9 +2796,9 @@ public class Audio395912 extends AndromoActivity
             boolean didChange = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service is playing another playlist, items are compared with
                     // AudioItem.empty() instead of the service's current item.
@@ -2793,10 +2811,10 @@ public class Audio395912 extends AndromoActivity
                         AudioItem currentItem = activity.playlist.getItem(index);
                         if (currentItem != null) {
                             String fileName = currentItem.uri;
-                            boolean isPlaying = currentItem.isSameAs(nowPlayingItem);
+                            boolean isPlaying = currentItem.matches(nowPlayingItem);
 
                             if (activity.audioCacheService.isCached(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 CacheItem.CacheState state;
 
                                 // A pinned entry stays pinned only while caching is enabled and
@@ -2845,7 +2863,7 @@ public class Audio395912 extends AndromoActivity
                                 // With auto-download on, queued entries start downloading, but
                                 // only for downloadable items that are not live streams.
                                 if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((currentItem.isDownloadable()) && (!currentItem.type.isLiveStream())) {
+                                    if ((currentItem.isCacheable()) && (!currentItem.source.isLiveStream())) {
                                         activity.audioCacheService.startDownload(currentItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (
@@ -2889,7 +2907,7 @@ public class Audio395912 extends AndromoActivity
                                 continue;
                             }
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                             if (cacheItem.pinned) {
                                 boolean fileExists = false;
 

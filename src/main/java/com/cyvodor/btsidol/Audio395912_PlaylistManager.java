@@ -100,7 +100,7 @@ public class Audio395912_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				final long timestamp = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed())
+				if (this.loader.isCancelled() || this.loader.isFailed())
 				{
 					// nop
 				}
@@ -120,7 +120,7 @@ public class Audio395912_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.FRESH);
 					// Runs before onHandleIntent checks for cancellation, so listeners are told
 					// even if the load is then reported as cancelled.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -325,7 +325,7 @@ public class Audio395912_PlaylistManager extends IntentService
 						currentExpander.author = sourcePlaylist.author;
 						currentExpander.coverUrl = sourcePlaylist.coverUrl;
 						currentExpander.genre = sourcePlaylist.genre;
-						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getResult();
+						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else
 						playlist = null;
@@ -343,7 +343,7 @@ public class Audio395912_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (playlist != null)
 				{
 					final Intent broadcastIntent = new Intent();
