@@ -28,7 +28,7 @@ public class AudioScreenTest extends AudioJobs {
 	/** the audio screens in the build */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio424969"}});
+		return Arrays.asList(new Object[][] {{"Audio424969"}, {"Audio395912"}});
 	}
 
 	public AudioScreenTest(String screen) {
