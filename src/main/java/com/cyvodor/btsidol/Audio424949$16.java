@@ -13,7 +13,7 @@ final class Audio424949$16 implements StreamInfoTask.ItemResultListener {
     }
 
     @Override
-    final public void onItemResult(ItemData data) {
+    final public void onItemResult(ShoutcastInfo data) {
         this.owner.showTrackInfo(this.val$a, data);
     }
 

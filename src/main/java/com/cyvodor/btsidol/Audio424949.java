@@ -147,6 +147,7 @@ public class Audio424949
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio424949_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -193,7 +194,7 @@ public class Audio424949
             @Override
             public void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown, so the time text is reset to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -222,7 +223,7 @@ public class Audio424949
             if (audioService != null) {
                 // A paused service that is still on this playlist makes the time text blink, just
                 // as a Paused broadcast does.
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -237,15 +238,15 @@ public class Audio424949
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // The service has no playlist yet - give it this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setNextTrackQueued(false);
-                } else if (playlist.isSameSource(oldPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnStart(false);
+                } else if (playlist.matches(oldPlaylist)) {
                     // The service is playing this playlist - use the service's instance.
                     playlist = oldPlaylist;
                     // From here on the activity and the service share one Playlist object, so
                     // index and mode changes are seen by both.
-                    audioService.queueIndex = 0;
-                    audioService.setNextTrackQueued(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -318,7 +319,7 @@ public class Audio424949
                     text = title;
                 }
 
-                if (item.isOnlineRadio()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -429,7 +430,7 @@ public class Audio424949
                 switch (which) {
                     case AlertDialog.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.btsidol"));
+                        intent.setData(Uri.parse("package:com.cyvodor.btsidol"));
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
 
@@ -514,7 +515,7 @@ public class Audio424949
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         // The item is parked in pendingItem. showDialog then runs onPrepareDialog
                         // for the progress dialog, which reads pendingItem and starts the metadata
                         // lookup.
@@ -563,7 +564,7 @@ public class Audio424949
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ShareHelper.getAppName(this, sourceId));
+                                        ShareHelper.getShareName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -583,7 +584,7 @@ public class Audio424949
             case DOWNLOAD_AND_PLAY_GROUP_ID:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // with flags 0 returns an existing matching intent unchanged, and extras
                         // do not count toward matching. A shared code could therefore hand back an
@@ -600,11 +601,11 @@ public class Audio424949
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio424949_PlaylistManager.getPrefix());
+                                Audio424949_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.example.btsidol.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio424949_PlaylistManager.makeLoadIntent(this,
+                        Intent loadIntent = Audio424949_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -619,7 +620,7 @@ public class Audio424949
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item.uri, false, true, pendingPlayIntent);
+                            cacheService.download(item.uri, false, true, pendingPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.example.btsidol.AudioCache.action.DOWNLOAD", null,
@@ -639,9 +640,9 @@ public class Audio424949
             case DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.startDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
@@ -674,20 +675,20 @@ public class Audio424949
                 // chosen row is its current track. Otherwise the service would act on a track the
                 // user did not pick.
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setNextTrackQueued(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 return true;
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setNextTrackQueued(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -697,17 +698,17 @@ public class Audio424949
                     boolean changed = false;
                     // If the row is the service's current track, the player is rewound too.
                     // Otherwise only the remembered cache position is reset to 0.
-                    if (playlist.isSameSource(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setNextTrackQueued(false);
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getFileName(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getFileName(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset, so rows that
@@ -727,7 +728,7 @@ public class Audio424949
                         // The bound cache service is used directly. Without it, a DELETE intent is
                         // started so the request still reaches the service.
                         if (cacheService != null) {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -796,7 +797,7 @@ public class Audio424949
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isOnlineRadio()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // Online radio streams also share their URL.
                         if (text.length() > 0) {
                             text += " ";
@@ -810,7 +811,7 @@ public class Audio424949
 
                 // With nothing to describe, the shared text names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ShareHelper.getAppName(this, sourceId));
+                    text = getString(R.string.listening_to, ShareHelper.getShareName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1002,21 +1003,21 @@ public class Audio424949
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .b();
+                        .create();
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1069,11 +1070,11 @@ public class Audio424949
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1102,7 +1103,7 @@ public class Audio424949
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1114,7 +1115,7 @@ public class Audio424949
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1134,8 +1135,8 @@ public class Audio424949
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setNextTrackQueued(false);
+            audioService.startIndex = 0;
+            audioService.setResumeOnStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio424949.this, audioService.getClass());
             intent.putExtra("com.example.btsidol.extra.TRACK_INDEX", pos);
@@ -1165,7 +1166,7 @@ public class Audio424949
                 }
                 if (item != null) {
                     // A live stream has no finite file, so it cannot become a system sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1177,7 +1178,7 @@ public class Audio424949
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.example.btsidol.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -1281,7 +1282,22 @@ public class Audio424949
     AudioItem pendingItem;
     InfoLoadTask pendingTask;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
+    /**
+     * Called once new info is in the track info fields: it opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup in progress: no task to cancel and no item to restore.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
             // These are cleared first so that a finished lookup no longer counts as in flight,
             // including in onSaveInstanceState.
             pendingTask = null;
@@ -1528,7 +1544,7 @@ public class Audio424949
                     // onPrepareDialog runs on every showDialog call and again after the activity
                     // is recreated, because pendingItem is restored from saved state. That
                     // restarts the lookup.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Streams need to have the stream source queried for metadata.
                         if (isDifferentFromLastHtml(item.uri)) {
                             // A stream is queried again only when its URI differs from
@@ -1536,13 +1552,7 @@ public class Audio424949
                             // stats.
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new StreamInfoTask.TaskDelegate() {
-                                        @Override
-                                        public void onTaskCompleted(
-                                                final ShoutcastInfo stats) {
-                                            showTrackInfo(item, stats);
-                                        }
-                                    });
+                                    new Audio424949$16(this, item));
                             pendingTask = streamTask;
                             // The task is kept in pendingTask so cancelling the progress dialog,
                             // or onDestroy, can stop it.
@@ -1552,27 +1562,7 @@ public class Audio424949
                         }
                     } else {
                         pendingItem = item;
-                        InfoLoadTask.CacheInfoTaskDelegate delegate
-                                = new InfoLoadTask.CacheInfoTaskDelegate() {
-                            @Override
-                            public void onTaskCompleted(final CacheInfo info) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-
-                                // Prefer the title found in the track's metadata.
-                                trackInfoTitle = (info.title != null && info.title.length() > 0)
-                                        ? info.title : item.title;
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        };
+                        TrackInfoCallback delegate = new Audio424949$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(delegate);
@@ -1582,26 +1572,21 @@ public class Audio424949
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set, for example folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".
-                                if (playlist.audioFolder != null
-                                        && !"".equals(playlist.audioFolder)) {
-                                    path = playlist.audioFolder +
+                                if (playlist.folder != null
+                                        && !"".equals(playlist.folder)) {
+                                    path = playlist.folder +
                                             "/" + path;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{
                                         getAssets().openFd(path)});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the dialog is still shown,
-                                // posted, with only the playlist's own fields and no metadata.
+                                // posted, with only the item's title and description.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio424949$18(this, item));
                                 }
                             }
                         } else {
@@ -1614,13 +1599,8 @@ public class Audio424949
                 } else {
                     if (handler != null) {
                         // With no pending item there is nothing to look up. The progress dialog is
-                        // removed in a posted call, after this prepare call returns.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                            }
-                        });
+                        // removed and the error shown in a posted call, after this call returns.
+                        handler.post(new Audio424949$19(this));
                     }
                 }
                 break;
@@ -1720,7 +1700,7 @@ public class Audio424949
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == PlaybackState.Stopped
+                        && audioService.getState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1755,7 +1735,7 @@ public class Audio424949
                 // a different playlist.
                 boolean maybeOutOfSync = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameSource(playlist)));
+                        || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio424949_PlaylistManager.getCurrentPlaylist();
@@ -1777,13 +1757,13 @@ public class Audio424949
 
                     if (maybeOutOfSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1802,7 +1782,7 @@ public class Audio424949
                 // a different playlist.
                 boolean maybeOutOfSync = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameSource(playlist)));
+                        || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio424949_PlaylistManager.getCurrentPlaylist();
@@ -1818,7 +1798,7 @@ public class Audio424949
 
                     if (maybeOutOfSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden for every expanded broadcast, even when the manager returned no playlist.
@@ -1865,6 +1845,7 @@ public class Audio424949
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Set the list to display the saved row.
         SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
@@ -1881,7 +1862,7 @@ public class Audio424949
             // Auto-start a track if requested
             if (autoPlayTrack >= 0) {
                 boolean playlistsAreTheSame
-                        = playlist.isSameSource(audioService.getPlaylist());
+                        = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped()
@@ -1892,7 +1873,7 @@ public class Audio424949
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playlistsAreTheSame
-                        = playlist.isSameSource(audioService.getPlaylist());
+                        = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsAreTheSame)) {
                     playTrack(0);
@@ -1909,7 +1890,7 @@ public class Audio424949
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio424949.this, audioService.getClass());
                     // Without a playlist, play asks for track 0.
@@ -1956,7 +1937,7 @@ public class Audio424949
                             Audio424949.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2008,11 +1989,11 @@ public class Audio424949
                 null, getApplicationContext(),
                 Audio424949_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_CLASS_NAME;
+        builder.playlistKey = PLAYLIST_CLASS_NAME;
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio424949_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra(
@@ -2059,7 +2040,7 @@ public class Audio424949
                     }
 
                     String current = "0:00";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         current = TimeFormatter.format(position);
@@ -2131,7 +2112,7 @@ public class Audio424949
     /**
      * The view is made visible because the blinker may have stopped while it was hidden.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2227,10 +2208,10 @@ public class Audio424949
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when hasSameTracks reports that it differs
+                // The service's list is shuffled only when isSameInstance reports that it differs
                 // from the activity's list, which was just shuffled above.
                 boolean playlistsAreSame =
-                        (playlist != null) ? servicePlaylist.hasSameTracks(playlist) : false;
+                        (playlist != null) ? servicePlaylist.isSameInstance(playlist) : false;
                 if (!playlistsAreSame) {
                     servicePlaylist.shuffle();
                 }
@@ -2353,9 +2334,21 @@ public class Audio424949
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameSource(audioService.getPlaylist());
+            playing = playlist.matches(audioService.getPlaylist());
         }
         return playing;
+    }
+
+    /**
+     * Runs a cache pass over the playlist, so the rows show each track's cache state.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2364,7 +2357,7 @@ public class Audio424949
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -2429,7 +2422,7 @@ public class Audio424949
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ShareHelper.getSourceId(this);
+            sourceId = ShareHelper.getShareId(this);
         }
 
         boolean dialogNeeded = false;
@@ -2496,8 +2489,8 @@ public class Audio424949
                         ? 24L * 60L * 60L * 1000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_CLASS_NAME;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.playlistKey = PLAYLIST_CLASS_NAME;
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Audio424949_track_files,
                         R.array.Audio424949_track_titles,
                         R.array.Audio424949_track_descriptions,
@@ -2505,7 +2498,7 @@ public class Audio424949
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -2575,6 +2568,12 @@ public class Audio424949
                     this, AudioService.class);
             serviceIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // Connect the audio cache service if it's not bound yet
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2649,6 +2648,12 @@ public class Audio424949
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Disconnect from the audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2732,7 +2737,7 @@ public class Audio424949
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.check(this, "material");
     }
 
     @Override
@@ -2794,14 +2799,14 @@ public class Audio424949
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // playlist has already been set to newPlaylist by the receiver, so this compares
                 // the service's list with the new one. When the content matches, the current index
                 // is left untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
                     // A different playlist is playing, so the service keeps its own list.
                     // Returning here also skips the setPlaylist call below.
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2814,7 +2819,7 @@ public class Audio424949
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2828,10 +2833,10 @@ public class Audio424949
                 }
                 // The new list takes over the service's playback state, so the rows draw the right
                 // playing, paused or stopped marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2850,9 +2855,9 @@ public class Audio424949
         // unchanged when that theme attribute is missing.
         if (textColor == -1) {
             int toolbarPopupThemeId =
-                    ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarPopupThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(
+                textColor = ThemeUtils.getToolbarColor(
                         ThemeUtils.getThemedContext(this, toolbarPopupThemeId));
                 accentColor = textColor;
             }
@@ -2863,9 +2868,9 @@ public class Audio424949
         // available.
         mutedColor = accentColor;
 
-        int toolbarPopupThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarPopupThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarPopupThemeId != 0) {
-            mutedColor = ThemeUtils.getMutedColor(
+            mutedColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, toolbarPopupThemeId), accentColor);
         }
 
@@ -2950,7 +2955,7 @@ public class Audio424949
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     repeatButton.setImageDrawable(getResources().getDrawable(resId));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = accentColor;
                     break;
                 case ONE_TRACK:
@@ -2976,11 +2981,11 @@ public class Audio424949
             Playlist ownerPlaylist = owner.playlist;
             boolean updated = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean deleteIfUnpinned = CacheSettings.isDeleteIfUnpinned();
-                final boolean deleteWhenUnplayed = CacheSettings.isDeleteWhenUnplayed();
+                boolean deleteIfUnpinned = CacheSettings.isCachingEnabled();
+                final boolean deleteWhenUnplayed = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    boolean serviceIsPlaying = owner.playlist.isSameSource(
+                    boolean serviceIsPlaying = owner.playlist.matches(
                             owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
                     // matches the service's track.
@@ -2993,9 +2998,9 @@ public class Audio424949
                         AudioItem playlistItem = owner.playlist.getItem(playlistPos);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
-                            boolean isServiceTrack = playlistItem.isSameTrack(serviceTrack);
+                            boolean isServiceTrack = playlistItem.matches(serviceTrack);
 
-                            if (owner.cacheService.hasItem(playlistItemUri)) {
+                            if (owner.cacheService.isDownloaded(playlistItemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(playlistItemUri);
                                 // A pinned item stays pinned only when the delete-if-unpinned
                                 // setting is on and its cached file still exists. Otherwise it is
@@ -3014,7 +3019,7 @@ public class Audio424949
                                             && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setPinned(playlistItemUri, true);
                                     } else {
-                                        owner.cacheService.setState(playlistItemUri,
+                                        owner.cacheService.setStatus(playlistItemUri,
                                                 CacheState.NONE);
                                     }
                                     updated = true;
@@ -3026,16 +3031,16 @@ public class Audio424949
                                 // Queued downloads are restarted only for remote, non-live items.
                                 // A live stream cannot be cached.
                                 if (deleteWhenUnplayed && state == CacheState.QUEUED) {
-                                    if (playlistItem.isRemote()
-                                            && !playlistItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable()
+                                            && !playlistItem.source.isLiveStream()) {
+                                        owner.cacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING
                                         || state == CacheState.STREAMING)
                                         && (!serviceIsPlaying || !isServiceTrack)) {
                                     // A row left marked as playing or streaming is set to STOPPED
                                     // once the service is no longer on it.
-                                    owner.cacheService.setState(playlistItemUri,
+                                    owner.cacheService.setStatus(playlistItemUri,
                                             CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -3045,15 +3050,15 @@ public class Audio424949
                                 // Mirror the service's playback state for its current track.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(playlistItemUri,
+                                        owner.cacheService.setStatus(playlistItemUri,
                                                 CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(playlistItemUri,
+                                        owner.cacheService.setStatus(playlistItemUri,
                                                 CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(playlistItemUri,
+                                    owner.cacheService.setStatus(playlistItemUri,
                                             CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -3066,7 +3071,7 @@ public class Audio424949
                         AudioItem playlistItem = owner.playlist.getItem(playlistPos);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
-                            if (owner.cacheService.hasItem(playlistItemUri)) {
+                            if (owner.cacheService.isDownloaded(playlistItemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(playlistItemUri);
                                 if (cacheItem.pinned) {
                                     if (deleteIfUnpinned
@@ -3085,7 +3090,7 @@ public class Audio424949
                                             && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setPinned(playlistItemUri, true);
                                     } else {
-                                        owner.cacheService.setState(playlistItemUri,
+                                        owner.cacheService.setStatus(playlistItemUri,
                                                 CacheState.NONE);
                                     }
                                 }

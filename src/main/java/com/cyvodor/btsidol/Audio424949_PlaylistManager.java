@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio424949_PlaylistManager
   extends IntentService
 {
-  private static String ACTION_PREFIX = "com.samplevendor.btsidol.Audio424949.PlaylistManager.";
+  private static String ACTION_PREFIX = "com.example.btsidol.Audio424949.PlaylistManager.";
   public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
   public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -31,7 +31,7 @@ public class Audio424949_PlaylistManager
    * Static, so it is shared by all instances and outlives the service.
    */
   private static Playlist currentPlaylist = null;
-  private static final String EXTRA_PREFIX = "com.samplevendor.btsidol." + "PlaylistManager.extra.";
+  private static final String EXTRA_PREFIX = "com.example.btsidol." + "PlaylistManager.extra.";
   public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
   public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
   public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -41,7 +41,7 @@ public class Audio424949_PlaylistManager
   public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
   public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
   public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Volatile fields are written on the worker thread and read on the main thread by onStartCommand
    * and onDestroy.
@@ -81,7 +81,7 @@ public class Audio424949_PlaylistManager
       {
         // Taken before loading, so time spent reading the file does not count toward the age.
         long now = System.currentTimeMillis();
-        this.playlistFile.load(this, fileName);
+        this.playlistFile.open(this, fileName);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
         {
           // Example: with the default max age of 86,400,000 ms (24 h), a file saved 90,000,000 ms
@@ -93,7 +93,7 @@ public class Audio424949_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistFile.getPlaylist(this);
+          playlist = this.playlistFile.read(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told before the status is returned to onHandleIntent, which broadcasts
           // afterwards.
@@ -120,7 +120,7 @@ public class Audio424949_PlaylistManager
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     // This preferences name and the STATUS key must match setStatus.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.samplevendor.btsidol.Audio424949.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.btsidol.Audio424949.PlaylistManager", 0);
     // valueOf throws IllegalArgumentException for an unknown name, so renaming a PlaylistStatus
     // constant breaks saved values.
     if ((preferences != null) && (preferences.contains("STATUS")))
@@ -180,7 +180,7 @@ public class Audio424949_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -196,7 +196,7 @@ public class Audio424949_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.samplevendor.btsidol.Audio424949.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.example.btsidol.Audio424949.PlaylistManager", 0);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -223,14 +223,14 @@ public class Audio424949_PlaylistManager
       intent.putExtra(EXTRA_FILENAME, fileName);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   public void onCreate()
   {
     super.onCreate();
     // Must be set before onHandleIntent runs, since every broadcast goes through it.
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   public void onDestroy()
@@ -258,10 +258,10 @@ public class Audio424949_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         // These literal keys equal the EXTRA_* constants and must be kept in sync with them.
-        String playlistPath = intent.getStringExtra("com.samplevendor.btsidol.PlaylistManager.extra.FILENAME");
+        String playlistPath = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
         // If the extra is absent, the default is 86,400,000 ms (24 h). createLoadIntent passes 0
         // instead.
-        long playlistMaxAge = intent.getLongExtra("com.samplevendor.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long playlistMaxAge = intent.getLongExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // LOADING is already persisted before this check, so even invalid requests change the
         // saved status.
         if ((playlistPath == null) || ("".equals(playlistPath)))
@@ -292,7 +292,7 @@ public class Audio424949_PlaylistManager
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra(EXTRA_STATUS, this.status.name());
             broadcast.putExtra(EXTRA_FILENAME, playlistPath);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
           } else { // LOADED
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -302,7 +302,7 @@ public class Audio424949_PlaylistManager
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, playlistPath);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
         }
       }
@@ -322,14 +322,14 @@ public class Audio424949_PlaylistManager
         String playlistId = activePlaylist.id;
         // Callers must pass all four array resource IDs. With the default 0, getStringArray throws
         // Resources.NotFoundException.
-        int filesResId = intent.getIntExtra("com.samplevendor.btsidol.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = intent.getIntExtra("com.samplevendor.btsidol.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descsResId = intent.getIntExtra("com.samplevendor.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = intent.getIntExtra("com.samplevendor.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String filename = intent.getStringExtra("com.samplevendor.btsidol.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descsResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
         // Only an empty name is rejected here. A null name passes this test, and savePlaylist then
         // reports ERROR_SAVING.
-        boolean save = !"".equals(filename) && intent.getBooleanExtra("com.samplevendor.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
         if (cancelled)
         { // CANCELLED
@@ -353,7 +353,7 @@ public class Audio424949_PlaylistManager
               this.playlistExpander.category = activePlaylist.category;
               this.playlistExpander.version = activePlaylist.version;
               // EXPAND
-              playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -384,7 +384,7 @@ public class Audio424949_PlaylistManager
           // The expanded playlist replaces the current one before receivers are notified.
           currentPlaylist = playlist;
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          this.broadcastManager.a(broadcast);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
 
         // Runs after the EXPANDED broadcast, so the status moves from EXPANDED to SAVING.
@@ -395,7 +395,7 @@ public class Audio424949_PlaylistManager
       {
         setStatus(PlaylistStatus.SAVING);
         // SAVE
-        savePlaylist(currentPlaylist, intent.getStringExtra("com.samplevendor.btsidol.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME"));
       }
       else if (ACTION_CANCEL.equals(action))
       {
