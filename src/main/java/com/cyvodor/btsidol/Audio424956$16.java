@@ -10,7 +10,7 @@ final class Audio424956$16 implements StreamInfoTask.ItemResultListener {
     }
 
     @Override
-    final public void onItemResult(ItemData data) {
+    final public void onItemResult(ShoutcastInfo data) {
         this.owner.showTrackInfo(this.val$a, data);
     }
 

@@ -118,7 +118,7 @@ public class Audio424956 extends AndromoActivity
      * Index of track to play automatically.
      */
     private int autoPlayTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private AudioCacheListener cacheCallback;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -128,21 +128,21 @@ public class Audio424956 extends AndromoActivity
             Audio424956.this.serviceBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
             // Make sure changes to the service track list are updated.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A service playlist with the same tracks replaces this one, so the list shows
                     // the service's current track and state.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,8 +152,8 @@ public class Audio424956 extends AndromoActivity
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
                 // pending start of track 0. Both requests are cleared so playback starts only
@@ -183,6 +183,7 @@ public class Audio424956 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio424956_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -201,7 +202,7 @@ public class Audio424956 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -310,16 +311,16 @@ public class Audio424956 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -402,7 +403,7 @@ public class Audio424956 extends AndromoActivity
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent.setData(Uri.parse("package:com.sampledev.btsidol"));
+                    intent.setData(Uri.parse("package:com.cyvodor.btsidol"));
                     startActivityForResult(intent, 50);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -424,10 +425,10 @@ public class Audio424956 extends AndromoActivity
     }
 
     private void loadPlaylist(long limitMillis) {
-        Intent intent = new Intent("com.sampledev.btsidol.Audio424956.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.btsidol.Audio424956.PlaylistManager.action.LOAD",
                 null, this, Audio424956_PlaylistManager.class);
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILENAME", "Audio424956_playlist.json");
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", limitMillis);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424956_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", limitMillis);
         startService(intent);
     }
 
@@ -437,7 +438,7 @@ public class Audio424956 extends AndromoActivity
      * stream details become status, listeners, peak, maximum and bitrate, each on its own line.
      * Artist, album and year are blanked so values from an earlier file are not shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -448,7 +449,7 @@ public class Audio424956 extends AndromoActivity
                     String shoutcast = "";
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             shoutcast += description;
                             trackInfoTitle = item.title + br + br + shoutcast;
@@ -478,7 +479,7 @@ public class Audio424956 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -494,12 +495,12 @@ public class Audio424956 extends AndromoActivity
         }
         Playlist svcPlaylist = null;
         if (audioService != null) {
-            svcPlaylist = audioService.currentPlaylist();
+            svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svcPlaylist.contains(playlist)) {
+                if (playlist == null || !svcPlaylist.isSameInstance(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -583,7 +584,7 @@ public class Audio424956 extends AndromoActivity
                 repeat.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 repeat.setColorFilter(
-                        ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -599,8 +600,8 @@ public class Audio424956 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean showPause) {
@@ -634,7 +635,7 @@ public class Audio424956 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -645,14 +646,40 @@ public class Audio424956 extends AndromoActivity
     }
 
     /**
+     * Called once new info is in the track info fields: it opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the retrieval in progress: no task to cancel and no item to restore.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Runs a cache pass over the playlist, so the rows show each track's cache state.
+     */
+    private void syncCache() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.execute();
+    }
+
+    /**
      * Hands the given playlist to the audio service, keeping the service's current track
      * selected when both playlists hold the same tracks.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist svcPlaylist = audioService.currentPlaylist();
+            Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service holds a different playlist, newPlaylist is handed over only if
                 // both list the same tracks. Otherwise the method returns and the service keeps
                 // what it has.
@@ -663,13 +690,13 @@ public class Audio424956 extends AndromoActivity
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in newPlaylist,
                     // first as an item and then by URL. -1 means no track was found.
-                    int index = svcPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUrl(current.uri);
                             }
                         } else {
                             index = -1;
@@ -677,15 +704,15 @@ public class Audio424956 extends AndromoActivity
                     }
                     // An index of -1, or one outside newPlaylist, leaves its current track
                     // unchanged.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is carried over so the list shows the same state.
-                newPlaylist.state = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -709,10 +736,10 @@ public class Audio424956 extends AndromoActivity
         // -1 means the accent is taken from the toolbar theme. Without such a theme, the previous
         // accentColor is kept.
         if (menuTint == -1) {
-            int res = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                Context context = ThemeUtils.themeContext(this, res);
-                menuTint = ThemeUtils.accentFor(context);
+                Context context = ThemeUtils.getThemedContext(this, res);
+                menuTint = ThemeUtils.getToolbarColor(context);
                 accentColor = menuTint;
             }
         } else {
@@ -720,10 +747,10 @@ public class Audio424956 extends AndromoActivity
         }
         // Icons use the accent, or a tint derived from it when a toolbar theme exists.
         iconColor = accentColor;
-        int res = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            Context context = ThemeUtils.themeContext(this, res);
-            iconColor = ThemeUtils.tintFor(context, accentColor);
+            Context context = ThemeUtils.getThemedContext(this, res);
+            iconColor = ThemeUtils.getSecondaryColor(context, accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -774,11 +801,11 @@ public class Audio424956 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // There is no local file to send for live streams.
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
@@ -792,9 +819,9 @@ public class Audio424956 extends AndromoActivity
                     // The work runs in SetRingtoneService, and its outcome arrives as a local
                     // broadcast that SetRingtoneReceiver is registered for.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.btsidol.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampledev.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampledev.btsidol.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.btsidol.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     toastText = getString(R.string.error_could_not_get_selected_item);
@@ -827,7 +854,7 @@ public class Audio424956 extends AndromoActivity
     private void playTrack(int position) {
         // recyclerView must be set. position is both the playlist index and the adapter row.
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem item = null;
@@ -838,12 +865,12 @@ public class Audio424956 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestart(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            audioService.startIndex = 0;
+            audioService.setResumeOnStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio424956.this,
                     audioService.getClass());
-            intent.putExtra("com.sampledev.btsidol.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.btsidol.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Clearing titleView makes the next updatePlaybackControls take the title from the
@@ -909,28 +936,28 @@ public class Audio424956 extends AndromoActivity
      * Asks the playlist manager to expand the playlist from the track resources.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.btsidol.Audio424956.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.btsidol.Audio424956.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio424956_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio424956/playlist_846651_702461_424956";
+        builder.playlistKey = "Audio424956/playlist_846651_702461_424956";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager is given the template playlist before the service is started.
         Audio424956_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio424956_track_files);
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio424956_track_titles);
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio424956_track_descriptions);
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio424956_track_types);
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILENAME", "Audio424956_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424956_playlist.json");
         // The expanded playlist is saved under the same file name that loadPlaylist reads.
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -955,6 +982,7 @@ public class Audio424956 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // Restore top index.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -970,15 +998,15 @@ public class Audio424956 extends AndromoActivity
         // cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -987,7 +1015,7 @@ public class Audio424956 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.btsidol.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.btsidol.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1009,7 +1037,7 @@ public class Audio424956 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1036,7 +1064,7 @@ public class Audio424956 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1062,8 +1090,8 @@ public class Audio424956 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1075,7 +1103,7 @@ public class Audio424956 extends AndromoActivity
         boolean match = false;
         if (audioService != null) {
             match = playlist != null
-                    && playlist.matches(audioService.currentPlaylist());
+                    && playlist.matches(audioService.getPlaylist());
         }
         return match;
     }
@@ -1111,7 +1139,7 @@ public class Audio424956 extends AndromoActivity
         // the animation then. The flag is saved as StartProgressWhenActionReady across recreation.
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
     }
@@ -1131,7 +1159,7 @@ public class Audio424956 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1147,10 +1175,10 @@ public class Audio424956 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // A service without a track only has its progress reset; max and the time texts
                 // stay unchanged.
-                if (!audioService.hasTrack()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     // Max is set to the track duration so that progress can take service positions
                     // directly.
                     seekBar.setMax(duration);
@@ -1159,9 +1187,9 @@ public class Audio424956 extends AndromoActivity
                     // message, therefore stays.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     String label;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1172,7 +1200,7 @@ public class Audio424956 extends AndromoActivity
                     }
                     setCurrentTimeText(label);
 
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
                     label = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(label);
 
@@ -1229,9 +1257,9 @@ public class Audio424956 extends AndromoActivity
      * Saves the current playlist using the playlist manager.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.btsidol.Audio424956.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.example.btsidol.Audio424956.PlaylistManager.action.SAVE",
                 null, this, Audio424956_PlaylistManager.class);
-        intent.putExtra("com.sampledev.btsidol.PlaylistManager.extra.FILENAME", "Audio424956_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424956_playlist.json");
         // The playlist is handed to the manager before the service starts.
         Audio424956_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1240,7 +1268,7 @@ public class Audio424956 extends AndromoActivity
     /**
      * Stops the current time view from blinking and makes it visible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1263,8 +1291,8 @@ public class Audio424956 extends AndromoActivity
      * to the command, and the item id is the position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
-        if (playlist == null || !playlist.isValid(itemPosition)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+        if (playlist == null || !playlist.isValidIndex(itemPosition)) {
             return;
         }
         int group;
@@ -1366,28 +1394,28 @@ public class Audio424956 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.playAction(), null,
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio424956.this,
                         audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-                    intent.putExtra("com.sampledev.btsidol.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio424956.this,
                         audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio424956.this,
                         audioService.getClass());
                     startService(intent);
@@ -1396,7 +1424,7 @@ public class Audio424956 extends AndromoActivity
                 // When the service plays another playlist, prev and next only move this playlist's
                 // current track and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio424956.this,
                         audioService.getClass());
                     startService(intent);
@@ -1411,7 +1439,7 @@ public class Audio424956 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                         Audio424956.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1507,7 +1535,7 @@ public class Audio424956 extends AndromoActivity
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ShareHelper.sourceText(this, shareSourceId));
+                                        ShareHelper.getShareName(this, shareSourceId));
                             } else {
                                 message = nowPlaying;
                             }
@@ -1534,7 +1562,7 @@ public class Audio424956 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1544,7 +1572,7 @@ public class Audio424956 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in their extras resolve to the same PendingIntent, and with flags 0 the
                         // extras of the first one would be kept for every track.
@@ -1554,21 +1582,21 @@ public class Audio424956 extends AndromoActivity
                         // The play intent goes to the cache service with the download. It carries
                         // what playback needs: track index, playlist id, manager prefix, an
                         // optional title and an intent that reloads the saved playlist.
-                        Intent playTrackIntent = new Intent("com.sampledev.btsidol.audio.action.PLAY",
+                        Intent playTrackIntent = new Intent("com.example.btsidol.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playTrackIntent.putExtra("com.sampledev.btsidol.extra.TRACK_INDEX", trackIndex);
-                        playTrackIntent.putExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+                        playTrackIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
+                        playTrackIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                         if (svcPlaylist != null) {
-                            playTrackIntent.putExtra("com.sampledev.btsidol.extra.PLAYLIST_ID", svcPlaylist.id);
+                            playTrackIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", svcPlaylist.id);
                         }
-                        playTrackIntent.putExtra("com.sampledev.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio424956_PlaylistManager.prefix());
+                        playTrackIntent.putExtra("com.example.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio424956_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playTrackIntent.putExtra("com.sampledev.btsidol.extra.TITLE", title);
+                            playTrackIntent.putExtra("com.example.btsidol.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio424956_PlaylistManager.loadIntent(this,
+                        Intent loadIntent = Audio424956_PlaylistManager.createLoadIntent(this,
                                 "Audio424956_playlist.json");
-                        playTrackIntent.putExtra("com.sampledev.btsidol.extra.PLAYLIST_LOAD_INTENT",
+                        playTrackIntent.putExtra("com.example.btsidol.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this,
                                 downloadCallbackRequestCode, playTrackIntent, 0);
@@ -1579,17 +1607,17 @@ public class Audio424956 extends AndromoActivity
                             toast.show();
                             return true;
                         }
-                        String fromUrl = audioItem.url;
+                        String fromUrl = audioItem.uri;
                         // Without a bound cache service, the same download is requested through an
                         // intent with AUTOPLAY set.
                         if (cacheService != null) {
                             cacheService.download(fromUrl, false, true, playIntent);
                         } else {
-                            Intent intent = new Intent("com.sampledev.btsidol.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.btsidol.extra.FROM_URI", fromUrl);
-                            intent.putExtra("com.sampledev.btsidol.extra.AUTOPLAY", true);
-                            intent.putExtra("com.sampledev.btsidol.extra.AUTOPLAY_INTENT", playIntent);
+                            intent.putExtra("com.example.btsidol.extra.FROM_URI", fromUrl);
+                            intent.putExtra("com.example.btsidol.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.btsidol.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
                         break;
@@ -1600,15 +1628,15 @@ public class Audio424956 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isLive()) {
-                        String fromUrl = audioItem.url;
+                            !audioItem.source.isLiveStream()) {
+                        String fromUrl = audioItem.uri;
                         if (cacheService != null) {
                             cacheService.startDownload(fromUrl);
                         } else {
-                            Intent intent = new Intent("com.sampledev.btsidol.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.btsidol.extra.FROM_URI", fromUrl);
-                            intent.putExtra("com.sampledev.btsidol.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.btsidol.extra.FROM_URI", fromUrl);
+                            intent.putExtra("com.example.btsidol.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1618,7 +1646,7 @@ public class Audio424956 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String fromUrl = audioItem.url;
+                        String fromUrl = audioItem.uri;
                         cacheService.cancelDownload(fromUrl);
                     }
                 }
@@ -1629,14 +1657,14 @@ public class Audio424956 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean matchesPlaylist = playlist.matches(audioService.currentPlaylist());
+                    boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause applies only when the service plays this playlist and the chosen track
                     // is enabled in it. Stop follows the same rule below.
-                    boolean matchesPosition = matchesPlaylist && playlist.isEnabled(trackIndex);
+                    boolean matchesPosition = matchesPlaylist && playlist.isPlayable(trackIndex);
                     if (matchesPosition) {
-                        audioService.startPosition = 0;
-                        audioService.setRestart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null,
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio424956.this,
                             audioService.getClass());
                         startService(intent);
@@ -1645,12 +1673,12 @@ public class Audio424956 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean matchesPlaylist = playlist.matches(audioService.currentPlaylist());
-                    boolean matchesPosition = matchesPlaylist && playlist.isEnabled(trackIndex);
+                    boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchesPosition = matchesPlaylist && playlist.isPlayable(trackIndex);
                     if (matchesPosition) {
-                        audioService.startPosition = 0;
-                        audioService.setRestart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null,
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio424956.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1662,19 +1690,19 @@ public class Audio424956 extends AndromoActivity
                 // something was reset.
                 boolean restart = false;
                 if (audioService != null && playlist != null) {
-                    boolean matchesPlaylist = playlist.matches(audioService.currentPlaylist());
-                    boolean matchesPosition = matchesPlaylist && playlist.isEnabled(trackIndex);
+                    boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchesPosition = matchesPlaylist && playlist.isPlayable(trackIndex);
                     if (matchesPosition) {
-                        audioService.startPosition = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
                         }
                         restart = true;
                     } else if (cacheService != null) {
                         // Without a matching playing track, just reset the saved progress.
-                        cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
                         restart = true;
                     }
                     if (restart) {
@@ -1690,13 +1718,13 @@ public class Audio424956 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String fromUrl = audioItem.url;
+                        String fromUrl = audioItem.uri;
                         if (cacheService != null) {
                             cacheService.deleteFile(fromUrl);
                         } else {
-                            Intent intent = new Intent("com.sampledev.btsidol.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.example.btsidol.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.btsidol.extra.FROM_URI", fromUrl);
+                            intent.putExtra("com.example.btsidol.extra.FROM_URI", fromUrl);
                             startService(intent);
                         }
                     }
@@ -1770,7 +1798,7 @@ public class Audio424956 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = ShareHelper.defaultSourceId(this);
+            shareSourceId = ShareHelper.getShareId(this);
         }
         // The track info dialog is restored when it was showing, or when its info was still being
         // retrieved.
@@ -1830,8 +1858,8 @@ public class Audio424956 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio424956/playlist_846651_702461_424956";
-                builder = builder.withFiles(this,
+                builder.playlistKey = "Audio424956/playlist_846651_702461_424956";
+                builder = builder.withResources(this,
                         R.array.Audio424956_track_files,
                         R.array.Audio424956_track_titles,
                         R.array.Audio424956_track_descriptions,
@@ -1839,7 +1867,7 @@ public class Audio424956 extends AndromoActivity
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1862,7 +1890,7 @@ public class Audio424956 extends AndromoActivity
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1900,9 +1928,9 @@ public class Audio424956 extends AndromoActivity
                     };
             Dialog dialog;
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView).a(okListener)
-                    .setOnCancelListener(cancelListener).b();
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener)
+                    .setOnCancelListener(cancelListener).create();
             return dialog;
         }
         case 3: {
@@ -1968,7 +1996,7 @@ public class Audio424956 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2030,7 +2058,7 @@ public class Audio424956 extends AndromoActivity
             break;
         case R.id.stop: {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio424956.this,
                         audioService.getClass());
                 startService(intent);
@@ -2042,27 +2070,27 @@ public class Audio424956 extends AndromoActivity
             String message = "";
             // The share text prefers the service's current track. It uses the track's title unless
             // that is the no_track placeholder, and adds the URL of a playable item.
-            if (audioService != null && audioService.hasTrack()) {
-                String currentTitle = audioService.currentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, currentTitle);
                 }
-                AudioItem currentItem = audioService.currentItem();
-                if (currentItem != null && currentItem.isPlayable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    String url = currentItem.url;
+                    String url = currentItem.uri;
                     message += url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem currentItem = playlist.getCurrent();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem currentItem = playlist.getCurrentItem();
                 message = getNowPlayingText(currentItem);
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        ShareHelper.sourceText(this, shareSourceId));
+                        ShareHelper.getShareName(this, shareSourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2268,72 +2296,29 @@ public class Audio424956 extends AndromoActivity
         case 3: {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // Stream info is fetched only when the URL differs from lastBadHtml. Otherwise
                     // the dialog shows the item without stream details.
-                    boolean reload = isNewTrackHtml(audioItem.url);
+                    boolean reload = isNewTrackHtml(audioItem.uri);
                     if (reload) {
                         pendingItem = audioItem;
-                        OnStreamInfoResultListener infoListener =
-                                new OnStreamInfoResultListener() {
-                                    @Override
-                                    public void onInfoResult(ShoutcastInfo info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                                };
+                        Audio424956$16 infoListener = new Audio424956$16(this, audioItem);
                         StreamInfoTask task =
                                 new StreamInfoTask(infoListener);
                         pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    final AudioItem item = audioItem;
-                    OnTrackInfoResultListener infoListener =
-                            new OnTrackInfoResultListener() {
-                                @Override
-                                public void onInfoResult(final AudioFileInfo info) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (uiHandler != null) {
-                                        // The result is applied through uiHandler, which was
-                                        // created with the activity on the main thread.
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // info can be null for an unknown format.
-                                                removeDialog(3);
-                                                trackInfoTitle = null;
-                                                trackInfoArtist = null;
-                                                trackInfoAlbum = null;
-                                                trackInfoYear = null;
-                                                trackInfoDescription = null;
-                                                String shoutcast = "";
-                                                if (info != null) {
-                                                    trackInfoTitle = info.getTitle();
-                                                    trackInfoArtist = info.getArtists();
-                                                    trackInfoAlbum = info.getAlbum();
-                                                    trackInfoYear = info.getYear();
-                                                    trackInfoDescription = info.getDescription();
-                                                }
-                                                trackInfoShoutcast = shoutcast;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                                isNewTrackHtml(item.url);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    Audio424956$17 infoListener = new Audio424956$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task =
                                 new AssetInfoTask(infoListener);
                         pendingTask = task;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2343,46 +2328,25 @@ public class Audio424956 extends AndromoActivity
                             task.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens with the
-                            // item's own description.
+                            // item's own title and description.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = null;
-                                        trackInfoArtist = null;
-                                        trackInfoAlbum = null;
-                                        trackInfoYear = null;
-                                        trackInfoDescription = audioItem
-                                                .description;
-                                        String shoutcast = "";
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new Audio424956$18(Audio424956.this, audioItem));
                             }
                         }
                     } else {
                         CacheInfoTask task = new CacheInfoTask(infoListener);
                         pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
-                // Without an item there is nothing to retrieve. The removal is posted rather than
-                // done inside this prepare call.
+                // Without an item there is nothing to retrieve. The removal and an error toast are
+                // posted rather than done inside this prepare call.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio424956$19(Audio424956.this));
                 }
             }
         }
@@ -2476,7 +2440,7 @@ public class Audio424956 extends AndromoActivity
         // last status is EXPANDED. It is reloaded when the status is SAVED, accepting a saved copy
         // up to 86,400,000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio424956_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2536,23 +2500,27 @@ public class Audio424956 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still connecting. onStop clears
         // both flags after unbinding, so the next start binds again.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.sampledev.btsidol.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.btsidol.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the audio service, when not bound yet.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and cleared in onStop. The null checks skip a
         // receiver that is already in place.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsidol.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.btsidol.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsidol.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.btsidol.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2560,8 +2528,8 @@ public class Audio424956 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.btsidol.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.btsidol.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.btsidol.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.btsidol.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2570,11 +2538,11 @@ public class Audio424956 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.ERROR");
+                    "com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.btsidol.Audio424956.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2590,7 +2558,7 @@ public class Audio424956 extends AndromoActivity
         super.onStop();
         // The playlist is saved only when it comes from the manager and no save is already
         // running.
-        if (playlistExpandable && !Audio424956_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio424956_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2601,6 +2569,10 @@ public class Audio424956 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2649,8 +2621,8 @@ public class Audio424956 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.btsidol.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.btsidol.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.btsidol.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.btsidol.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2659,7 +2631,7 @@ public class Audio424956 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             boolean updateService = true;
             // updateService stays true only when the service exists and holds either no playlist
@@ -2667,8 +2639,8 @@ public class Audio424956 extends AndromoActivity
             // therefore not replaced.
             if (loaded) {
                 if (audioService == null
-                        || audioService.currentPlaylist() != null
-                        && !audioService.currentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2687,11 +2659,11 @@ public class Audio424956 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2700,14 +2672,14 @@ public class Audio424956 extends AndromoActivity
                 return;
             }
             // A saved playlist that could not be loaded is rebuilt by expanding the resources.
-            if ("com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.currentPlaylist() != null
-                        && !audioService.currentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2723,15 +2695,15 @@ public class Audio424956 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.btsidol.Audio424956.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.btsidol.PlaylistManager.extra.STATUS");
+            if (!"com.example.btsidol.Audio424956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.btsidol.Audio424956.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING stops the refresh animation.
@@ -2764,15 +2736,15 @@ public class Audio424956 extends AndromoActivity
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.sampledev.btsidol.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sampledev.btsidol.extra.STATE");
-                intent.getIntExtra("com.sampledev.btsidol.extra.PLAYER_TYPE", 0);
+            if ("com.example.btsidol.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.btsidol.extra.STATE");
+                intent.getIntExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws when it is missing
                 // or unknown.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -2811,20 +2783,20 @@ public class Audio424956 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.sampledev.btsidol.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.btsidol.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampledev.btsidol.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.btsidol.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.sampledev.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.sampledev.btsidol.extra.NOW_PLAYING_TEXT");
+            if ("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.btsidol.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. Text that arrives after a stop is
                 // blanked unless the placeholder is showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2835,9 +2807,9 @@ public class Audio424956 extends AndromoActivity
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.sampledev.btsidol.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.btsidol.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.btsidol.extra.ERROR_MESSAGE");
+            if (!"com.example.btsidol.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.btsidol.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.btsidol.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2854,68 +2826,68 @@ public class Audio424956 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = DeviceStatus.isStorageMounted();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageMounted = CacheSettings.isCachingEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no track here counts as current.
-                    AudioItem currentItem = samePlaylist ? audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
                             if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A downloaded flag whose file is missing, or whose storage is
                                 // unmounted, is cleared. A DOWNLOADED state without the flag
                                 // becomes downloaded if the file exists, and NONE otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageMounted && cacheFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when a network is available. A track
                                 // left in PLAYING or STREAMING that is no longer current is set to
                                 // STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        cacheService.startDownload(track.url);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                                        cacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track mirrors the player: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and unchanged in any other state.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(url, newState);
+                                cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2927,22 +2899,22 @@ public class Audio424956 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     if (storageMounted && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

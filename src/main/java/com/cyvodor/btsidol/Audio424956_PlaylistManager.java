@@ -86,7 +86,7 @@ public class Audio424956_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = playlistFile.readPlaylist(this);
+				playlist = playlistFile.read(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -181,14 +181,14 @@ public class Audio424956_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e)
@@ -218,7 +218,7 @@ public class Audio424956_PlaylistManager extends IntentService
 		// While saving, the loader is left alone so a write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isWriting()))
+				(playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -271,8 +271,8 @@ public class Audio424956_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							localBroadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -284,7 +284,7 @@ public class Audio424956_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -305,7 +305,7 @@ public class Audio424956_PlaylistManager extends IntentService
 					String filename = "";
 					// Taken before expanding so every error broadcast below names the source
 					// playlist.
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					Playlist newPlaylist = null;
 
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -321,14 +321,14 @@ public class Audio424956_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					else if (sourcePlaylist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+							playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							
 							if (playlistBuilder != null)
 							{
@@ -376,8 +376,8 @@ public class Audio424956_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = newPlaylist;
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							localBroadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -478,7 +478,7 @@ public class Audio424956_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	
