@@ -1,7 +1,7 @@
 package com.cyvodor.btsidol;
 
 final class Audio424962$16
-implements ItemDataFetcher.ItemResultListener
+implements StreamInfoTask.ItemResultListener
 {	
 	Audio424962$16(Audio424962 audio, AudioItem item)
 	{
@@ -11,14 +11,14 @@ implements ItemDataFetcher.ItemResultListener
 	
 	
 	@Override
-	public final void onItemData(ItemData itemData)
+	public final void onItemResult(ShoutcastInfo itemData)
 	{
-		Audio424962.access$3300(audio, item, itemData);
+		audio.showTrackInfo(item, itemData);
 	}
 
 	
 	@Override
-	public final void onError(String htmlString, int errorCode)
+	public final void onItemError(String htmlString, int errorCode)
 	{
 		// Only codes -3 and -1 keep the returned HTML; every other code is ignored.
 		switch (errorCode)

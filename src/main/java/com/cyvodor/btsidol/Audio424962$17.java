@@ -14,7 +14,7 @@ final class Audio424962$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio424962.access$5300(audio);
+		audio.resetTitleBlink();
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -34,12 +34,12 @@ final class Audio424962$17 implements TrackInfoCallback
 		// Always cleared here, whatever trackInfo holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio424962.access$5100(audio);
+		audio.refreshTrackInfo();
 		
 		// Set before showDialog(2) so the flag is already true when the dialog appears.
 		audio.showingTrackInfo = true;
 		
-		Audio424962.access$5500(audio);
+		audio.clearTrackInfoState();
 		
 		audio.showDialog(2);
 	}

@@ -16,9 +16,9 @@ final class Audio424962$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio424962.access$5300(audio);
+		audio.resetTitleBlink();
 
-		Audio424962.access$5500(audio);
+		audio.clearTrackInfoState();
 		
 		audio.trackInfoTitle = item.title;
 		// Empty strings, the same values the track info callback uses when it gets null.
@@ -27,7 +27,7 @@ final class Audio424962$18 implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio424962.access$5100(audio);
+		audio.refreshTrackInfo();
 
 		// Set before showDialog(2), in the same order as in the track info callback.
 		audio.showingTrackInfo = true;

@@ -92,7 +92,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             // present. Without them the task reports no change.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCache = CacheSettings.isKeepCached();
+                boolean keepCache = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
@@ -100,7 +100,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     // The service's current item counts only when the service holds this same
                     // playlist. Otherwise AudioItem.empty() stands in, and the current-item update
                     // further down also requires sameList.
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -116,7 +116,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.isDownloaded(url))
@@ -130,8 +130,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Check whether keep-cached files exist
                                 boolean pinned = keepCache && activity.cacheService != null &&
-                                        data.filePath != null && data.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(data.filePath)).exists();
+                                        data.fileName != null && data.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachePath(data.fileName)).exists();
 
                                 if (!pinned)
                                 {
@@ -143,8 +143,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Check whether keep-cached files exist
                                 boolean pinned = keepCache && activity.cacheService != null &&
-                                        data.filePath != null && data.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(data.filePath)).exists();
+                                        data.fileName != null && data.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachePath(data.fileName)).exists();
 
                                 // Switch to keep-cached
                                 if (pinned)
@@ -170,9 +170,9 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Start queued downloads
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.source.isLiveStream())
                                 {
-                                    activity.cacheService.startDownload(item.url);
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -240,7 +240,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.isDownloaded(url))
                         {
@@ -250,8 +250,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Check whether keep-cached files exist
                                 boolean pinned = keepCache && activity.cacheService != null &&
-                                        data.filePath != null && data.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(data.filePath)).exists();
+                                        data.fileName != null && data.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachePath(data.fileName)).exists();
 
                                 if (!pinned)
                                 {
@@ -263,8 +263,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Check whether keep-cached files exist
                                 boolean pinned = keepCache && activity.cacheService != null &&
-                                        data.filePath != null && data.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(data.filePath)).exists();
+                                        data.fileName != null && data.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getCachePath(data.fileName)).exists();
 
                                 // Switch to keep-cached
                                 if (pinned)
@@ -397,7 +397,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         boolean playing = audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
 
         return playing;
     }
@@ -406,7 +406,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
      * Stops the pause blink and leaves the current time visible, so the time cannot stay hidden
      * after a stop.
      */
-    private void resetTitleBlink()
+    void resetTitleBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -425,6 +425,23 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         return changed;
     }
 
+    /**
+     * Called once new info is in the track info fields: it opens scrolled to the top.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch in progress: no task to cancel and no item to restore.
+     */
+    void clearTrackInfoState()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -440,7 +457,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
      * Shows the track-info dialog for a finished metadata request. The work is posted to handler,
      * which belongs to the main thread because the field is created together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The request is cleared first, so onSaveInstanceState stops saving pendingItem and a
         // recreation does not start it again.
@@ -457,15 +474,15 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String nl = System.getProperty("line.separator");
 
                         // A station name is appended after a blank line. Title "Song" and name
                         // "Radio" give "Song", two line separators, then "Radio".
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + nl + nl + info.getName();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else
                         {
@@ -473,7 +490,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any non-zero online value counts as online.
-                        int statusID = (info.online != 0) ?
+                        int statusID = (info.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
@@ -506,7 +523,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     Audio424962.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio424962.this.isNewHtml(item.url);
+                    Audio424962.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -516,7 +533,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -538,7 +555,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * In the context menu the group id selects the action and the item id carries the row
-     * position, as set up in onCreateRowContextMenu.
+     * position, as set up in onCreateItemContextMenu.
      */
     private static final int MENU_PLAY_ITEM = 14;
     private static final int MENU_PLAY_LONGCLICK_ITEM = 15;
@@ -753,7 +770,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                         if (listeningTo.length() == 0)
                         {
                             listeningTo = getString(R.string.listening_to,
-                                ShareHelper.getAppLabel(this, appThemeIndex));
+                                ShareHelper.getShareName(this, appThemeIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -784,7 +801,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     // onPrepareDialog picks up pendingItem and starts the matching metadata
                     // request.
                     pendingItem = audioItem;
@@ -802,15 +819,15 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         case MENU_PAUSE_ITEM:
             if (audioService != null && playlist != null)
             {
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
                 // Pause acts only when the service holds this playlist and the row is playable.
                 if (isCurrentList && playlist.isPlayable(itemNum))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnStart(false);
 
-                    Intent intent = new Intent(audioService.pauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -820,14 +837,14 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         case MENU_STOP_ITEM:
             if (audioService != null && playlist != null)
             {
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
                 if (isCurrentList && playlist.isPlayable(itemNum))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnStart(false);
 
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -838,26 +855,26 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 boolean handled = false;
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
                 if (isCurrentList && playlist.isPlayable(itemNum))
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnStart(false);
                     // On the current list the service seeks to 0 and the stored progress is reset.
                     // For any other list only the stored progress is reset.
                     audioService.seekTo(0);
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUrl(itemNum), 0);
+                        cacheService.setProgress2(playlist.getFileName(itemNum), 0);
                     }
 
                     handled = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getItemUrl(itemNum), 0);
+                    cacheService.setProgress2(playlist.getFileName(itemNum), 0);
                     handled = true;
                 }
 
@@ -884,13 +901,13 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     // an intent, which starts the service when needed.
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteFile(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.example.btsidol.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -902,13 +919,13 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem audioItem = playlist.getItem(itemNum);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                 {
                     // Both PendingIntents below use fresh request codes. With flags 0, a
                     // PendingIntent that matches an existing one by request code and Intent filter
                     // reuses it and keeps the old extras, so a shared code could deliver an
                     // earlier track index.
-                    int playCode = RequestCodes.getNextCode();
+                    int playCode = RequestCodes.next();
                     Playlist itemPlaylist = playlist;
 
                     String itemTitle = audioItem.title;
@@ -919,22 +936,22 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                     if (itemPlaylist != null)
                     {
-                        playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                        playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
                     playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio424962_PlaylistManager.getIntentPrefix());
+                        Audio424962_PlaylistManager.getActionPrefix());
 
                     if (itemTitle != null && !itemTitle.isEmpty())
                     {
                         playIntent.putExtra("com.example.btsidol.extra.TITLE", itemTitle);
                     }
 
-                    Intent loadIntent = Audio424962_PlaylistManager.buildLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
+                    Intent loadIntent = Audio424962_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
                     // Besides the playlist id and manager prefix, the play request carries a
                     // PendingIntent that loads DEFAULT_PLAYLIST_FILENAME through the playlist
                     // manager.
                     playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.getNextCode(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent playPendingIntent = PendingIntent.getService(this, playCode, playIntent, 0);
 
@@ -945,13 +962,13 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. While unbound, the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY true and the
                             // play PendingIntent attached, so the selection still takes effect.
-                            cacheService.download(audioItem.url, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
                             Intent intent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.example.btsidol.extra.AUTOPLAY", true);
                             intent.putExtra("com.example.btsidol.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -972,17 +989,17 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem audioItem = playlist.getItem(itemNum);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.startDownload(audioItem.url);
+                        cacheService.startDownload(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.example.btsidol.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -999,7 +1016,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -1019,7 +1036,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
      * the ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1087,7 +1104,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -1095,7 +1112,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             // A paused track in this playlist starts blinking the current time again, as it would
             // after a Paused broadcast.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -1116,13 +1133,13 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnStart(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList))
+                else if (playlist.matches(serviceList))
                 {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1187,9 +1204,9 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             // track index.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setResumeOnStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1242,7 +1259,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1252,7 +1269,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String strCurrentTime;
@@ -1359,11 +1376,12 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio424962_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1420,7 +1438,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-            if (item.source.isLive())
+            if (item.source.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1589,7 +1607,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.btsidol"));
+                        intent.setData(Uri.parse("package:com.cyvodor.btsidol"));
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
 
@@ -1616,10 +1634,10 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(okListener).b(okListener).
-            a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1739,7 +1757,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1755,7 +1773,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1764,7 +1782,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1773,7 +1791,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1796,7 +1814,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1943,7 +1961,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         if (appThemeIndex == -1)
         {
-            appThemeIndex = ShareHelper.getThemeIndex(this);
+            appThemeIndex = ShareHelper.getShareId(this);
         }
 
         // A restored pendingItem marks a recreation in the middle of a request. It forces max age
@@ -1991,12 +2009,12 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         autoPlayFirst = false;
 
-        // When the manager is not already loading, Playlist.isStatic decides the path. True loads
+        // When the manager is not already loading, Playlist.isExpandable decides the path. True loads
         // through the manager and offers the refresh action; false builds the list directly from
         // the four resource arrays.
         if (!Audio424962_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isStatic(this, R.array.Audio424962_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio424962_track_types,
                     R.array.Audio424962_track_files);
             if (playlistExpandable)
             {
@@ -2034,11 +2052,11 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             // refresh is shown again.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.isStatic(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio424962_track_types, R.array.Audio424962_track_files);
             }
 
-            if (Audio424962_PlaylistManager.isRefreshing(this))
+            if (Audio424962_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
@@ -2046,7 +2064,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2133,7 +2151,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio424962_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2217,7 +2235,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -2257,7 +2275,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -2273,14 +2291,15 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshInProgress = false;
     }
 
     /**
-     * Binds the player unless a bind is done or under way, and registers each receiver once.
+     * Binds the player unless a bind is done or under way, binds the cache service, and registers
+     * each receiver once.
      * onStop unregisters them and nulls the fields so the next start registers them again.
      */
     @Override
@@ -2297,6 +2316,11 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 AudioService.class);
             intent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2349,14 +2373,14 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The SAVE intent carries only the file name, so the playlist is handed over through
-     * cachePlaylist before the service is started.
+     * setLastPlaylist before the service is started.
      */
     private void savePlaylistToFile()
     {
         Intent saveIntent = new Intent("com.example.btsidol.Audio424962.PlaylistManager.action.SAVE", null,
             this, Audio424962_PlaylistManager.class);
         saveIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
-        Audio424962_PlaylistManager.cachePlaylist(playlist);
+        Audio424962_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2380,15 +2404,15 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Writes out an unsaved manager-backed list, cancels the sync task, unbinds the player and
-     * removes the receivers, mirroring onStart.
+     * Writes out an unsaved manager-backed list, cancels the sync task, unbinds the player and the
+     * cache service and removes the receivers, mirroring onStart.
      */
     @Override
     protected void onStop()
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio424962_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio424962_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
@@ -2404,6 +2428,12 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2493,7 +2523,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.playlistId = this.getClass().getName();
 
-        Audio424962_PlaylistManager.cachePlaylist(builder.build());
+        Audio424962_PlaylistManager.setLastPlaylist(builder.build());
 
         expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio424962_track_files);
         expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio424962_track_titles);
@@ -2548,6 +2578,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         int listIndex = 0;
@@ -2566,11 +2597,11 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay runs when the service is active, or when it is paused on another
                 // playlist. The requested track is consumed even if it does not play.
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2579,9 +2610,9 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
                 }
@@ -2605,15 +2636,15 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
             if (serviceList != null)
             {
-                Playlist.refresh();
+                Playlist.prepare();
 
                 // When the service's list already matches this activity's list, index recovery is
                 // skipped and only the playback state is copied.
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isSame(playlist))
                 {
                     // A service list holding a different playlist is left alone, and the method
                     // returns without handing newList over.
-                    if (!serviceList.isSamePlaylist(newList))
+                    if (!serviceList.matches(newList))
                     {
                         return;
                     }
@@ -2624,7 +2655,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise that item is searched for in newList,
                     // first as an equal item and then by URL.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
 
@@ -2634,7 +2665,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = newList.indexOfUrl(currentServiceItem.url);
+                                currentIndex = newList.indexOfUrl(currentServiceItem.uri);
                             }
                         }
                         else
@@ -2652,7 +2683,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                 // Whenever the service already had a list, the new list takes over the service's
                 // player state.
-                newList.playbackState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
 
             // With no service list at all, newList is handed over unchanged.
@@ -2679,12 +2710,12 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before playlist is replaced, so it compares the service's list with
                 // the list shown until now.
                 syncToService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist fileList = Audio424962_PlaylistManager.getCachedPlaylist();
+                Playlist fileList = Audio424962_PlaylistManager.getLastPlaylist();
 
                 if (fileList != null)
                 {
@@ -2715,7 +2746,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlayerState() ==
+                            audioService.getState() ==
                             AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
@@ -2734,12 +2765,12 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             else if ("com.example.btsidol.Audio424962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 syncToService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist fileList = Audio424962_PlaylistManager.getCachedPlaylist();
+                Playlist fileList = Audio424962_PlaylistManager.getLastPlaylist();
 
                 if (fileList != null)
                 {
@@ -2831,7 +2862,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
                 startService(intent);
             }
@@ -2845,9 +2876,9 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's track: its title unless it is the no-track
             // string, plus the URL for streams. Without a service track the playlist's current
             // item is used, and failing both, the app label.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -2856,14 +2887,14 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isStream())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
                         listeningTo += " ";
                     }
 
-                    listeningTo += currentItem.url;
+                    listeningTo += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2875,7 +2906,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             if (listeningTo.length() == 0)
             {
                 listeningTo = getString(R.string.listening_to,
-                        ShareHelper.getAppLabel(this, appThemeIndex));
+                        ShareHelper.getShareName(this, appThemeIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2971,8 +3002,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).
-                a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).
+                setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
@@ -2980,13 +3011,13 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                         // after a recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3274,46 +3305,34 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         case DIALOG_GETTING_TRACK_INFO:
             // Preparing this dialog starts the metadata request for pendingItem. Preparing it with
-            // no pending item removes the dialog again.
+            // no pending item removes the dialog again and shows the error.
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
 
                 // Live sources are queried for stream info only when isNewHtml accepts the URL.
-                // Otherwise the dialog opens with ShoutcastInfo.none().
-                if (item.source.isLive())
+                // Otherwise the dialog opens with ShoutcastInfo.empty().
+                if (item.source.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        InfoLoadCallback callback = new InfoLoadCallback() {
-                            @Override
-                            public void onInfoLoadComplete(Object result)
-                            {
-                                showTrackInfo(item, (ShoutcastInfo)result);
-                            }
-                        };
+                        StreamInfoTask.ItemResultListener callback = new Audio424962$16(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                     break;
                 }
 
                 pendingItem = item;
-                InfoLoadCallback callback = new InfoLoadCallback() {
-                    @Override
-                    public void onInfoLoadComplete(Object result)
-                    {
-                        showTrackInfo(item, (ShoutcastInfo)result);
-                    }
-                };
+                TrackInfoCallback callback = new Audio424962$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -3322,7 +3341,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         // Asset paths are relative to the playlist folder: folder "audio" and url
                         // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url as it
                         // is.
@@ -3339,20 +3358,14 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     {
                         // When the asset cannot be opened, the request is dropped. The progress
                         // dialog is removed through a handler post rather than from inside
-                        // onPrepareDialog.
+                        // onPrepareDialog, and the title and description are shown alone.
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio424962$18(Audio424962.this, item));
                         }
                     }
                 }
@@ -3361,20 +3374,14 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     // Other items are looked up through the cache by URL.
                     CacheInfoTask cacheTask = new CacheInfoTask(callback);
                     metadataTask = cacheTask;
-                    cacheTask.execute(new String[] { item.url });
+                    cacheTask.execute(new String[] { item.uri });
                 }
             }
             else
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio424962$19(Audio424962.this));
                 }
             }
             break;
@@ -3447,23 +3454,23 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     listeningTo = title;
                 }
 
-                if (currentItem.isStream())
+                if (currentItem.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
                         listeningTo += " ";
                     }
 
-                    listeningTo += currentItem.url;
+                    listeningTo += currentItem.uri;
                 }
             }
             else
             {
-                String name = currentItem.url;
+                String name = currentItem.uri;
 
                 if (name != null && name.length() > 0)
                 {
-                    listeningTo = currentItem.url;
+                    listeningTo = currentItem.uri;
                 }
             }
         }
@@ -3517,7 +3524,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean alreadyShuffled = playlist != null ? serviceList.containsAll(playlist) : false;
+                boolean alreadyShuffled = playlist != null ? serviceList.isSameInstance(playlist) : false;
 
                 if (!alreadyShuffled)
                 {
@@ -3587,6 +3594,21 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs a cache pass over the playlist, so the rows show each track's cache state.
+     */
+    private void syncCache()
+    {
+        if (syncTask != null)
+        {
+            syncTask.cancel(true);
+        }
+
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
+    /**
      * Repeat and shuffle modes live in this named file, separate from the activity-private
      * preferences that hold scroll position and player state.
      */
@@ -3621,7 +3643,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseVisibility(true);
@@ -3706,7 +3728,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     nowPlayingTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingTitle = "";
@@ -3830,7 +3852,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3980,20 +4002,20 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With defaultAccent -1 the accent is a contrast of the toolbar theme color, and it keeps its
+     * With defaultAccent -1 the accent is the toolbar color of the toolbar theme, and it keeps its
      * previous value when that attribute does not resolve. Transport buttons, title and times use
-     * the accent; shuffle and repeat use iconColor, a blend of toolbar color and accent.
+     * the accent; shuffle and repeat use iconColor, the theme's secondary color for the accent.
      */
     private void applyThemeColors(int defaultAccent)
     {
         if (defaultAccent == -1)
         {
-            int resourceID = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int resourceID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resourceID != 0)
             {
-                int sbColor = ThemeUtils.getThemeColor(this, resourceID);
-                sbColor = ThemeUtils.contrastColor(sbColor);
+                Context context = ThemeUtils.getThemedContext(this, resourceID);
+                int sbColor = ThemeUtils.getToolbarColor(context);
                 accentColor = sbColor;
             }
         }
@@ -4004,12 +4026,12 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int resourceID = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int resourceID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resourceID != 0)
         {
-            int sbColor = ThemeUtils.getThemeColor(this, resourceID);
-            iconColor = ThemeUtils.blendColor(sbColor, accentColor);
+            Context context = ThemeUtils.getThemedContext(this, resourceID);
+            iconColor = ThemeUtils.getSecondaryColor(context, accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);

@@ -27,8 +27,8 @@ public class Audio424962_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus			status	= PlaylistStatus.UNKNOWN;
 	private volatile boolean				cancelled;
-	private volatile Playlist.PlaylistFile		loader	= null;
-	private volatile Playlist.PlaylistBuilder	expander = null;
+	private volatile Playlist.PlaylistLoader		loader	= null;
+	private volatile Playlist.PlaylistExpander	expander = null;
 	private android.support.v4.content.LocalBroadcastManager	broadcastManager;
 
 	public Audio424962_PlaylistManager() {
@@ -52,13 +52,13 @@ public class Audio424962_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist pl = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return null;
 		try {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			// A negative age means the file timestamp is in the future. With maxAge of one day
 			// (86,400,000 ms), a file 25 hours old is stale.
@@ -117,7 +117,7 @@ public class Audio424962_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, final String filename) {
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null) {
 				return;
 			} else {
@@ -184,12 +184,12 @@ public class Audio424962_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// An in-progress open or read is aborted, but a save is left to finish.
-		if (status == PlaylistStatus.SAVING || loader == null || (!loader.isOpening() && !loader.isReading())) {
+		if (status == PlaylistStatus.SAVING || loader == null || (!loader.isPending() && !loader.isRunning())) {
 		} else {
-			loader.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -269,7 +269,7 @@ public class Audio424962_PlaylistManager extends IntentService {
 						
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								expandFiles = r.getStringArray(expandFilesResId);
 								expandTitles = r.getStringArray(expandTitlesResId);
@@ -278,8 +278,8 @@ public class Audio424962_PlaylistManager extends IntentService {
 								expander.description = pl.description;
 								expander.category = pl.category;
 								expander.author = pl.author;
-								expander.artwork = pl.artwork;
-								Playlist.PlaylistBuilder bldr = expander.expand(expandFiles, expandTitles, expandDescriptions,
+								expander.coverUrl = pl.coverUrl;
+								Playlist.PlaylistExpander bldr = expander.expand(expandFiles, expandTitles, expandDescriptions,
 										expandTrackTypes);
 								expandedPl = bldr.build();
 							}
@@ -331,7 +331,7 @@ public class Audio424962_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
