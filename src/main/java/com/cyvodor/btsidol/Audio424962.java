@@ -2599,7 +2599,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isSameList = playlist.matches(audioService.getPlaylist());
 
-                // Autoplay runs when the service is active, or when it is paused on another
+                // Autoplay runs when the service is stopped, or when it is paused on another
                 // playlist. The requested track is consumed even if it does not play.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
