@@ -14,8 +14,8 @@ final class Audio424972$16 implements StreamInfoTask.ItemResultListener {
 	}
 	
 	@Override
-	public final void onItemResult(ItemData paramItem) {
-		Audio424972.access$3300(outer, item, paramItem);
+	public final void onItemResult(ShoutcastInfo paramItem) {
+		outer.showTrackInfo(item, paramItem);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.cyvodor.btsidol;
 
-final class Audio424972$17 implements TrackDetailsListener {
+final class Audio424972$17 implements TrackInfoCallback {
 	
 	final Audio424972 outer;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio424972$17 implements TrackDetailsListener {
 	}
 	
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		outer.removeDialog(3);
-		Audio424972.access$5300(outer);
+		outer.stopTitleBlink();
 		outer.infoTitle = item.title;
 		if (details != null) {
 			outer.infoArtist = details.artist;
@@ -26,9 +26,9 @@ final class Audio424972$17 implements TrackDetailsListener {
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio424972.access$5100(outer);
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio424972.access$5500(outer);
+		outer.clearTrackInfoState();
 		outer.showDialog(2);
 	}
 	

@@ -17,15 +17,15 @@ final class Audio424972$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio424972.access$5300(outer);
-		Audio424972.access$5500(outer);
+		outer.stopTitleBlink();
+		outer.clearTrackInfoState();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio424972.access$5100(outer);
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

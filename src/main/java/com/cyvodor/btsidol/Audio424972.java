@@ -148,7 +148,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries a reference rather than the service itself, so playerService can
             // be null here. Every use below checks it.
-            playerService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            playerService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (playerService != null && isPlaylistPlaying() && playerService.getState() == PlaybackState.Paused) {
@@ -162,7 +162,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     if (Audio424972.this.playlist.matches(playlist)) {
                         Audio424972.this.playlist = playlist;
                         playerService.startIndex = 0;
-                        playerService.prepare(false);
+                        playerService.setResumeOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -171,7 +171,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 } else {
                     playerService.setPlaylist(Audio424972.this.playlist);
                     playerService.startIndex = 0;
-                    playerService.prepare(false);
+                    playerService.setResumeOnStart(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared
                 // so autoplay fires once. If the playlist is not loaded yet, they stay set, and
@@ -201,10 +201,11 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         // called when connection to service is established
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audio424972_cache.dat");
+            syncCache();
         }
 
         // called when the connection to the service is lost (called only in case of abnormal disconnection)
@@ -289,15 +290,15 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasDetails()) {
-                    newline = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    newline = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     newline = title;
                 }
             } else {
-                String src = item.url;
+                String src = item.uri;
                 if (src != null && src.length() > 0) {
-                    newline = item.url;
+                    newline = item.uri;
                 }
             }
         }
@@ -368,10 +369,10 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      * × 1000, one day) or 0. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.cyvodor.btsidol.Audio424972.PlaylistManager.action.LOAD");
+        Intent intent = new Intent("com.example.btsidol.Audio424972.PlaylistManager.action.LOAD");
         intent.setClass(this, Audio424972_PlaylistManager.class);
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.FILENAME", "Audio424972_playlist.json");
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424972_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
@@ -408,10 +409,25 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Called once new info is in the info fields: it opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch in progress: no task to cancel and no item to restore.
+     */
+    void clearTrackInfoState() {
+        infoLoadTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
      * Called from the info task callbacks. The dialog work is posted to handler, which was created
      * with the activity on the main thread, so the UI is touched only there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch state is cleared at once, so a save during the post no longer records an item
         // to refetch.
         infoLoadTask = null;
@@ -429,7 +445,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -566,7 +582,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         // id carries the track index. The ringtone option appears only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -616,11 +632,11 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist current = playerService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's playlist differs from the new one but still matches it, the
                 // service's current track is carried over, so the selection stays on the track
                 // being played.
-                if (!current.equalsPlaylist(playlist)) {
+                if (!current.isSame(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -630,12 +646,12 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new playlist by
                     // identity, then by URL. A track still not found stays at -1 and the new
                     // playlist keeps its own index.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), playerService.getCurrentItem())) {
                         AudioItem item = playerService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -660,12 +676,12 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -770,9 +786,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             // Determine the accent color
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, themeId));
+                swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = swatchColor;
             }
         } else {
@@ -782,9 +798,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat icons use iconColor, which is the accent tinted by the toolbar theme
         // when that theme exists. Transport buttons and times use the accent itself.
         iconColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView view = findViewById(R.id.play);
@@ -844,10 +860,10 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLiveStream()) {
                         String typeStr = getRingtoneTypeName(type);
                         String limitStr = getString(R.string.unable_to_set_live_stream, typeStr);
                         Toast toast = Toast.makeText(this, limitStr, Toast.LENGTH_LONG);
@@ -858,9 +874,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Set the ringtone
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.cyvodor.btsidol.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.cyvodor.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.cyvodor.btsidol.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.btsidol.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -877,6 +893,18 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             Toast toast = Toast.makeText(this, limitStr, Toast.LENGTH_LONG);
             toast.show();
         }
+    }
+
+    /**
+     * Runs a cache pass over the playlist, so the rows show each track's cache state.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -909,11 +937,11 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
-            playerService.prepare(false);
+            playerService.setResumeOnStart(false);
 
             Intent intent = new Intent(playerService.getPlayAction());
             intent.setClass(this, playerService.getClass());
-            intent.putExtra("com.cyvodor.btsidol.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.btsidol.extra.TRACK_INDEX", position);
             startService(intent);
 
             // A null titleView makes updatePlaybackUi take the service's title, since it rewrites
@@ -974,7 +1002,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Fire off a job to expand the playlist data
-        Intent intent = new Intent("com.cyvodor.btsidol.Audio424972.PlaylistManager.action.EXPAND");
+        Intent intent = new Intent("com.example.btsidol.Audio424972.PlaylistManager.action.EXPAND");
         intent.setClass(getApplicationContext(), Audio424972_PlaylistManager.class);
 
         // Build the playlist
@@ -990,12 +1018,12 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
         Audio424972_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio424972_track_files);
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio424972_track_titles);
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio424972_track_descriptions);
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio424972_track_types);
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.FILENAME", "Audio424972_playlist.json");
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio424972_track_files);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio424972_track_titles);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio424972_track_descriptions);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio424972_track_types);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424972_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -1018,6 +1046,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // getPreferences(0) is this activity's private preferences file. It holds listIndex and
         // the track state, while getPrefs holds the shuffle and repeat modes.
@@ -1033,7 +1062,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.matches(playerService.getPlaylist());
                 // Autoplay starts only if the service is active, or if it is paused on a different
                 // playlist. A service paused on this same playlist is not restarted.
-                if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1043,7 +1072,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 boolean samePlaylist = playlist.matches(playerService.getPlaylist());
-                if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1056,7 +1085,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      * getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.cyvodor.btsidol.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsidol.AudioActivity", 0);
     }
 
     /**
@@ -1164,7 +1193,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // Remember the need to spin
@@ -1174,7 +1203,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1216,7 +1245,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         if (playerService.isPrepared()) {
             seekBar.setMax(playerService.getDuration());
             if (titleView == null || currentTrackTitle == null || currentTrackTitle.equals(getString(R.string.no_track))) {
-                setTrackTitle(playerService.getTitle());
+                setTrackTitle(playerService.getNowPlayingText());
             }
 
             int position = playerService.getPosition();
@@ -1277,16 +1306,16 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      * SAVE intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.cyvodor.btsidol.Audio424972.PlaylistManager.action.SAVE");
+        Intent intent = new Intent("com.example.btsidol.Audio424972.PlaylistManager.action.SAVE");
         intent.setClass(this, Audio424972_PlaylistManager.class);
-        intent.putExtra("com.cyvodor.btsidol.PlaylistManager.extra.FILENAME", "Audio424972_playlist.json");
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424972_playlist.json");
 
         Audio424972_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1297,7 +1326,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as an adapter's NO_POSITION, are ignored.
      */
     @Override
-    public void playTrackAt(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1309,7 +1338,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenuItem(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         populateContextMenu(contextMenu, index);
     }
 
@@ -1398,8 +1427,8 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 int trackIndex = 0;
                 if (playlist != null)
                     trackIndex = playlist.getCurrentIndex();
-                intent.putExtra("com.cyvodor.btsidol.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.cyvodor.btsidol.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 sendAnalyticsEvent();
@@ -1419,7 +1448,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(playerService.getPrevAction());
+                Intent intent = new Intent(playerService.getPreviousAction());
                 intent.setClass(this, playerService.getClass());
                 startService(intent);
             } else {
@@ -1504,9 +1533,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Shows the track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.source.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1547,11 +1576,11 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, ShareHelper.getAppTitle(this, appVariant));
+                                nowPlaying = getString(R.string.listening_to, ShareHelper.getShareName(this, appVariant));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1574,8 +1603,8 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Caches the audio file to the device and plays it when ready
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // A fresh request code per call keeps each PendingIntent distinct. With
                         // flags 0, getService hands back an existing PendingIntent whenever the
                         // request code and the intent's action, data and component match, and that
@@ -1585,32 +1614,32 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.cyvodor.btsidol.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.cyvodor.btsidol.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.cyvodor.btsidol.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.btsidol.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.cyvodor.btsidol.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.cyvodor.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio424972_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.cyvodor.btsidol.extra.TITLE", title);
+                            playIntent.putExtra("com.example.btsidol.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio424972_PlaylistManager.createLoadIntent(this, "Audio424972_playlist.json");
-                        playIntent.putExtra("com.cyvodor.btsidol.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.btsidol.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 // Add the item to the download queue, and reference the callback so we can autoplay
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Start the cache service, which will autoplay through the callback
-                                intent = new Intent("com.cyvodor.btsidol.AudioCache.action.DOWNLOAD");
+                                intent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD");
                                 intent.setClass(getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyvodor.btsidol.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.cyvodor.btsidol.extra.AUTOPLAY", true);
-                                intent.putExtra("com.cyvodor.btsidol.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.btsidol.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.btsidol.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1627,15 +1656,15 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Caches the audio file to the device
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
-                            intent = new Intent("com.cyvodor.btsidol.AudioCache.action.DOWNLOAD");
+                            intent = new Intent("com.example.btsidol.AudioCache.action.DOWNLOAD");
                             intent.setClass(getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvodor.btsidol.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.cyvodor.btsidol.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.btsidol.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1644,9 +1673,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancels an audio file currently being cached
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1665,9 +1694,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null) {
                     // Pause (16) and stop (17) act only when the service is on this playlist and
                     // the track is the current one. Other rows do nothing.
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         playerService.startIndex = 0;
-                        playerService.prepare(false);
+                        playerService.setResumeOnStart(false);
 
                         // Pause it
                         intent = new Intent(playerService.getPauseAction());
@@ -1679,9 +1708,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stops the selected audio item
                 if (playerService != null && playlist != null) {
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         playerService.startIndex = 0;
-                        playerService.prepare(false);
+                        playerService.setResumeOnStart(false);
 
                         intent = new Intent(playerService.getStopAction());
                         intent.setClass(this, playerService.getClass());
@@ -1695,17 +1724,17 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     // Rewind resets the cached playback position even for a track that is not
                     // playing, provided the cache service is bound.
                     boolean changed = false;
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         // Seek player to start
                         playerService.startIndex = 0;
-                        playerService.prepare(false);
+                        playerService.setResumeOnStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.sourceAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.sourceAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1720,14 +1749,14 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Deletes the selected audio item from the device
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
-                            intent = new Intent("com.cyvodor.btsidol.AudioCache.action.DELETE");
+                            intent = new Intent("com.example.btsidol.AudioCache.action.DELETE");
                             intent.setClass(getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvodor.btsidol.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.btsidol.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1798,7 +1827,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = ShareHelper.getAppVariant(this);
+            appVariant = ShareHelper.getShareId(this);
         }
 
         // Get the ids
@@ -1893,7 +1922,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1915,21 +1944,21 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Progress dialog while the track info is fetched
@@ -1993,7 +2022,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2059,7 +2088,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (playerService != null && playerService.isPrepared()) {
-                    String title = playerService.getTitle();
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
@@ -2067,18 +2096,18 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = playerService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasDetails()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = describeNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ShareHelper.getAppTitle(this, appVariant));
+                    nowPlaying = getString(R.string.listening_to, ShareHelper.getShareName(this, appVariant));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2266,26 +2295,20 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // If no item is pending, for example after the fetch was cancelled, the progress
-            // dialog is removed. This is posted rather than done here because the dialog is still
-            // being prepared.
+            // dialog is removed and the error is shown. This is posted rather than done here
+            // because the dialog is still being prepared.
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
                 // Streams are queried only if their URL differs from lastBadHtml. For a URL that
                 // failed last time, the dialog opens straight away with empty station info.
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // Only query the stream if this page did not fail last time
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public final void updateTrackInfo(AudioItem item, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio424972$16(this, audioItem));
                         infoLoadTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         // Do the best we can here. Use the existing metadata
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2293,20 +2316,14 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingInfoItem = audioItem;
 
-                    // Metadata from the retriever is not used. showTrackInfo is called with null
-                    // info, so fillTrackInfo takes its no-station branch and shows only title and
-                    // description.
-                    final CacheInfoTask.Callback fileCallback = new CacheInfoTask.Callback() {
-                        @Override
-                        public final void updateTrackInfo(AudioItem item, MediaMetadataRetriever metadata) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    // The file's tags fill title, artist, album and year, with the item's
+                    // description, and no station info.
+                    final TrackInfoCallback fileCallback = new Audio424972$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fileCallback);
                         infoLoadTask = task;
                         try {
-                            String src = audioItem.url;
+                            String src = audioItem.uri;
                             String assetFolder = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset name. With
                             // folder "music" and URL "a.mp3", the file opened is "music/a.mp3".
@@ -2316,7 +2333,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                                 srcFilename = assetFolder + "/" + src;
 
                             // If the asset cannot be opened, the fetch is abandoned, but the info
-                            // dialog still opens with just the item title and empty sections.
+                            // dialog still opens with just the item title and description.
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(srcFilename);
                             task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         } catch (IOException e) {
@@ -2325,38 +2342,18 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        infoTitle = audioItem.title;
-                                        infoShoutcast = "";
-                                        infoArtist = "";
-                                        infoAlbum = "";
-                                        infoYear = "";
-                                        infoDescription = "";
-
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio424972$18(Audio424972.this, audioItem));
                             }
                         }
                     } else {
                         CacheInfoTask task = new CacheInfoTask(fileCallback);
                         infoLoadTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio424972$19(Audio424972.this));
                 }
             }
         }
@@ -2548,19 +2545,24 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
-            Intent intent = new Intent("com.cyvodor.btsidol.audio.action.START");
+            Intent intent = new Intent("com.example.btsidol.audio.action.START");
             intent.setClass(this, AudioService.class);
-            intent.putExtra("com.cyvodor.btsidol.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Connect the audio cache service if it's not bound yet
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Make sure we register the broadcast receivers
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.cyvodor.btsidol.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.cyvodor.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.cyvodor.btsidol.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.cyvodor.btsidol.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.cyvodor.btsidol.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.btsidol.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.btsidol.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2570,8 +2572,8 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.cyvodor.btsidol.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.cyvodor.btsidol.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.btsidol.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.btsidol.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2581,11 +2583,11 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2620,6 +2622,12 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        // Disconnect from audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2693,10 +2701,10 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistPlaying())
                 return;
 
-            if ("com.cyvodor.btsidol.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.btsidol.broadcast.STATE_CHANGED".equals(action)) {
                 // Retrieve the player state
-                String playerStateText = intent.getStringExtra("com.cyvodor.btsidol.extra.STATE");
-                intent.getIntExtra("com.cyvodor.btsidol.extra.PLAYER_TYPE", 0);
+                String playerStateText = intent.getStringExtra("com.example.btsidol.extra.STATE");
+                intent.getIntExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state name, so the service must always send
                 // the STATE extra with a PlaybackState name.
@@ -2704,7 +2712,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2747,14 +2755,14 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.cyvodor.btsidol.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.btsidol.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.cyvodor.btsidol.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.btsidol.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.cyvodor.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.cyvodor.btsidol.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.btsidol.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.btsidol.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else {
@@ -2767,9 +2775,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.cyvodor.btsidol.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.cyvodor.btsidol.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.cyvodor.btsidol.extra.ERROR_MESSAGE");
+            } else if ("com.example.btsidol.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.btsidol.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.btsidol.extra.ERROR_MESSAGE");
                 if (error != null)
                     setTrackTitle(error);
             }
@@ -2796,7 +2804,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             boolean cleanup = local2.playlist != null && local2.cacheService != null;
             boolean changed = false;
             if (cleanup) {
-                boolean isEnabled = CacheSettings.isCacheEnabled();
+                boolean isEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (local2.playerService != null) {
@@ -2810,10 +2818,10 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on each item, so onStop's cancel(true) stops it
                     // between items.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
-                            boolean trackPlaying = audioItem.isSameAs(currentItem);
+                            String trackUrl = audioItem.uri;
+                            boolean trackPlaying = audioItem.matches(currentItem);
 
                             if (activity.cacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
@@ -2843,8 +2851,8 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                                 // to STOPPED.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     // Is it downloadable?
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream())
-                                        activity.cacheService.startDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                                        activity.cacheService.startDownload(audioItem.uri);
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!isSamePlaylist || !trackPlaying)) {
                                     // Only the current track may be in a playing state
@@ -2860,7 +2868,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                                 // as it is.
                                 if (activity.playerService.isPlaying()) {
                                     // Is it a stream?
-                                    if (activity.playerService.isStreamingNow()) {
+                                    if (activity.playerService.isStreaming()) {
                                         activity.cacheService.setStatus(trackUrl, CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(trackUrl, CacheState.PLAYING);
@@ -2876,9 +2884,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             if (activity.cacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
@@ -2925,8 +2933,8 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cyvodor.btsidol.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.cyvodor.btsidol.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.btsidol.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.btsidol.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2940,7 +2948,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             // previous playlist. It is true when the service has no playlist or holds one matching
             // the old playlist. It is false when there is no service, or the service is busy with
             // some other playlist.
-            if ("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it has none or already holds this one
                 boolean bindRequired = !(playerService == null || playerService.getPlaylist() != null
                         && !playerService.getPlaylist().matches(playlist));
@@ -2987,10 +2995,10 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist was found, so it is rebuilt from the track resources.
                 expandPlaylist();
-            } else if ("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as the load case: true only when the service exists and holds no
                 // playlist or the previous one.
                 boolean bindRequired = !(playerService == null || playerService.getPlaylist() != null
@@ -3023,9 +3031,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.cyvodor.btsidol.Audio424972.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.cyvodor.btsidol.PlaylistManager.extra.STATUS");
+            } else if ("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.btsidol.Audio424972.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING has to stop
                     // the refresh spinner, since loading and saving never start it.

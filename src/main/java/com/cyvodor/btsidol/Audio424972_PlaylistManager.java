@@ -16,8 +16,8 @@ import java.io.IOException;
 
 public class Audio424972_PlaylistManager extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile fileIo;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader fileIo;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -52,9 +52,9 @@ public class Audio424972_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String fname) {
-        Intent intent = new Intent("com.examplestudio.btsidol.Audio424972.PlaylistManager.action.LOAD", null, context, Audio424972_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME", fname);
-        intent.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // disable expiration check
+        Intent intent = new Intent("com.example.btsidol.Audio424972.PlaylistManager.action.LOAD", null, context, Audio424972_PlaylistManager.class);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", fname);
+        intent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // disable expiration check
         return intent;
     }
 
@@ -69,7 +69,7 @@ public class Audio424972_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.examplestudio.btsidol.Audio424972.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.example.btsidol.Audio424972.PlaylistManager", 0);
         if (prefs != null) {
             String key = "STATUS";
             if (prefs.contains(key)) {
@@ -83,7 +83,7 @@ public class Audio424972_PlaylistManager extends IntentService {
      * Every action and broadcast name handled here begins with this prefix.
      */
     public static String getActionPrefix() {
-        return "com.examplestudio.btsidol.Audio424972.PlaylistManager.";
+        return "com.example.btsidol.Audio424972.PlaylistManager.";
     }
 
     //-----
@@ -98,8 +98,8 @@ public class Audio424972_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Fast-abort ongoing calculations
         if (status != PlaylistStatus.SAVING) {
-            if ((fileIo != null) && (fileIo.isReading() || fileIo.isParsing())) {
-                fileIo.abortMode = Playlist.PlaylistFile.AbortMode.IMMEDIATE;
+            if ((fileIo != null) && (fileIo.isPending() || fileIo.isRunning())) {
+                fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -112,12 +112,12 @@ public class Audio424972_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.examplestudio.btsidol.Audio424972.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.btsidol.Audio424972.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fname = intent.getStringExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME");
+                final String fname = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 hours; createLoadIntent passes 0 instead, which turns the age
                 // check off.
-                final long maxAgeMillisecs = intent.getLongExtra("com.examplestudio.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((fname == null) || "".equals(fname)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fname, null);
@@ -133,25 +133,25 @@ public class Audio424972_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist == null) {
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.examplestudio.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells the receiver
                     // why nothing was loaded.
-                    broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME", fname);
+                    broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", fname);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.examplestudio.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME", fname);
-                        broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", fname);
+                        broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
-            } else if ("com.examplestudio.btsidol.Audio424972.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.example.btsidol.Audio424972.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist originalPlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
@@ -166,14 +166,14 @@ public class Audio424972_PlaylistManager extends IntentService {
 
                 // The caller must supply all four array resource ids; 0 is never a valid id, and
                 // getStringArray throws Resources.NotFoundException for it.
-                final int filesResId = intent.getIntExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.examplestudio.btsidol.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResId = intent.getIntExtra("com.examplestudio.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResId = intent.getIntExtra("com.examplestudio.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String fname = intent.getStringExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.example.btsidol.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fname = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
                 // An empty name turns off saving, but a null name with the flag set still reaches
                 // savePlaylist, which then reports ERROR_SAVING after EXPANDED.
-                final boolean saveAfterExpanding = !"".equals(fname) && intent.getBooleanExtra("com.examplestudio.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false /* defaultValue */);
+                final boolean saveAfterExpanding = !"".equals(fname) && intent.getBooleanExtra("com.example.btsidol.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false /* defaultValue */);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -181,17 +181,17 @@ public class Audio424972_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                             final String[] filenames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = originalPlaylist.description;
-                            expander.coverArt = originalPlaylist.coverArt;
+                            expander.coverUrl = originalPlaylist.coverUrl;
                             expander.author = originalPlaylist.author;
                             expander.category = originalPlaylist.category;
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -209,10 +209,10 @@ public class Audio424972_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(originalPlaylist);
                     Intent broadcast = new Intent();
                     if (expandedPlaylist != null) {
-                        broadcast.setAction("com.examplestudio.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.setAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
@@ -222,11 +222,11 @@ public class Audio424972_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
                 }
-            } else if ("com.examplestudio.btsidol.Audio424972.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.example.btsidol.Audio424972.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String fname = intent.getStringExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME");
+                final String fname = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, fname);
-            } else if ("com.examplestudio.btsidol.Audio424972.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.example.btsidol.Audio424972.PlaylistManager.action.CANCEL".equals(action)) {
                 ; // handled in onStartCommand
             }
         }
@@ -240,13 +240,13 @@ public class Audio424972_PlaylistManager extends IntentService {
             // the main thread, while onHandleIntent handles intents one at a time on the worker
             // thread, so a cancel there would only be seen after the current load or expand had
             // finished.
-            if ("com.examplestudio.btsidol.Audio424972.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.example.btsidol.Audio424972.PlaylistManager.action.CANCEL".equals(action)) {
                 // The flag is never reset, so every later LOAD or EXPAND handled by this service
                 // instance reports itself as cancelled.
                 cancelled = true;
                 // Fast-abort ongoing calculations
                 if (fileIo != null) {
-                    fileIo.abortMode = Playlist.PlaylistFile.AbortMode.IMMEDIATE;
+                    fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -264,7 +264,7 @@ public class Audio424972_PlaylistManager extends IntentService {
         // The in-memory copy is what error and not-loaded broadcasts report, and onDestroy checks
         // it.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.examplestudio.btsidol.Audio424972.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.btsidol.Audio424972.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -278,7 +278,7 @@ public class Audio424972_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String fname, final long maxAgeMillisecs) {
-        fileIo = new Playlist.PlaylistFile();
+        fileIo = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (fileIo != null) {
             boolean ioCompleted = false;
@@ -287,12 +287,12 @@ public class Audio424972_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
-                fileIo.readFile(this, fname);
+                fileIo.open(this, fname);
                 // An aborted read sets no new status, so the status stays at LOADING.
-                if (fileIo.isCancelled() || fileIo.isAborted()) {
+                if (fileIo.isCancelled() || fileIo.isFailed()) {
                     ; // aborted
                 } else {
-                    long cacheAgeMillisecs = currentTime - fileIo.lastUpdatedMillis;
+                    long cacheAgeMillisecs = currentTime - fileIo.timestamp;
                     // A max age of zero or less turns the check off. A negative age, meaning a
                     // timestamp in the future, also counts as stale. With the 24h default
                     // (86400000 ms), a file updated 25h ago has an age of 90000000 ms and is
@@ -301,7 +301,7 @@ public class Audio424972_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = fileIo.parsePlaylist(this);
+                    playlist = fileIo.read(this);
                     ioCompleted = true;
                 }
             } catch(FileNotFoundException fnf) {
@@ -332,12 +332,12 @@ public class Audio424972_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This replaces any fileIo left by an earlier load, so a later cancel only affects this
         // write.
-        fileIo = new Playlist.PlaylistFile(playlistToSave);
+        fileIo = new Playlist.PlaylistLoader(playlistToSave);
         if (fileIo == null) {
             return;
         }
         try {
-            fileIo.writeFile(this, fname);
+            fileIo.save(this, fname);
             ioCompleted = true;
         } catch(IOException ioe) {
             ioe.printStackTrace();
@@ -345,9 +345,9 @@ public class Audio424972_PlaylistManager extends IntentService {
         if (ioCompleted) {
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
-            broadcast.setAction("com.examplestudio.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.setAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME", fname);
+            broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", fname);
             broadcastManager.sendBroadcast(broadcast);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -360,14 +360,14 @@ public class Audio424972_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fname, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.examplestudio.btsidol.Audio424972.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.STATUS", status.name());
         if (fname != null) {
-            broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.FILENAME", fname);
+            broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", fname);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.examplestudio.btsidol.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.example.btsidol.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(broadcast);
     }
