@@ -1060,7 +1060,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playerService != null) {
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.matches(playerService.getPlaylist());
-                // Autoplay starts only if the service is active, or if it is paused on a different
+                // Autoplay starts only if the service is stopped, or if it is paused on a different
                 // playlist. A service paused on this same playlist is not restarted.
                 if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);

@@ -35,7 +35,7 @@ public class AudioScreenTest {
 	/** the audio screens in the build */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio424969"}});
+		return Arrays.asList(new Object[][] {{"Audio424969"}, {"Audio424972"}});
 	}
 
 	/** the screen's rows: two bundled tracks, the live stream, then the feed's two episodes */
