@@ -28,7 +28,8 @@ public class AudioScreenTest extends AudioJobs {
 	/** the audio screens in the build */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio424969"}, {"Audio395912"}});
+		return Arrays.asList(new Object[][] {{"Audio424969"}, {"Audio395912"}, {"Audio424949"}, {"Audio424956"},
+				{"Audio424962"}, {"Audio424972"}});
 	}
 
 	public AudioScreenTest(String screen) {
