@@ -65,6 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		IntentFilter filter = new IntentFilter("com.example.btsidol.AudioCache.broadcast.STATUS_CHANGE");
 		filter.addAction("com.example.btsidol.AudioCache.broadcast.DOWNLOADED");
 		filter.addAction("com.example.btsidol.AudioCache.broadcast.DELETED");
+		filter.addAction("com.example.btsidol.AudioCache.broadcast.LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
 	}

@@ -64,8 +64,9 @@ abstract class AudioJobs {
 		return rows(activity).getChildAt(index);
 	}
 
-	String status(int index) throws Exception {
-		return ((TextView) row(index).findViewById(R.id.row_status)).getText().toString();
+	/** @return the state a laid-out row shows */
+	String status(int index) {
+		return ((TextView) rows(activity).getChildAt(index).findViewById(R.id.row_status)).getText().toString();
 	}
 
 	/** long-presses the row and picks its menu entry with that title */

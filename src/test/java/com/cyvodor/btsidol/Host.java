@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -75,6 +76,9 @@ final class Host {
 		}
 		tag(StubServer.url("episode1.wav"));
 		tag(StubServer.url("episode2.wav"));
+		// a new process: no cache map is registered yet, and no receiver of an earlier test's screens
+		AudioCacheService.registerMap(AudioService.CACHE_FILE, null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		bind(AudioService.class);
 		bind(AudioCacheService.class);
 	}
@@ -138,7 +142,10 @@ final class Host {
 		return screen.get();
 	}
 
-	/** Turns the screen: saves its state as the system does, then makes it again from that state. */
+	/**
+	 * Turns the screen: saves its state as the system does, then makes it again from that state.
+	 * Robolectric keeps no managed dialogs across it: the caller shows again those that were up.
+	 */
 	Activity rotate() {
 		Bundle state = new Bundle();
 		ReflectionHelpers.callInstanceMethod(screen.get(), "performSaveInstanceState", ClassParameter.from(Bundle.class, state));
