@@ -1,12 +1,10 @@
 package com.cyvodor.btsidol;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -15,10 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,11 +34,11 @@ public class AudioCacheTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> heard = new ArrayList<>();
+	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
-		StubServer.ensureStarted();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		host = new Host();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.DOWNLOADED",
 				"FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.SAVED"}) {
@@ -147,20 +142,7 @@ public class AudioCacheTest {
 		return heard.get(1).substring("FileDownloader.broadcast.".length());
 	}
 
-	/** Delivers the main thread's broadcasts and runs the services started, until done or 10 s. */
-	@SuppressWarnings("unchecked")
 	private void runUntil(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Intent started = Shadows.shadowOf(app).getNextStartedService();
-			if (started != null) {
-				Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-				Robolectric.buildService(service, started).create().startCommand(0, 1);
-			} else {
-				Thread.sleep(10);
-			}
-		}
+		host.runUntil(done);
 	}
 }
