@@ -249,6 +249,7 @@ public class Playlist {
 		public String title, description, author, coverUrl, genre, source, category, version, scheduleJSON, shoutcastData;
 		public String storageDir, cacheDir, tempDir, thumbnailDir;
 		public long lastUpdatedMillisecs;
+		private volatile boolean pending = true;
 		private volatile boolean running;
 		private volatile boolean cancelled;
 		private boolean failed;
@@ -260,6 +261,7 @@ public class Playlist {
 
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 			running = true;
+			pending = false;
 			try {
 				for (int i = 0; i < files.length && !cancelled; i++) {
 					AudioSource source = sourceOf(trackTypes[i]);
@@ -345,8 +347,9 @@ public class Playlist {
 			return cancelled;
 		}
 
+		/** @return true until the expansion starts */
 		public boolean isPending() {
-			return false;
+			return pending;
 		}
 
 		public boolean isRunning() {
