@@ -1,6 +1,7 @@
 package com.cyvodor.btsidol;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -67,6 +68,10 @@ public class AudioScreenTest extends AudioJobs {
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals(TITLES[0], text(R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		// the notification while playing opens this screen
+		Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(activity.getClass().getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
 
 		tap(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
