@@ -7,11 +7,16 @@ import org.junit.Test;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StubServer;
 
@@ -82,15 +87,30 @@ public class TrackInfoTest extends AudioJobs {
 
 	@Test
 	public void anUnreadableStatusPageIsNotFetchedAgainEvenAfterARotation() throws Exception {
-		String dead = "http://localhost:1/stream";
-		reopenWithSavedPlaylist(StubServer.url("stream"), dead);
-		assertNoTags(info(2), TITLES[2], "A live stream.");
-		assertEquals(dead, lastBadHtml());
+		// a radio server whose status page holds no status
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			byte[] page = "<html><body>Invalid resource</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
+			reopenWithSavedPlaylist(StubServer.url("stream"), stream);
+			assertNoTags(info(2), TITLES[2], "A live stream.");
+			assertEquals(stream, lastBadHtml());
 
-		infoDialog(TITLES[2]).dismiss();
-		activity = host.rotate();
-		assertEquals(dead, lastBadHtml());
-		assertNoTags(info(2), TITLES[2], "A live stream.");
+			infoDialog(TITLES[2]).dismiss();
+			activity = host.rotate();
+			assertNoTags(info(2), TITLES[2], "A live stream.");
+			assertEquals(1, asked.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
