@@ -155,6 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		String downloaded = downloadedPath(item);
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.folder;
@@ -163,8 +164,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 				streaming = false;
-			} else if (isDownloaded(item)) {
-				player.setDataSource(AudioCacheService.findMap(CACHE_FILE).getPath(item.uri));
+			} else if (downloaded != null) {
+				player.setDataSource(downloaded);
 				streaming = false;
 			} else {
 				player.setDataSource(item.uri);
@@ -180,10 +181,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.prepareAsync();
 	}
 
-	/** @return true when the item's file is in the cache */
-	static boolean isDownloaded(AudioItem item) {
+	/** @return the item's file in the cache, or null when it is not downloaded */
+	static String downloadedPath(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.findMap(CACHE_FILE);
-		return cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).isFile();
+		String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+		return path != null && new File(path).isFile() ? path : null;
 	}
 
 	@Override

@@ -73,10 +73,11 @@ public class SetRingtoneService extends IntentService {
 		dir.mkdirs();
 		File copy = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 		InputStream in;
+		String downloaded = AudioService.downloadedPath(item);
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
-		} else if (AudioService.isDownloaded(item)) {
-			in = new FileInputStream(AudioCacheService.findMap(AudioService.CACHE_FILE).getPath(item.uri));
+		} else if (downloaded != null) {
+			in = new FileInputStream(downloaded);
 		} else {
 			in = new URL(item.uri).openStream();
 		}

@@ -30,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final String P = "com.example.btsidol.";
-	private static final String URL = "http://localhost:" + StubServer.PORT + "/";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> heard = new ArrayList<>();
@@ -63,8 +62,8 @@ public class AudioCacheTest {
 		map.setStatus("u1", CacheItem.CacheState.DOWNLOADING);
 		assertEquals(Arrays.asList("u1 QUEUED", "u1 DOWNLOADING"), told);
 
-		map.setPath("u1", map.generateFilename(URL + "a/ep.wav"));
-		assertEquals("ep-1.wav", map.generateFilename(URL + "b/ep.wav"));
+		map.setPath("u1", map.generateFilename(StubServer.url("a/ep.wav")));
+		assertEquals("ep-1.wav", map.generateFilename(StubServer.url("b/ep.wav")));
 		String path = map.getDirectory() + File.separator + "ep.wav";
 		assertEquals(path, map.getPath("u1"));
 		assertEquals(path, map.getPath("ep.wav"));
@@ -82,10 +81,10 @@ public class AudioCacheTest {
 	public void downloaderKeepsOnlyAGoodDownload() throws Exception {
 		File dir = new File(app.getCacheDir(), "downloads");
 		dir.mkdirs();
-		assertEquals("DOWNLOADED", download(URL + "episode2.wav", new File(dir, "good.wav")));
+		assertEquals("DOWNLOADED", download(StubServer.url("episode2.wav"), new File(dir, "good.wav")));
 		assertEquals(new File("stubs/data/episode2.wav").length(), new File(dir, "good.wav").length());
-		assertEquals("ERROR", download(URL + "missing.wav", new File(dir, "missing.wav")));
-		assertEquals("ERROR", download(URL + "page.html", new File(dir, "page.wav")));
+		assertEquals("ERROR", download(StubServer.url("missing.wav"), new File(dir, "missing.wav")));
+		assertEquals("ERROR", download(StubServer.url("page.html"), new File(dir, "page.wav")));
 		assertEquals(Arrays.asList("good.wav"), Arrays.asList(dir.list()));
 	}
 
@@ -93,10 +92,10 @@ public class AudioCacheTest {
 	public void downloaderCancelsTheRunningDownload() throws Exception {
 		File file = new File(app.getCacheDir(), "stream.wav");
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
-				request(URL + "stream", file)).create().startCommand(0, 1);
+				request(StubServer.url("stream"), file)).create().startCommand(0, 1);
 		runUntil(() -> heard.contains("FileDownloader.broadcast.DOWNLOADING"));
 		Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
-		cancel.putExtra(P + "extra.FROM_URI", URL + "stream");
+		cancel.putExtra(P + "extra.FROM_URI", StubServer.url("stream"));
 		cancel.putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis());
 		downloader.withIntent(cancel).startCommand(0, 2);
 		runUntil(() -> heard.contains("FileDownloader.broadcast.CANCELLED"));
@@ -105,7 +104,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void serviceCachesADownloadAndTheSavedMapLoadsAgain() throws Exception {
-		String url = URL + "episode1.wav";
+		String url = StubServer.url("episode1.wav");
 		Intent request = new Intent(P + "AudioCache.action.DOWNLOAD");
 		request.putExtra(P + "extra.FROM_URI", url);
 		ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class, request).create();
