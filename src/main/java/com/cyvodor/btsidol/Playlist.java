@@ -55,6 +55,8 @@ public class Playlist {
 	private final List<AudioItem> items = new ArrayList<>();
 	/** play order: positions into items, shuffled in SHUFFLE mode */
 	private final List<Integer> order = new ArrayList<>();
+	/** true while order holds a shuffle that SHUFFLE mode plays */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	private void add(AudioItem item) {
@@ -130,6 +132,7 @@ public class Playlist {
 	 */
 	public boolean advance(AdvanceReason reason) {
 		if (items.isEmpty()) return false;
+		followShuffleMode();
 		if (currentIndex == -1) {
 			currentIndex = order.get(0);
 			return true;
@@ -147,6 +150,7 @@ public class Playlist {
 	/** Moves to the previous track in play order; before the first, to the last with ALL_TRACKS. */
 	public void previous() {
 		if (items.isEmpty()) return;
+		followShuffleMode();
 		int position = order.indexOf(currentIndex) - 1;
 		if (position < 0) {
 			position = repeatMode == RepeatMode.ALL_TRACKS ? order.size() - 1 : 0;
@@ -157,6 +161,17 @@ public class Playlist {
 	/** Puts the play order in a new random sequence; the list itself keeps its order. */
 	public void shuffle() {
 		Collections.shuffle(order);
+		shuffled = true;
+	}
+
+	/** Puts the play order back in the list's order in SEQUENTIAL mode, or shuffles it once in SHUFFLE mode. */
+	private void followShuffleMode() {
+		if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+			Collections.sort(order);
+			shuffled = false;
+		} else if (!shuffled) {
+			shuffle();
+		}
 	}
 
 	/** @return the index of the same object or an equal item, or -1 */

@@ -9,11 +9,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,13 +52,33 @@ public class AudioRulesTest {
 		playlist.previous();
 		assertEquals(3, playlist.getCurrentIndex());
 
-		Playlist shuffled = playlist();
-		shuffled.shuffle();
-		Set<Integer> played = new HashSet<>();
-		while (shuffled.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
-			assertTrue(played.add(shuffled.getCurrentIndex()));
+		// SHUFFLE given to a list after it was made (as a loaded or expanded one is): every track once,
+		// shuffled; a new list is tried while a shuffle happens to give the list's order
+		List<Integer> listOrder = Arrays.asList(0, 1, 2, 3);
+		List<Integer> played = listOrder;
+		Playlist shuffled = null;
+		for (int tries = 0; played.equals(listOrder) && tries < 50; tries++) {
+			shuffled = playlist();
+			shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			played = walk(shuffled);
+			assertEquals(new HashSet<>(listOrder), new HashSet<>(played));
 		}
-		assertEquals(4, played.size());
+		assertNotEquals(listOrder, played);
+		// back to SEQUENTIAL: the list's order again
+		shuffled.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		shuffled.setCurrentIndex(3);
+		assertEquals(listOrder, walk(shuffled));
+	}
+
+	/** @return the indices of as many next tracks as the list holds, going round with ALL_TRACKS */
+	private static List<Integer> walk(Playlist playlist) {
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		List<Integer> played = new ArrayList<>();
+		for (int i = 0; i < playlist.size(); i++) {
+			assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+			played.add(playlist.getCurrentIndex());
+		}
+		return played;
 	}
 
 	private PlaylistStatus run(String action, long maxAge) throws Exception {

@@ -12,7 +12,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +22,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +126,32 @@ public class AudioScreenTest extends AudioJobs {
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		// shuffle off: the list's order again
+		assertEquals(Arrays.asList(TITLES), playedFromTheFirstRow());
+
+		// a saved Shuffle On shuffles the list loaded when the screen opens again; it is opened
+		// again while a shuffle happens to give the list's order
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		List<String> played = Arrays.asList(TITLES);
+		for (int tries = 0; played.equals(Arrays.asList(TITLES)) && tries < 8; tries++) {
+			activity = open();
+			played = playedFromTheFirstRow();
+			assertEquals(new HashSet<>(Arrays.asList(TITLES)), new HashSet<>(played));
+		}
+		assertNotEquals(Arrays.asList(TITLES), played);
+	}
+
+	/** @return the titles from the first row on, tapping Next for each further row */
+	private List<String> playedFromTheFirstRow() throws Exception {
+		row(0).performClick();
+		host.settle();
+		List<String> played = new ArrayList<>();
+		played.add(text(R.id.track_title));
+		while (played.size() < TITLES.length) {
+			tap(R.id.next);
+			played.add(text(R.id.track_title));
+		}
+		return played;
 	}
 
 	@Test
