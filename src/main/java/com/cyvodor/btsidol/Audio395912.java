@@ -1969,8 +1969,8 @@ public class Audio395912 extends AndromoActivity
             loadTask = null;
         }
 
-        // Unbinds only after the connection has completed; bindRequested is reset along with it.
-        if (serviceBound) {
+        // Unbinds once a bind was requested, connected or not; bindRequested is reset along with it.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2085,7 +2085,7 @@ public class Audio395912 extends AndromoActivity
                             trackInfoTask = t;
                             try {
                                 String assetPath = itemHolder.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist folder: folder "a" and
                                 // URI "b.mp3" open "a/b.mp3".
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {

@@ -303,6 +303,7 @@ public class Audio395912_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError((String) null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			}
 			else if (sourcePlaylist == null)
 				playlist = null;
@@ -343,7 +344,7 @@ public class Audio395912_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					final Intent broadcastIntent = new Intent();

@@ -1572,7 +1572,7 @@ public class Audio424949
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set, for example folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".
-                                if (playlist.folder != null
+                                if (playlist != null && playlist.folder != null
                                         && !"".equals(playlist.folder)) {
                                     path = playlist.folder +
                                             "/" + path;
@@ -2644,7 +2644,7 @@ public class Audio424949
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

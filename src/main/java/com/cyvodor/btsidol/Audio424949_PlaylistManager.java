@@ -335,6 +335,7 @@ public class Audio424949_PlaylistManager
         { // CANCELLED
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, activePlaylist.id);
+          return;
         }
         else if (activePlaylist != null)
         {
@@ -367,7 +368,7 @@ public class Audio424949_PlaylistManager
         else if (playlist != null)
         { // FINISH
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(activePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
         }
         else
         { // ERROR

@@ -2423,7 +2423,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3345,7 +3345,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder: folder "audio" and url
                         // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url as it
                         // is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder))
                         {

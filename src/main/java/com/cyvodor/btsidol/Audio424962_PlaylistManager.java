@@ -263,6 +263,7 @@ public class Audio424962_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						String[] expandFiles = null, expandTitles = null, expandDescriptions = null, 
 							expandTrackTypes = null;
@@ -295,7 +296,7 @@ public class Audio424962_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						//Call the static interface to AudioService to inform it of the expansion prior to broadcast
-			    		AudioService.onPlaylistExpanded(pl);
+			    		AudioService.onPlaylistExpanded(expandedPl);
 
 						if (expandedPl != null) {
 							Intent resendIntent = new Intent();

@@ -492,7 +492,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are cleared together so the next onStart binds afresh.
             unbindService(audioConnection);
             serviceBound = false;

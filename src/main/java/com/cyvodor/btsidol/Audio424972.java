@@ -2324,7 +2324,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = task;
                         try {
                             String src = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name. With
                             // folder "music" and URL "a.mp3", the file opened is "music/a.mp3".
                             boolean customAssetFolder = assetFolder != null && !assetFolder.equals("");
@@ -2618,7 +2618,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -178,6 +178,7 @@ public class Audio424972_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -204,9 +205,9 @@ public class Audio424972_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the original playlist, because currentPlaylist is only
-                    // switched to the expanded one afterwards.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // The service is given the expanded playlist before currentPlaylist is
+                    // switched to it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent broadcast = new Intent();
                     if (expandedPlaylist != null) {
                         broadcast.setAction("com.example.btsidol.Audio424972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         request.putExtra("com.example.btsidol.extra.AUDIO_CACHE_FILENAME", currentFile);
         request.putExtra("com.example.btsidol.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) request.putExtra("com.example.btsidol.extra.AUTOPLAY_INTENT", autoplayIntent);
-        request.putExtra("com.example.btsidol.extra.OVERWRITE", false);
+        request.putExtra("com.example.btsidol.extra.OVERWRITE", overwrite);
 
         // cannot expect servers to send correct content types, must double-check
         final ArrayList<String> mimeTypes = new ArrayList<>();

@@ -291,10 +291,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager's worker thread when it has expanded the given playlist. The
+	 * Called by a playlist manager's worker thread with the playlist it has just expanded. The
 	 * service keeps playing the list it holds until a screen hands it the expanded one.
 	 */
-	static void onPlaylistExpanded(Playlist original) {
+	static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	public Playlist getPlaylist() {

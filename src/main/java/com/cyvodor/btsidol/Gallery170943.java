@@ -305,7 +305,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
     	
     	String photoFile;
 		// An empty array entry yields "", and every caller checks for "" before using the path.
-		if (array[index] != "")
+		if (!"".equals(array[index]))
 			photoFile = "Gallery170943/gallery_846651_702461_170943" + "/" + array[index];
 		else
 			photoFile = "";
@@ -337,6 +337,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 					stream = getResources().getAssets().open(assetPath);
 					
 					WallpaperManager.getInstance(Gallery170943.this).setStream(stream);
+					stream.close();
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
@@ -373,6 +374,8 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 						Uri imgUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, intentValues);
 						result = imgUri;
 					}
+				    if (c != null)
+				    	c.close();
 				    value = "image/*";
 				}
 			
@@ -408,6 +411,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
                                     stream = getResources().getAssets().open(assetPath);
 
 									WallpaperManager.getInstance(Gallery170943.this).setStream(stream);
+                                    stream.close();
                                     getActivityTitleForAnalytics();
 								} catch (IOException e2) {
                                     wallpaperPending = false;

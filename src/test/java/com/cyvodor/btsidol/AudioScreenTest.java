@@ -1,19 +1,25 @@
 package com.cyvodor.btsidol;
 
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +68,27 @@ public class AudioScreenTest extends AudioJobs {
 		host.settle();
 		assertTrue(host.ran.toString(), host.ran.stream().anyMatch(action -> action.endsWith(".action.EXPAND")));
 		assertEquals(TITLES.length, rows(activity).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void anExpansionCancelledBeforeItRunsReportsTheCancelAlone() throws Exception {
+		String prefix = "com.example.btsidol." + screen + ".PlaylistManager.";
+		List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.STATUS"));
+			}
+		}, filter);
+		Service manager = Robolectric.buildService(Class.forName(AudioService.class.getPackage().getName() + "."
+				+ screen + "_PlaylistManager").asSubclass(Service.class)).create().get();
+		manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+		manager.onStartCommand(new Intent(prefix + "action.EXPAND"), 0, 2);
+		host.runUntil(() -> !errors.isEmpty());
+		host.settle();
+		assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
 	}
 
 	@Test

@@ -125,6 +125,14 @@ public class TrackInfoTest extends AudioJobs {
 	}
 
 	@Test
+	public void aBundledTrackStillBeingReadSurvivesARotationBeforeThePlaylistIsBack() throws Exception {
+		Views.choose(row(0), activity.getString(R.string.audio_context_menu_track_info));
+		activity = host.rotate();
+		activity.showDialog(3);
+		assertTrue(shownInfo(TITLES[0]).contains("A short bundled tune."));
+	}
+
+	@Test
 	public void aBundledTrackThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
 		reopenWithSavedPlaylist("track1.wav", "missing.wav");
 		assertNoTags(info(0), TITLES[0], "A short bundled tune.");
