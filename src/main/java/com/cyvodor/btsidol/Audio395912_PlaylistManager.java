@@ -302,7 +302,6 @@ public class Audio395912_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError((String) null, sourcePlaylist.id);
-				playlist = null;
 				return;
 			}
 			else if (sourcePlaylist == null)
