@@ -2069,7 +2069,7 @@ public class Audio395912 extends AndromoActivity
                         // shows its info without stream details.
                         if (isNewBadHtml(itemHolder.uri)) {
                             pendingTrackInfoItem = itemHolder;
-                            final Audio395912$16 showLiveStreamInfo = new Audio395912$16(this, itemHolder);
+                            final Audio395912_AudioItemListener showLiveStreamInfo = new Audio395912_AudioItemListener(this, itemHolder);
                             final StreamInfoTask task = new StreamInfoTask(showLiveStreamInfo);
                             trackInfoTask = task;
                             task.execute(new String[] { itemHolder.uri });
@@ -2078,7 +2078,7 @@ public class Audio395912 extends AndromoActivity
                         }
                     } else  {
                         pendingTrackInfoItem = itemHolder;
-                        final Audio395912$17 showPodcastInfo = new Audio395912$17(this, itemHolder);
+                        final Audio395912_TrackInfoReadyListener showPodcastInfo = new Audio395912_TrackInfoReadyListener(this, itemHolder);
 
                         if (itemHolder.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(showPodcastInfo);
@@ -2101,7 +2101,7 @@ public class Audio395912 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio395912$18(Audio395912.this, itemHolder));
+                                    handler.post(new Audio395912_AudioItemResetTask(Audio395912.this, itemHolder));
                                 }
                             }
                         } else {
@@ -2114,7 +2114,7 @@ public class Audio395912 extends AndromoActivity
                     // With no pending item there is nothing to load, so the progress dialog is
                     // removed and the error shown on the next pass of the handler.
                     if (handler != null) {
-                        handler.post(new Audio395912$19(Audio395912.this));
+                        handler.post(new Audio395912_TrackInfoErrorTask(Audio395912.this));
                     }
                 }
                 break;

@@ -1552,7 +1552,7 @@ public class Audio424949
                             // stats.
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new Audio424949$16(this, item));
+                                    new Audio424949_AudioItemListener(this, item));
                             pendingTask = streamTask;
                             // The task is kept in pendingTask so cancelling the progress dialog,
                             // or onDestroy, can stop it.
@@ -1562,7 +1562,7 @@ public class Audio424949
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback delegate = new Audio424949$17(this, item);
+                        TrackInfoCallback delegate = new Audio424949_TrackInfoReadyListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(delegate);
@@ -1586,7 +1586,7 @@ public class Audio424949
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio424949$18(this, item));
+                                    handler.post(new Audio424949_AudioItemResetTask(this, item));
                                 }
                             }
                         } else {
@@ -1600,7 +1600,7 @@ public class Audio424949
                     if (handler != null) {
                         // With no pending item there is nothing to look up. The progress dialog is
                         // removed and the error shown in a posted call, after this call returns.
-                        handler.post(new Audio424949$19(this));
+                        handler.post(new Audio424949_TrackInfoErrorTask(this));
                     }
                 }
                 break;

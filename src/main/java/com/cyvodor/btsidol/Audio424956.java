@@ -2302,7 +2302,7 @@ public class Audio424956 extends AndromoActivity
                     boolean reload = isNewTrackHtml(audioItem.uri);
                     if (reload) {
                         pendingItem = audioItem;
-                        Audio424956$16 infoListener = new Audio424956$16(this, audioItem);
+                        Audio424956_AudioItemListener infoListener = new Audio424956_AudioItemListener(this, audioItem);
                         StreamInfoTask task =
                                 new StreamInfoTask(infoListener);
                         pendingTask = task;
@@ -2312,7 +2312,7 @@ public class Audio424956 extends AndromoActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    Audio424956$17 infoListener = new Audio424956$17(this, audioItem);
+                    Audio424956_TrackInfoReadyListener infoListener = new Audio424956_TrackInfoReadyListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task =
                                 new AssetInfoTask(infoListener);
@@ -2333,7 +2333,7 @@ public class Audio424956 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio424956$18(Audio424956.this, audioItem));
+                                uiHandler.post(new Audio424956_AudioItemResetTask(Audio424956.this, audioItem));
                             }
                         }
                     } else {
@@ -2346,7 +2346,7 @@ public class Audio424956 extends AndromoActivity
                 // Without an item there is nothing to retrieve. The removal and an error toast are
                 // posted rather than done inside this prepare call.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio424956$19(Audio424956.this));
+                    uiHandler.post(new Audio424956_TrackInfoErrorTask(Audio424956.this));
                 }
             }
         }

@@ -3317,7 +3317,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.ItemResultListener callback = new Audio424962$16(this, item);
+                        StreamInfoTask.ItemResultListener callback = new Audio424962_AudioItemListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         metadataTask = streamTask;
@@ -3332,7 +3332,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoCallback callback = new Audio424962$17(this, item);
+                TrackInfoCallback callback = new Audio424962_TrackInfoReadyListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -3365,7 +3365,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Audio424962$18(Audio424962.this, item));
+                            handler.post(new Audio424962_AudioItemResetTask(Audio424962.this, item));
                         }
                     }
                 }
@@ -3381,7 +3381,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio424962$19(Audio424962.this));
+                    handler.post(new Audio424962_TrackInfoErrorTask(Audio424962.this));
                 }
             }
             break;

@@ -2306,7 +2306,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio424972$16(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio424972_AudioItemListener(this, audioItem));
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2318,7 +2318,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
                     // The file's tags fill title, artist, album and year, with the item's
                     // description, and no station info.
-                    final TrackInfoCallback fileCallback = new Audio424972$17(this, audioItem);
+                    final TrackInfoCallback fileCallback = new Audio424972_TrackInfoReadyListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fileCallback);
                         infoLoadTask = task;
@@ -2342,7 +2342,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio424972$18(Audio424972.this, audioItem));
+                                handler.post(new Audio424972_AudioItemResetTask(Audio424972.this, audioItem));
                             }
                         }
                     } else {
@@ -2353,7 +2353,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio424972$19(Audio424972.this));
+                    handler.post(new Audio424972_TrackInfoErrorTask(Audio424972.this));
                 }
             }
         }

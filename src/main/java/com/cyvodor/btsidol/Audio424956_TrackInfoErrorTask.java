@@ -2,10 +2,10 @@ package com.cyvodor.btsidol;
 
 import android.widget.Toast;
 
-final class Audio424956$19 implements Runnable {
+final class Audio424956_TrackInfoErrorTask implements Runnable {
     final Audio424956 owner;
 
-    Audio424956$19(Audio424956 activity) {
+    Audio424956_TrackInfoErrorTask(Audio424956 activity) {
         this.owner = activity;
     }
 

@@ -1,9 +1,9 @@
 package com.cyvodor.btsidol;
 
-final class Audio424962$16
+final class Audio424962_AudioItemListener
 implements StreamInfoTask.ItemResultListener
 {	
-	Audio424962$16(Audio424962 audio, AudioItem item)
+	Audio424962_AudioItemListener(Audio424962 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

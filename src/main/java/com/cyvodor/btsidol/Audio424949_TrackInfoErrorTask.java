@@ -2,10 +2,10 @@ package com.cyvodor.btsidol;
 
 import android.widget.Toast;
 
-final class Audio424949$19 implements Runnable {
+final class Audio424949_TrackInfoErrorTask implements Runnable {
     final Audio424949 owner;
 
-    Audio424949$19(Audio424949 activity) {
+    Audio424949_TrackInfoErrorTask(Audio424949 activity) {
         this.owner = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.cyvodor.btsidol;
 
-final class Audio424956$18 implements Runnable {
+final class Audio424956_AudioItemResetTask implements Runnable {
     final Audio424956 owner;
     final AudioItem val$a;
 
-    Audio424956$18(Audio424956 activity, AudioItem item) {
+    Audio424956_AudioItemResetTask(Audio424956 activity, AudioItem item) {
         this.owner = activity;
         this.val$a = item;
     }

@@ -1,10 +1,10 @@
 package com.cyvodor.btsidol;
 
-final class Audio424949$17 implements TrackInfoCallback {
+final class Audio424949_TrackInfoReadyListener implements TrackInfoCallback {
     final Audio424949 owner;
     final AudioItem val$a;
 
-    Audio424949$17(Audio424949 activity, AudioItem item) {
+    Audio424949_TrackInfoReadyListener(Audio424949 activity, AudioItem item) {
         this.owner = activity;
         this.val$a = item;
     }

@@ -2,11 +2,11 @@ package com.cyvodor.btsidol;
 
 import android.widget.Toast;
 
-final class Audio424972$19 implements Runnable {
+final class Audio424972_TrackInfoErrorTask implements Runnable {
 	
 	final Audio424972 outer;
 	
-	Audio424972$19(Audio424972 paramAudioActivity) {
+	Audio424972_TrackInfoErrorTask(Audio424972 paramAudioActivity) {
 		outer = paramAudioActivity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.cyvodor.btsidol;
 
-final class Audio395912$17 implements TrackInfoCallback
+final class Audio395912_TrackInfoReadyListener implements TrackInfoCallback
 {
 	final Audio395912 audio;
 	final AudioItem item;
 
-	Audio395912$17(final Audio395912 audio, final AudioItem item)
+	Audio395912_TrackInfoReadyListener(final Audio395912 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

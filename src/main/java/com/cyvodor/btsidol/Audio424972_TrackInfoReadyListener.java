@@ -1,11 +1,11 @@
 package com.cyvodor.btsidol;
 
-final class Audio424972$17 implements TrackInfoCallback {
+final class Audio424972_TrackInfoReadyListener implements TrackInfoCallback {
 	
 	final Audio424972 outer;
 	final AudioItem item;
 	
-	Audio424972$17(Audio424972 paramAudioActivity, AudioItem item) {
+	Audio424972_TrackInfoReadyListener(Audio424972 paramAudioActivity, AudioItem item) {
 		outer = paramAudioActivity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.cyvodor.btsidol;
 
-final class Audio395912$18 implements Runnable
+final class Audio395912_AudioItemResetTask implements Runnable
 {
 	final Audio395912 audio;
 	final AudioItem item;
 
-	Audio395912$18(final Audio395912 audio, final AudioItem item)
+	Audio395912_AudioItemResetTask(final Audio395912 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

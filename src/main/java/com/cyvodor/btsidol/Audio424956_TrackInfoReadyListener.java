@@ -1,10 +1,10 @@
 package com.cyvodor.btsidol;
 
-final class Audio424956$17 implements TrackInfoCallback {
+final class Audio424956_TrackInfoReadyListener implements TrackInfoCallback {
     final Audio424956 owner;
     final AudioItem val$a;
 
-    Audio424956$17(Audio424956 activity, AudioItem item) {
+    Audio424956_TrackInfoReadyListener(Audio424956 activity, AudioItem item) {
         this.owner = activity;
         this.val$a = item;
     }

@@ -2,9 +2,9 @@ package com.cyvodor.btsidol;
 
 import android.widget.Toast;
 
-final class Audio424962$19 implements Runnable
+final class Audio424962_TrackInfoErrorTask implements Runnable
 {
-	Audio424962$19(Audio424962 audio)
+	Audio424962_TrackInfoErrorTask(Audio424962 audio)
 	{
 		this.audio = audio;
 	}

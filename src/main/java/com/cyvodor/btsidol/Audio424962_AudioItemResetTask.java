@@ -3,9 +3,9 @@ package com.cyvodor.btsidol;
 /**
  * Fills in only the item's own title and description, with every other track field cleared.
  */
-final class Audio424962$18 implements Runnable
+final class Audio424962_AudioItemResetTask implements Runnable
 {
-	Audio424962$18(Audio424962 audio, AudioItem item)
+	Audio424962_AudioItemResetTask(Audio424962 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.cyvodor.btsidol;
 
-final class Audio424949$18 implements Runnable {
+final class Audio424949_AudioItemResetTask implements Runnable {
     final Audio424949 owner;
     final AudioItem val$a;
 
-    Audio424949$18(Audio424949 activity, AudioItem item) {
+    Audio424949_AudioItemResetTask(Audio424949 activity, AudioItem item) {
         this.owner = activity;
         this.val$a = item;
     }

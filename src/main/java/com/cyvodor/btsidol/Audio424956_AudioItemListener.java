@@ -1,10 +1,10 @@
 package com.cyvodor.btsidol;
 
-final class Audio424956$16 implements StreamInfoTask.ItemResultListener {
+final class Audio424956_AudioItemListener implements StreamInfoTask.ItemResultListener {
     final Audio424956 owner;
     final AudioItem val$a;
 
-    Audio424956$16(Audio424956 activity, AudioItem item) {
+    Audio424956_AudioItemListener(Audio424956 activity, AudioItem item) {
         this.owner = activity;
         this.val$a = item;
     }

@@ -3,11 +3,11 @@ package com.cyvodor.btsidol;
 /**
  * Relays the stream lookup for the captured item back to the owning activity.
  */
-final class Audio424949$16 implements StreamInfoTask.ItemResultListener {
+final class Audio424949_AudioItemListener implements StreamInfoTask.ItemResultListener {
     final Audio424949 owner;
     final AudioItem val$a;
 
-    Audio424949$16(Audio424949 activity, AudioItem item) {
+    Audio424949_AudioItemListener(Audio424949 activity, AudioItem item) {
         this.owner = activity;
         this.val$a = item;
     }

@@ -1,11 +1,11 @@
 package com.cyvodor.btsidol;
 
-final class Audio395912$16 implements StreamInfoTask.ItemResultListener
+final class Audio395912_AudioItemListener implements StreamInfoTask.ItemResultListener
 {
 	final Audio395912 audio;
 	final AudioItem item;
 
-	Audio395912$16(final Audio395912 audio, final AudioItem item)
+	Audio395912_AudioItemListener(final Audio395912 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

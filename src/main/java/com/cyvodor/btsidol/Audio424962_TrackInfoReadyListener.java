@@ -1,8 +1,8 @@
 package com.cyvodor.btsidol;
 
-final class Audio424962$17 implements TrackInfoCallback
+final class Audio424962_TrackInfoReadyListener implements TrackInfoCallback
 {
-	Audio424962$17(Audio424962 audioPlayback, AudioItem item)
+	Audio424962_TrackInfoReadyListener(Audio424962 audioPlayback, AudioItem item)
 	{
 		this.audio = audioPlayback;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.cyvodor.btsidol;
 
 import android.widget.Toast;
 
-final class Audio395912$19 implements Runnable
+final class Audio395912_TrackInfoErrorTask implements Runnable
 {
 	final Audio395912 audio;
 
-	Audio395912$19(final Audio395912 audio)
+	Audio395912_TrackInfoErrorTask(final Audio395912 audio)
 	{
 		this.audio = audio;
 	}

@@ -4,12 +4,12 @@ package com.cyvodor.btsidol;
  * Shows the info dialog with only the item's title and description. The other info fields are
  * cleared first.
  */
-final class Audio424972$18 implements Runnable {
+final class Audio424972_AudioItemResetTask implements Runnable {
 	
 	final AudioItem item;
 	final Audio424972 outer;
 	
-	Audio424972$18(Audio424972 paramAudioActivity, AudioItem item) {
+	Audio424972_AudioItemResetTask(Audio424972 paramAudioActivity, AudioItem item) {
 		outer = paramAudioActivity;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.cyvodor.btsidol;
 /**
  * Listener bound to one AudioItem, so each result is matched to the item it was made for.
  */
-final class Audio424972$16 implements StreamInfoTask.ItemResultListener {
+final class Audio424972_AudioItemListener implements StreamInfoTask.ItemResultListener {
 	
 	final Audio424972 outer;
 	final AudioItem item;
 	
-	Audio424972$16(Audio424972 paramAudioActivity, AudioItem item) {
+	Audio424972_AudioItemListener(Audio424972 paramAudioActivity, AudioItem item) {
 		outer = paramAudioActivity;
 		this.item = item;
 	}
