@@ -588,7 +588,7 @@ public class Audio395912 extends AndromoActivity
                 // Pause acts only when the chosen row is the current track of the playlist the
                 // service holds.
                 boolean b = playlist.matches(audioService.getPlaylist());
-                if ((b) && (playlist.isPlayable(itemId))) {
+                if ((b) && (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     Intent localIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -602,7 +602,7 @@ public class Audio395912 extends AndromoActivity
                 // Stop follows the same rule as pause: only the service's current track of this
                 // playlist.
                 boolean b = playlist.matches(audioService.getPlaylist());
-                if ((b) && (playlist.isPlayable(itemId))) {
+                if ((b) && (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     Intent localIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -617,16 +617,16 @@ public class Audio395912 extends AndromoActivity
                 boolean b = playlist.matches(audioService.getPlaylist());
                 // For the playing track the service also seeks to 0. For any other track only the
                 // stored cache progress is reset, which needs a bound cache service.
-                if ((b) && (playlist.isPlayable(itemId))) {
+                if ((b) && (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(itemId), 0);
+                        audioCacheService.setProgress(playlist.getFileName(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getFileName(itemId), 0);
+                    audioCacheService.setProgress(playlist.getFileName(itemId), 0);
                     changed = true;
                 }
 

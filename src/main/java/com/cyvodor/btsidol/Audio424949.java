@@ -676,7 +676,7 @@ public class Audio424949
                 // user did not pick.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -686,7 +686,7 @@ public class Audio424949
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -699,16 +699,16 @@ public class Audio424949
                     // If the row is the service's current track, the player is rewound too.
                     // Otherwise only the remembered cache position is reset to 0.
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileName(itemId), 0);
+                            cacheService.setProgress(playlist.getFileName(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFileName(itemId), 0);
+                        cacheService.setProgress(playlist.getFileName(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset, so rows that

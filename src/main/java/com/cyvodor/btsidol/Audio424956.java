@@ -1660,7 +1660,7 @@ public class Audio424956 extends AndromoActivity
                     boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause applies only when the service plays this playlist and the chosen track
                     // is enabled in it. Stop follows the same rule below.
-                    boolean matchesPosition = matchesPlaylist && playlist.isPlayable(trackIndex);
+                    boolean matchesPosition = matchesPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (matchesPosition) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
@@ -1674,7 +1674,7 @@ public class Audio424956 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean matchesPosition = matchesPlaylist && playlist.isPlayable(trackIndex);
+                    boolean matchesPosition = matchesPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (matchesPosition) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
@@ -1691,18 +1691,18 @@ public class Audio424956 extends AndromoActivity
                 boolean restart = false;
                 if (audioService != null && playlist != null) {
                     boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean matchesPosition = matchesPlaylist && playlist.isPlayable(trackIndex);
+                    boolean matchesPosition = matchesPlaylist && playlist.isCurrentIndex(trackIndex);
                     if (matchesPosition) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                            cacheService.setProgress(playlist.getFileName(trackIndex), 0);
                         }
                         restart = true;
                     } else if (cacheService != null) {
                         // Without a matching playing track, just reset the saved progress.
-                        cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                        cacheService.setProgress(playlist.getFileName(trackIndex), 0);
                         restart = true;
                     }
                     if (restart) {

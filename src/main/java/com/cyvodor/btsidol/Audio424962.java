@@ -822,7 +822,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
                 // Pause acts only when the service holds this playlist and the row is playable.
-                if (isCurrentList && playlist.isPlayable(itemNum))
+                if (isCurrentList && playlist.isCurrentIndex(itemNum))
                 {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
@@ -839,7 +839,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
-                if (isCurrentList && playlist.isPlayable(itemNum))
+                if (isCurrentList && playlist.isCurrentIndex(itemNum))
                 {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
@@ -857,7 +857,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 boolean handled = false;
                 boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
-                if (isCurrentList && playlist.isPlayable(itemNum))
+                if (isCurrentList && playlist.isCurrentIndex(itemNum))
                 {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
@@ -867,14 +867,14 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getFileName(itemNum), 0);
+                        cacheService.setProgress(playlist.getFileName(itemNum), 0);
                     }
 
                     handled = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getFileName(itemNum), 0);
+                    cacheService.setProgress(playlist.getFileName(itemNum), 0);
                     handled = true;
                 }
 

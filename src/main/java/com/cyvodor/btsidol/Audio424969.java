@@ -1243,7 +1243,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                     // playable.
                     if (audioService != null &&
                             playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
                         Intent pauseIntent = new Intent(
@@ -1256,7 +1256,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null &&
                             playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
                         Intent stopIntent = new Intent(
@@ -1273,18 +1273,18 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         // only the cached progress for its file is set to 0, and only when the
                         // cache service is bound.
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
+                                playlist.isCurrentIndex(index)) {
                             // Reset the individual track
                             audioService.startIndex = 0;
                             audioService.setResumeOnStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                                audioCacheService.setProgress(playlist.getFileName(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
                             // Set the audio cache progress to 0
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getFileName(index), 0);
                             reset = true;
                         }

@@ -1694,7 +1694,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null) {
                     // Pause (16) and stop (17) act only when the service is on this playlist and
                     // the track is the current one. Other rows do nothing.
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         playerService.startIndex = 0;
                         playerService.setResumeOnStart(false);
 
@@ -1708,7 +1708,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stops the selected audio item
                 if (playerService != null && playlist != null) {
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         playerService.startIndex = 0;
                         playerService.setResumeOnStart(false);
 
@@ -1724,17 +1724,17 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     // Rewind resets the cached playback position even for a track that is not
                     // playing, provided the cache service is bound.
                     boolean changed = false;
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Seek player to start
                         playerService.startIndex = 0;
                         playerService.setResumeOnStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                            cacheService.setProgress(playlist.getFileName(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                        cacheService.setProgress(playlist.getFileName(trackIndex), 0);
                         changed = true;
                     }
 

@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * @param filename the id of the item being modified.
      * @param newProgress the new progress level.
      */
-    public final void setProgress2(final String filename, final int newProgress) {
+    public final void setProgress(final String filename, final int newProgress) {
         if (cacheMap != null) cacheMap.setProgress(filename, newProgress);
     }
 

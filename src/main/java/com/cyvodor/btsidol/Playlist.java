@@ -105,7 +105,7 @@ public class Playlist {
 	}
 
 	/** @return true when index is the current track */
-	public boolean isPlayable(int index) {
+	public boolean isCurrentIndex(int index) {
 		return index != -1 && index == currentIndex;
 	}
 

@@ -97,7 +97,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = playlist.getItem(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		int status = playlist.isPlayable(position) ? stateText(playlist.playerState) : cacheText(cacheState(item));
+		int status = playlist.isCurrentIndex(position) ? stateText(playlist.playerState) : cacheText(cacheState(item));
 		holder.status.setText(status != 0 ? context.getString(status) : "");
 	}
 
@@ -124,7 +124,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	/** Adds the playback and download entries of groups 11 to 19 that fit the row. */
 	private void addPlaybackEntries(ContextMenu menu, int position) {
 		AudioItem item = playlist.getItem(position);
-		boolean current = playlist.isPlayable(position);
+		boolean current = playlist.isCurrentIndex(position);
 		if (current && playlist.playerState == AudioService.PlaybackState.Playing) {
 			menu.add(16, position, 0, R.string.audio_context_menu_pause);
 		} else {
