@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Nothing is written when no status changed since the last confirmed save.
         if (!hasChanged()) return;
-        final long startTime = System.currentTimeMillis();
         startSave(currentFile, cacheMap);
     }
 
@@ -157,15 +156,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (filename.equals(savingFile)) return;
 
         // create a save intent
-        final Intent i = new Intent(this, AudioCacheSaver.class);
+        final Intent intent = new Intent(this, AudioCacheSaver.class);
         // The save intent carries only the file name. Registering the map first makes it reachable
         // through findMap under that name.
         registerMap(filename, map);
-        i.putExtra("com.example.btsidol.extra.FILENAME", filename);
+        intent.putExtra("com.example.btsidol.extra.FILENAME", filename);
         savingFile = filename;
 
         // send to background worker
-        ContextCompat.startForegroundService(this, i);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -206,9 +205,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * This method will locate a registered map for a cache file and either switch to it, or load it in the background.
      *
      * @param filename the file to switch to.
-     * @param  saveCurrent if true, the current map is merged into the registered map before switching to it.
+     * @param  mergeCurrent if true, the current map is merged into the registered map before switching to it.
      */
-    private void switchTo(String filename, boolean saveCurrent) {
+    private void switchTo(String filename, boolean mergeCurrent) {
 
         // switch cacheMap to another file.
         final AudioCacheMap map = findMap(filename);
@@ -229,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             map.statusListener = statusListener;
             // The outgoing map is merged into the target only when asked. The identity check keeps
             // a map from merging into itself.
-            if (saveCurrent && (cacheMap != null) && (map != cacheMap)) map.merge(cacheMap);
+            if (mergeCurrent && (cacheMap != null) && (map != cacheMap)) map.merge(cacheMap);
             cacheMap = map;
         }
         currentFile = filename;
@@ -265,9 +264,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         // delete the corresponding file
-        final File cFile = getFileStreamPath(filename);
-        final String path = cFile.getAbsolutePath();
-        if (cFile.exists()) {
+        final File file = getFileStreamPath(filename);
+        final String path = file.getAbsolutePath();
+        if (file.exists()) {
             final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                 @Override
                 public final void onDeleteResult(final boolean deleted) {
@@ -330,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        // create a service binder listener.
+        // create a local service binder.
         return new ServiceBinder<>(this);
     }
 
@@ -380,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     };
 
     /**
-     * This pass-through method sets the download progress of an item.
+     * This pass-through method sets the saved playback position of an item.
      *
      * @param filename the id of the item being modified.
      * @param newProgress the new progress level.
@@ -678,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
 
                     // indicate whether this download was counted by this service
-                    boolean preempt = (isCurrent || isPending(fromUri));
+                    boolean counted = (isCurrent || isPending(fromUri));
                     // download complete, remove from pending list
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -690,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcastDownloaded(fromUri, toPath);
 
                     // we are done with this download
-                    if (preempt) {
+                    if (counted) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -742,10 +741,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (isCurrent || cacheMap.isDownloaded(fromUri)) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     // indicate whether this download was counted by this service
-                    boolean preempt = (isCurrent || isPending(fromUri));
+                    boolean counted = (isCurrent || isPending(fromUri));
                     // A result for a download this service did not count still updates the item's
                     // status but leaves activeDownloads alone.
-                    if (preempt) {
+                    if (counted) {
                         // cancellation completed, remove from pending list
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -785,8 +784,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
 
                     // indicate whether this download was counted by this service
-                    boolean preempt = (isCurrent || isPending(fromUri));
-                    if (preempt) {
+                    boolean counted = (isCurrent || isPending(fromUri));
+                    if (counted) {
                         // download complete, remove from pending list
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -887,10 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * This getter method returns the downloaded state of a given item in the current map.
+     * This getter method tells whether the current map has an item for a given URI.
      *
-     * @param filename the file to query for downloaded status
-     * @return true if the file is downloaded, false otherwise
+     * @param filename the URI to look up
+     * @return true if the map has an item for it, false otherwise
      */
     public final boolean isDownloaded(String filename) {
         if (cacheMap != null) return cacheMap.isDownloaded(filename);
@@ -925,22 +924,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * This method switches the service to another cache file. If no file is current yet, the current map
      * is merged into the new one; otherwise the current map is registered and saved first.
      *
-     * @param szCacheFile name of the file to switch to
+     * @param cacheFile name of the file to switch to
      */
-    public final void setCurrentFile(final String szCacheFile) {
+    public final void setCurrentFile(final String cacheFile) {
         // sanity check: handle empty names gracefully
-        if (szCacheFile.length() <= 0) return;
+        if (cacheFile.length() <= 0) return;
 
-        // szCacheFile must not be null; only an empty name is tolerated above.
+        // cacheFile must not be null; only an empty name is tolerated above.
         if (cacheMap != null) {
             // the file is already opened, nothing to do
-            if (szCacheFile.equals(currentFile)) return;
+            if (cacheFile.equals(currentFile)) return;
 
             // no current file yet, keep the current map's items
             if ((currentFile == null) || (currentFile.length() <= 0)) {
                 // Before any file is set, the in-memory map may already hold items, and merging
                 // keeps them in the target file's map.
-                switchTo(szCacheFile, true);
+                switchTo(cacheFile, true);
                 return;
             }
             // The outgoing map is registered and saved under its own name first. It is not merged
@@ -948,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerMap(currentFile, cacheMap);
             saveFile(currentFile);
         }
-        switchTo(szCacheFile, false);
+        switchTo(cacheFile, false);
     }
 
     /**
@@ -970,12 +969,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // do nothing if it is already the loaded file
         if (filename.equals(currentFile)) return;
 
-        final Intent i = new Intent(this, AudioCacheLoader.class);
-        i.putExtra("com.example.btsidol.extra.FILENAME", filename);
+        final Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.example.btsidol.extra.FILENAME", filename);
         // MERGE_AND_DELETE makes the loader receiver fold this file into the current map and
         // delete it, instead of switching to it.
-        i.putExtra("com.example.btsidol.extra.MERGE_AND_DELETE", true);
-        startService(i);
+        intent.putExtra("com.example.btsidol.extra.MERGE_AND_DELETE", true);
+        startService(intent);
     }
 
     /**
@@ -999,9 +998,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Notification channels exist only from Android O on, and there the channel must exist
         // before the first download notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelName = getString(R.string.audio_manager_notification_channel);
             // IMPORTANCE_LOW shows download progress without sound.
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -1312,8 +1310,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 else {
                     // mergeAndDelete returns false for an empty name, the current file, or a name
                     // with no registered map. In those cases nothing is broadcast.
-                    final boolean updated = mergeAndDelete(filename);
-                    if (!updated) return;
+                    if (!mergeAndDelete(filename)) return;
                     // notify any broadcast listeners
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
