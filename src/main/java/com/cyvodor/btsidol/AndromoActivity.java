@@ -93,7 +93,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public void onDelayedAdLoad() {
 	}
 
-	/** called with the toolbar's colours when they are known; this base keeps the theme's */
+	/** would be called with the toolbar's colours once known; nothing calls it, so the theme's colours stay */
 	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
 	}
 

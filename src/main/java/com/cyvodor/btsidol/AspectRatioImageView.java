@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds bit flags: bit 1 matches width and bit 2 matches height. With both
+		// aspectMatch holds bit flags: bit 1 matches width and bit 2 matches height. With both
 		// set, the image is fitted inside both.
-		this.matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		this.matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		this.matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+		this.matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 		// -1 means no constraining ancestor, so the search below is skipped.
-		this.constraintViewId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1.0f);
-		this.heightRatio = typedArray.getFloat(1, 1.0f);
+		this.constraintViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentConstraint, View.NO_ID);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView
 		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - extraWidth;
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
 		// With both ratios at 1.0 the ancestor cap is never applied, even when an id is given.
-		if (this.constraintViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+		if (this.constraintViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			// Walk up the view hierarchy looking for the ancestor that limits the size
 			ViewParent parent = getParent();
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView
 			// and a 200x100 drawable give height 150 plus vertical padding.
 			if (intrinsicWidth > 0)
 				super.onMeasure(widthMeasureSpec,
-						MeasureSpec.makeMeasureSpec(extraHeight + (int) (0.5 + availableWidth * (double) drawable.getIntrinsicHeight() / intrinsicWidth), MeasureSpec.EXACTLY));
+						MeasureSpec.makeMeasureSpec(extraHeight + (int) (0.5 + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth), MeasureSpec.EXACTLY));
 			else
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			final double intrinsicHeight = drawable.getIntrinsicHeight();
 			if (intrinsicHeight > 0)
-				super.onMeasure(MeasureSpec.makeMeasureSpec(extraWidth + (int) (0.5 + availableHeight * (double) drawable.getIntrinsicWidth() / intrinsicHeight), MeasureSpec.EXACTLY),
+				super.onMeasure(MeasureSpec.makeMeasureSpec(extraWidth + (int) (0.5 + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight), MeasureSpec.EXACTLY),
 						heightMeasureSpec);
 			else
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

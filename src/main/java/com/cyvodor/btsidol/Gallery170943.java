@@ -61,8 +61,8 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 	/** a {@link ParentChecker} instance responsible for validating parent launch reachability to this activity */
 	private static ParentChecker parentChecker = new ParentChecker();
 	
-	/** the id of the selected gallery for this instance (set during onCreate) */
-	int galleryId = -1;
+	/** the id ShareHelper gives for what this screen shares (set during onCreate) */
+	int shareId = -1;
 	
 	/** request code used when asking for the storage permission */
 	int requestCode;
@@ -123,13 +123,13 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 	 * @return Uri reference to the file created or null if the path was missing or empty
 	 */
     private Uri prepareImageUri(int position, boolean calledFromWallpaper) {
-		String imageUrl = getPhotoPath(position); // filename
+		String assetPath = getPhotoPath(position);
 		
-		/* always return when imageUrl is missing to not fail on an invalid Uri later */
-		if (imageUrl == "") return null;
+		/* always return when assetPath is missing to not fail on an invalid Uri later */
+		if (assetPath == "") return null;
 		
 		// Now prepare Uri for image by filename
-		Uri uri = Uri.parse(imageUrl);	
+		Uri uri = Uri.parse(assetPath);	
 		if (uri == null)
 			return null;  /* invalid Uri */
 		
@@ -164,21 +164,21 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 		/*
 		 * the copy goes into the public Pictures folder
 		 */
-	    File cacheDir;
+	    File picturesDir;
 	    // Below FROYO (API 8) the public Pictures directory call does not exist. The same folder
 	    // is then built by hand under external storage.
 	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
-	        cacheDir = new File(Environment.getExternalStoragePublicDirectory(
+	        picturesDir = new File(Environment.getExternalStoragePublicDirectory(
 	                Environment.DIRECTORY_PICTURES), File.separator + "BTS New");
 	    } else {
-	        cacheDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "BTS New");
+	        picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "BTS New");
 	    }
-	    if(!cacheDir.exists()) {
-	        cacheDir.mkdirs();
+	    if(!picturesDir.exists()) {
+	        picturesDir.mkdirs();
 	    }
 
 	    /* pick a unique file in the target folder */
-		File f = null; String path = cacheDir.getAbsolutePath();
+		File f = null; String path = picturesDir.getAbsolutePath();
 		if (path != null) {
 			path = uniqueFilePath(path, name, ext);
 		}
@@ -201,7 +201,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 				// AssetFileDescriptor can only be opened for assets stored uncompressed in the
 				// package. Otherwise openFd throws IOException, the trace is logged, and the Uri
 				// built above is still returned.
-				afd = getResources().getAssets().openFd(imageUrl);
+				afd = getResources().getAssets().openFd(assetPath);
 				copyAssetToFile(afd, f);
 				// The scan broadcast makes the new file visible to gallery apps and the
 				// MediaStore.
@@ -324,7 +324,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 		
 		// The stream is written directly only on API levels below 9 without chooser support. Every
 		// other case goes through the "Set As" chooser.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperUtils.isChooserSupported()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperUtils.isChooserSupported()) {
 			/* older devices: set the wallpaper straight from the asset stream */
 			String assetPath = getPhotoPath(index);
 			if (assetPath != "") {				
@@ -352,10 +352,10 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 				/* copy the asset to external storage so another app can read it */
 				Uri uri = prepareImageUri(index, wallpaperEnabled);
 				
-				File tempFile = null; String path = null; String value = null; Uri result = null;
-				tempFile = new File(uri.getPath());
-				if (tempFile != null) {
-					path = tempFile.getAbsolutePath();
+				File imageFile = null; String path = null; String mimeType = null; Uri result = null;
+				imageFile = new File(uri.getPath());
+				if (imageFile != null) {
+					path = imageFile.getAbsolutePath();
 					String[] projection = new String[] { MediaStore.Images.ImageColumns._ID };
 					String selection = MediaStore.Images.ImageColumns.DATA + "=? ";
 					String[] selectionArgs = new String[] { path };
@@ -366,28 +366,26 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 					 */
 				    if (c != null && c.moveToFirst()) {
 					    int id = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-					    Uri imgUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));	
-					    result = imgUri;
-				    } else if (tempFile.exists()) {
+					    result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+				    } else if (imageFile.exists()) {
 						ContentValues intentValues = new ContentValues();
 						intentValues.put(MediaStore.Images.ImageColumns.DATA, path);
-						Uri imgUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, intentValues);
-						result = imgUri;
+						result = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, intentValues);
 					}
 				    if (c != null)
 				    	c.close();
-				    value = "image/*";
+				    mimeType = "image/*";
 				}
 			
 				if (result != null) {
 					final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-					intent.setDataAndType(result, value);
-					intent.putExtra("mimeType", value);
+					intent.setDataAndType(result, mimeType);
+					intent.putExtra("mimeType", mimeType);
 					// The grant flags let the app picked in the chooser read the content Uri.
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					final Intent chooser = Intent.createChooser(intent,
 							getString(R.string.set_as_chooser_title));
-					// NEW_TASK lets the chooser start from a non-activity context, as required.
+					// The chooser is started in a new task.
 					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					getActivityTitleForAnalytics();
@@ -402,13 +400,12 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
                         if (WallpaperUtils.hasAlternativePicker())
                             WallpaperUtils.showAlternativePicker(Gallery170943.this);
                         else try {
-                            String assetPath = filename;
-                            if (assetPath != "") {
+                            if (filename != "") {
                                 InputStream stream;
                                 try {
                                     wallpaperPending = true;
 
-                                    stream = getResources().getAssets().open(assetPath);
+                                    stream = getResources().getAssets().open(filename);
 
 									WallpaperManager.getInstance(Gallery170943.this).setStream(stream);
                                     stream.close();
@@ -506,7 +503,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 		int position = item.getItemId();
 		// getAdapterPosition returns -1 (NO_POSITION) when the holder no longer maps to an item.
 		// Such entries are passed to the superclass unhandled.
-		if (position != -1) {
+		if (position != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
 			case 1: /* wallpaper group id */
 				if (wallpaperEnabled) {
@@ -536,16 +533,14 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 					            }
 					         };
 					         
-							 String dialogMessage = getString(R.string.file_save_permission_request);
-
 					         new android.support.v7.app.AlertDialog.Builder(this)
-					         .setMessage(dialogMessage)
+					         .setMessage(getString(R.string.file_save_permission_request))
 					         .setPositiveButton(android.R.string.ok, buttonListener)
 					         .setNegativeButton(android.R.string.cancel, buttonListener)
 					         .create().show();
 						} else	ActivityCompat.requestPermissions(this,
 						   new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						   2);
+						   requestCode);
 					} else /* already have permission, let implementation set the wallpaper */
 							applyWallpaper(pendingPosition);
 				}
@@ -593,10 +588,10 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 		// two calls either leaks the receiver or makes unregister throw.
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
 		
-		// read the gallery id value on first use
-		if (galleryId == -1) {
-			// The gallery id is read only while it still holds the -1 default.
-			galleryId = ShareHelper.getShareId(this);
+		// read the share id value on first use
+		if (shareId == -1) {
+			// The share id is read only while it still holds the -1 default.
+			shareId = ShareHelper.getShareId(this);
 		}
 		
 		setToolbarTitle(R.string.Gallery170943_activity_title); // set actionbar text
@@ -658,9 +653,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -752,7 +745,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
 	public final static class PhotoAdapter extends RecyclerView.Adapter {
 		
 		/**
-		 * {@link RecyclerView.ViewHolder} for PhotoAdapter entries (template)
+		 * {@link RecyclerView.ViewHolder} for PhotoAdapter entries
 		 * 
 		 * This internal class holds the thumbnail and handles view events (click, context menu) for photo display items.
 		 */
@@ -817,7 +810,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
         private final LayoutInflater inflater;
 
         /** resource id of the string array listing the index images */
-        int layoutResId = R.array.Gallery170943_photo_index_files;
+        int indexFilesArrayId = R.array.Gallery170943_photo_index_files;
         
         /** Array of photo index entries */
         String[] photoFiles;
@@ -833,7 +826,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
         /**
          * initialize the data model for this adapter and register the activity to receive click events
          *
-         * @param context the application context
+         * @param context the screen's context
          * @param size the thumbnail dimension (x, y)
          * @param itemClickListener the application's item click listener
          */
@@ -842,7 +835,7 @@ public class Gallery170943 extends AndromoActivity implements ItemClickListener 
             imageCache = ImageCache.getInstance(context);
             
             resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(indexFilesArrayId);
 
             thumbnailSize = size;
 
