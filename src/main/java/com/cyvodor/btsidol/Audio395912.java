@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,7 +76,7 @@ public class Audio395912 extends AndromoActivity
     private AudioService audioService;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousName, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService must be assigned before updateSeekBarState and isPlayingCurrentPlaylist
             // run, since both read it.
             audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
@@ -84,16 +88,16 @@ public class Audio395912 extends AndromoActivity
                 blinkController.start();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopt the service's copy when it holds this playlist
-                    if (playlist.matches(localPlaylist)) {
-                        playlist = localPlaylist;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setResumeOnStart(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -121,7 +125,7 @@ public class Audio395912 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -130,7 +134,7 @@ public class Audio395912 extends AndromoActivity
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousName, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -139,7 +143,7 @@ public class Audio395912 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The listener is dropped together with the cache service connection.
             cacheListener = null;
@@ -163,15 +167,15 @@ public class Audio395912 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int visibility = 0;
+                int visibility = View.VISIBLE;
                 if (blinkVisible) {
                     blinkVisible = false;
                     currentTimeView.setVisibility(visibility);
                 } else {
                     blinkVisible = true;
-                    // 4 is View.INVISIBLE, which keeps the label's space, so the controls do not
+                    // View.INVISIBLE keeps the label's space, so the controls do not
                     // shift while it blinks.
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                     currentTimeView.setVisibility(visibility);
                 }
 
@@ -229,15 +233,14 @@ public class Audio395912 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio395912_activity_title);
 
-        // The music controls come from a ViewStub. If inflation yields nothing, the stub is hidden
-        // (8 is View.GONE).
+        // The music controls come from a ViewStub. If inflation yields nothing, the stub is hidden.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -286,7 +289,7 @@ public class Audio395912 extends AndromoActivity
             trackInfoRequested = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info lookup that was under way counts as a track-info request, which makes
             // the playlist load below use a max age of 0.
             if (pendingTrackInfoItem != null) {
@@ -329,7 +332,7 @@ public class Audio395912 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist may be a day old, unless track info is being restored
-                startPlaylistExpansion(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = "Audio395912/playlist_846651_702461_395912";
@@ -359,10 +362,10 @@ public class Audio395912 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -479,7 +482,7 @@ public class Audio395912 extends AndromoActivity
                     messageId = R.string.error_no_playlist;
                 }
                 if (messageId != -1) {
-                    Toast.makeText(this, messageId, 1).show();
+                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 }
 
                 if (intent != null) {
@@ -528,7 +531,7 @@ public class Audio395912 extends AndromoActivity
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // A bound cache service downloads directly. Otherwise the download, with
@@ -587,12 +590,12 @@ public class Audio395912 extends AndromoActivity
             {
                 // Pause acts only when the chosen row is the current track of the playlist the
                 // service holds.
-                boolean b = playlist.matches(audioService.getPlaylist());
-                if ((b) && (playlist.isCurrentIndex(itemId))) {
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if ((playingThisPlaylist) && (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
-                    Intent localIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(localIntent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             return true;
@@ -601,12 +604,12 @@ public class Audio395912 extends AndromoActivity
             {
                 // Stop follows the same rule as pause: only the service's current track of this
                 // playlist.
-                boolean b = playlist.matches(audioService.getPlaylist());
-                if ((b) && (playlist.isCurrentIndex(itemId))) {
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if ((playingThisPlaylist) && (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
-                    Intent localIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             return true;
@@ -614,10 +617,10 @@ public class Audio395912 extends AndromoActivity
             if ((audioService != null) && (playlist != null))
             {
                 boolean changed = false;
-                boolean b = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // For the playing track the service also seeks to 0. For any other track only the
                 // stored cache progress is reset, which needs a bound cache service.
-                if ((b) && (playlist.isCurrentIndex(itemId))) {
+                if ((playingThisPlaylist) && (playlist.isCurrentIndex(itemId))) {
                     audioService.startIndex = 0;
                     audioService.setResumeOnStart(false);
                     audioService.seekTo(0);
@@ -662,12 +665,12 @@ public class Audio395912 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null)
+    public void onClick(View view) {
+        if (view == null)
             return;
 
-        int i = paramView.getId();
-        if (i == R.id.play)
+        int viewId = view.getId();
+        if (viewId == R.id.play)
         {
             if (audioService != null)
             {
@@ -675,73 +678,72 @@ public class Audio395912 extends AndromoActivity
                 // its current index, or 0 when there is no playlist.
                 audioService.setPlaylist(this.playlist);
                 audioService.startIndex = 0;
-                Intent localIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex;
                 if (this.playlist != null) {
-                    j = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 } else {
-                    j = 0;
+                    trackIndex = 0;
                 }
-                localIntent1.putExtra("com.example.btsidol.extra.TRACK_INDEX", j);
-                localIntent1.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
-                startService(localIntent1);
+                playIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getLowercaseEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause)
+        } else if (viewId == R.id.pause)
         {
             if (audioService != null)
             {
-                Intent localIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(localIntent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
-        } else if (i == R.id.stop)
+        } else if (viewId == R.id.stop)
         {
             if (audioService != null)
             {
-                Intent localIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(localIntent3);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
-        } else if (i == R.id.prev) {
+        } else if (viewId == R.id.prev) {
             // When the service holds this playlist, it changes tracks. Otherwise only the local
             // selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent localIntent5 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(localIntent5);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter localAdapter5 = recyclerView.getAdapter();
-                if (localAdapter5 != null) {
-                    localAdapter5.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.next) {
+        } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent localIntent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(localIntent2);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter localAdapter5 = recyclerView.getAdapter();
-                if (localAdapter5 != null) {
-                    localAdapter5.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
-            // Toggles between SEQUENTIAL and SHUFFLE; any other mode becomes SHUFFLE only from
-            // SEQUENTIAL, otherwise SEQUENTIAL.
+        } else if (viewId == R.id.indicator_shuffle) {
+            // Toggles between SEQUENTIAL and SHUFFLE.
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            Playlist.RepeatMode localRepeatMode = getRepeatMode();
-            switch (localRepeatMode) {
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -755,48 +757,48 @@ public class Audio395912 extends AndromoActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-        SubMenu localSubMenu1;
-        if (localMenuItem1 != null) {
-            localSubMenu1 = localMenuItem1.getSubMenu();
-            if (localSubMenu1 != null) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        SubMenu subMenu;
+        if (shuffleItem != null) {
+            subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
                 // Checks the submenu item for the saved mode; every mode other than SEQUENTIAL
                 // checks shuffle_mode_on.
-                MenuItem localMenuItem3 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (localMenuItem3 != null) {
-                    localMenuItem3.setChecked(true);
+                MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem2 != null) {
-            localSubMenu1 = localMenuItem2.getSubMenu();
-            if (localSubMenu1 != null) {
-                Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // OFF and any unlisted mode check repeat_mode_off.
-                int j = R.id.repeat_mode_off;
-                switch (localRepeatMode) {
+                int repeatChoiceId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                 }
-                MenuItem menuItem4 = localSubMenu1.findItem(j);
-                if (menuItem4 != null) {
-                    menuItem4.setChecked(true);
+                MenuItem repeatChoice = subMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
         case R.id.share:
             String currentTrackMessage = "";
             // With a prepared player, the share text comes from the service's now-playing text,
@@ -840,7 +842,7 @@ public class Audio395912 extends AndromoActivity
             handled = true;
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -869,8 +871,8 @@ public class Audio395912 extends AndromoActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
 
             handled = true;
@@ -882,7 +884,7 @@ public class Audio395912 extends AndromoActivity
         if (handled) {
             return true;
         }
-        if (super.onOptionsItemSelected(paramMenuItem))
+        if (super.onOptionsItemSelected(item))
         {
             return true;
         }
@@ -890,35 +892,34 @@ public class Audio395912 extends AndromoActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem localMenuItem4 = paramMenu.findItem(R.id.share);
-            if (localMenuItem4 != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem4.setShowAsAction(2);
-                if (localMenuItem4 != null) {
-                    localMenuItem4.setShowAsAction(2);
-                    localMenuItem4.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // refreshItem is kept only while a refresh action applies. A progress requested before the
         // menu existed starts now.
         if (this.needRefreshAction) {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.startProgressPending) {
                 showRefreshItem();
             }
         } else {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -930,7 +931,7 @@ public class Audio395912 extends AndromoActivity
     private boolean canWriteSettings() {
         // WRITE_SETTINGS needs a separate user grant only from API 23 on; earlier versions are
         // treated as granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -942,9 +943,9 @@ public class Audio395912 extends AndromoActivity
      * screen. onActivityResult with code 50 continues from there; declining or cancelling clears
      * the pending values.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int paramInt) {
+    private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingTrackIndex = paramInt;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -955,10 +956,10 @@ public class Audio395912 extends AndromoActivity
                         pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app's package.
-                        localIntent.setData(Uri.parse("package:com.cyvodor.btsidol"));
-                        startActivityForResult(localIntent, 50);
+                        settingsIntent.setData(Uri.parse("package:com.cyvodor.btsidol"));
+                        startActivityForResult(settingsIntent, 50);
                         break;
                     default:
                         permissionRequestCode = -1;
@@ -984,13 +985,12 @@ public class Audio395912 extends AndromoActivity
     private void requestStoragePermissionAndSave(final int requestCode, int indexOfTrack) {
         permissionRequestCode = requestCode;
         pendingTrackIndex = indexOfTrack;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1006,7 +1006,7 @@ public class Audio395912 extends AndromoActivity
                 };
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1016,21 +1016,21 @@ public class Audio395912 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         } else {
-            int j;
-            // Menu groups 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone, notification,
-            // alarm), the only values getSoundTypeName accepts.
+            int soundType;
+            // Menu groups 1, 2 and 3 map to the ringtone, notification and alarm sound types, the
+            // only values getSoundTypeName accepts.
             switch (requestCode) {
             case 1:
-                j = 1;
-                setItemAsSound(indexOfTrack, j);
+                soundType = RingtoneManager.TYPE_RINGTONE;
+                setItemAsSound(indexOfTrack, soundType);
                 break;
             case 2:
-                j = 2;
-                setItemAsSound(indexOfTrack, j);
+                soundType = RingtoneManager.TYPE_NOTIFICATION;
+                setItemAsSound(indexOfTrack, soundType);
                 break;
             case 3:
-                j = 4;
-                setItemAsSound(indexOfTrack, j);
+                soundType = RingtoneManager.TYPE_ALARM;
+                setItemAsSound(indexOfTrack, soundType);
             }
 
             permissionRequestCode = -1;
@@ -1039,26 +1039,26 @@ public class Audio395912 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array, as when the request is interrupted, saves nothing.
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    setItemAsSound(pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    setItemAsSound(pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    setItemAsSound(pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // Pending values are cleared after every result, granted or not, including codes passed to
         // the superclass.
@@ -1085,25 +1085,25 @@ public class Audio395912 extends AndromoActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int i = audioService.getPosition();
-                    String str1;
+                    int position = audioService.getPosition();
+                    String timeText;
                     // -1 from the service means no position; the bar and the label then show 0.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        str1 = TimeFormatter.format(i);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str1 = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str1);
+                    setCurrentTimeText(timeText);
 
-                    int j = audioService.getDuration();
-                    if (j != -1)
-                        str1 = TimeFormatter.format(j);
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
+                        timeText = TimeFormatter.format(duration);
                     else {
-                        str1 = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(str1);
+                    setTotalTimeText(timeText);
 
                     // While playing, progressRunnable refreshes the bar every 1000 ms.
                     if (audioService.isPlaying())
@@ -1116,7 +1116,7 @@ public class Audio395912 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int progress, boolean fromUser)
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                     {
                         // Progress set from code also reaches this listener with fromUser false;
                         // only user drags act.
@@ -1133,11 +1133,11 @@ public class Audio395912 extends AndromoActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1147,12 +1147,11 @@ public class Audio395912 extends AndromoActivity
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                String str2 = getString(R.string.no_track);
-                setTrackTitleText(str2);
+                setTrackTitleText(getString(R.string.no_track));
                 stopBlinking();
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1160,14 +1159,14 @@ public class Audio395912 extends AndromoActivity
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing and while the
-     * service holds this playlist; 8 is View.GONE.
+     * service holds this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        int i;
+        int showPause;
         if ((playing) && (isPlayingCurrentPlaylist())) {
-            i = 1;
+            showPause = 1;
         } else {
-            i = 0;
+            showPause = 0;
         }
 
         if (playButton == null) {
@@ -1175,10 +1174,10 @@ public class Audio395912 extends AndromoActivity
         }
 
         if (playButton != null) {
-            if (i != 0) {
-                playButton.setVisibility(8);
+            if (showPause != 0) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1187,10 +1186,10 @@ public class Audio395912 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (i != 0) {
-                pauseButton.setVisibility(0);
+            if (showPause != 0) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1262,9 +1261,8 @@ public class Audio395912 extends AndromoActivity
 
         if (serviceQueue != null) {
             serviceQueue.shuffleMode = mode;
-            // The activity playlist was already shuffled above. When the service queue holds the
-            // same tracks, a second shuffle is skipped; after onServiceConnected the two can be
-            // the very same object.
+            // The activity playlist was already shuffled above. The service queue is shuffled again
+            // unless it is that very same object, as it can be after onServiceConnected.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceQueue.isSameInstance(playlist) : true)) {
                 serviceQueue.shuffle();
             }
@@ -1288,7 +1286,7 @@ public class Audio395912 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.btsidol.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsidol.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1388,13 +1386,12 @@ public class Audio395912 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so quick mode changes replace the shown text instead of queuing toasts;
-     * 0 is Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick mode changes replace the shown text instead of queuing toasts.
      */
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1404,78 +1401,76 @@ public class Audio395912 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present; phone type 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as telephony present.
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
      * Hands the item to SetRingtoneService only after these checks: external storage is mounted, a
      * playlist and a valid index exist, the item is not a live stream, and telephony is present
-     * for type 1 (ringtone). Each failed check shows a long toast instead.
+     * for a ringtone. Each failed check shows a long toast instead.
      */
-    private void setItemAsSound(int trackIndex, int paramInt) {
+    private void setItemAsSound(int trackIndex, int soundType) {
         String extState = Environment.getExternalStorageState();
         if (!"mounted".equals(extState)) {
-            String toastMsg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt));
+            String toastMsg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
 
-            Toast.makeText(this, toastMsg, 1).show();
+            Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        String typeName = getSoundTypeName(paramInt);
+                        String typeName = getSoundTypeName(soundType);
                         String toastMsg = getString(R.string.unable_to_set_live_stream, typeName);
 
-                        Toast.makeText(this, toastMsg, 1).show();
-                    } else if ((!hasTelephony()) && (paramInt == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
+                    } else if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_ITEM", item);
                         // The playlist folder travels with the item and the sound type.
                         intent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.btsidol.SetRingtoneService.RINGTONE_TYPE", paramInt);
+                        intent.putExtra("com.example.btsidol.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
                     int msgResId = R.string.error_could_not_get_selected_item;
 
-                    Toast.makeText(this, msgResId, 1).show();
+                    Toast.makeText(this, msgResId, Toast.LENGTH_LONG).show();
                 }
             } else {
                 int msgResId = R.string.error_no_playlist;
 
-                Toast.makeText(this, msgResId, 1).show();
+                Toast.makeText(this, msgResId, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types; any other value
+     * throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt) {
+    private String getSoundTypeName(int soundType) {
         int msgResId;
 
-        switch (paramInt) {
+        switch (soundType) {
         default:
-            throw new IllegalArgumentException("Invalid type: " + paramInt);
-        case 1:
+            throw new IllegalArgumentException("Invalid type: " + soundType);
+        case RingtoneManager.TYPE_RINGTONE:
             msgResId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             msgResId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             msgResId = R.string.alarm_sound;
         }
 
-        String msg = getString(msgResId);
-
-        return msg;
+        return getString(msgResId);
     }
 
     @Override
@@ -1588,7 +1583,7 @@ public class Audio395912 extends AndromoActivity
             firstPosition = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1625,7 +1620,7 @@ public class Audio395912 extends AndromoActivity
         }
         syncCache();
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
 
@@ -1710,7 +1705,7 @@ public class Audio395912 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter; without an adapter nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if ((item == null) || (audioService == null)) {
             return;
@@ -1725,11 +1720,11 @@ public class Audio395912 extends AndromoActivity
         startService(serviceIntent);
         // Cleared so the next setTrackTitleText looks the view up again.
         trackTitleView = null;
-        // Binds with the play intent when not yet bound (1 is Context.BIND_AUTO_CREATE). The
+        // Binds with the play intent when not yet bound. The
         // controls are then updated from onServiceConnected.
         if (!serviceBound) {
             bindRequested = true;
-            bindService(serviceIntent, audioServiceConnection, 1);
+            bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBarState();
         }
@@ -1795,21 +1790,21 @@ public class Audio395912 extends AndromoActivity
             this.trackTitleView.setText(str);
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null)
         {
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (this.currentTimeView != null)
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String paramString)
+    private void setTotalTimeText(String text)
     {
         if (this.totalTimeView == null)
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         if (this.totalTimeView != null)
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
     }
 
     /**
@@ -1818,7 +1813,7 @@ public class Audio395912 extends AndromoActivity
      * progress runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Playlist localPlaylist = null;
+        Playlist playlistToExpand = null;
 
         Intent expandIntent = new Intent("com.example.btsidol.Audio395912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio395912_PlaylistManager.class);
 
@@ -1829,8 +1824,8 @@ public class Audio395912 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        localPlaylist = builder.build();
-        Audio395912_PlaylistManager.setCurrentPlaylist(localPlaylist);
+        playlistToExpand = builder.build();
+        Audio395912_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
         expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILES_RES_ID", R.array.Audio395912_track_files);
         expandIntent.putExtra("com.example.btsidol.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio395912_track_titles);
@@ -1847,11 +1842,11 @@ public class Audio395912 extends AndromoActivity
      * Sends LOAD for Audio395912_playlist.json with maxAge in ms. The receiver shows the playlist
      * on PLAYLIST_LOADED and starts an expansion on PLAYLIST_NOT_LOADED.
      */
-    private void startPlaylistExpansion(long maxAge) {
-        Intent localIntent = new Intent("com.example.btsidol.Audio395912.PlaylistManager.action.LOAD", null, this, Audio395912_PlaylistManager.class);
-        localIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
-        localIntent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(localIntent);
+    private void startPlaylistLoad(long maxAge) {
+        Intent loadIntent = new Intent("com.example.btsidol.Audio395912.PlaylistManager.action.LOAD", null, this, Audio395912_PlaylistManager.class);
+        loadIntent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio395912_playlist.json");
+        loadIntent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     @Override
@@ -1895,19 +1890,19 @@ public class Audio395912 extends AndromoActivity
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while one is pending; onStop resets both flags once
-        // bound.
+        // bindRequested prevents a second bind while one is pending; onStop unbinds and resets
+        // both flags, bound or still pending.
         if ((!serviceBound) && (!bindRequested)) {
             bindRequested = true;
             Intent startServiceIntent = new Intent("com.example.btsidol.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
 
-            bindService(startServiceIntent, audioServiceConnection, 1);
+            bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect the audio cache service if it's not bound yet
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start with LocalBroadcastManager and released in
@@ -1918,7 +1913,7 @@ public class Audio395912 extends AndromoActivity
             filter.addAction("com.example.btsidol.broadcast.POSITION_CHANGED");
             filter.addAction("com.example.btsidol.broadcast.TRACK_CHANGED");
             filter.addAction("com.example.btsidol.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1928,7 +1923,7 @@ public class Audio395912 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.btsidol.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.btsidol.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1942,7 +1937,7 @@ public class Audio395912 extends AndromoActivity
             filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.example.btsidol.Audio395912.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2013,19 +2008,19 @@ public class Audio395912 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
         default:
-            return super.onCreateDialog(paramInt);
+            return super.onCreateDialog(id);
         // Dialog 3 is the progress shown while track info loads. Cancelling it cancels the load
         // and removes the dialog, so the next showDialog(3) builds and prepares it anew.
         case 3:
-            ProgressDialog localProgressDialog = new ProgressDialog(this);
-            localProgressDialog.setMessage(getString(R.string.getting_track_info));
-            localProgressDialog.setIndeterminate(true);
-            localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                public final void onCancel(DialogInterface dialog) {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                         trackInfoTask = null;
@@ -2034,7 +2029,7 @@ public class Audio395912 extends AndromoActivity
                     }
                 }
             });
-            return localProgressDialog;
+            return progressDialog;
         // Dialog 2 shows the track info. Closing it either way clears showingTrackInfo, so it is
         // not restored after recreation.
         case 2: // Track info
@@ -2295,7 +2290,7 @@ public class Audio395912 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    String s2;
+                    String shoutcastText;
                     String lineSeparator = System.getProperty("line.separator");
 
                     if ((metadata != null) && (metadata != ShoutcastInfo.empty())) {
@@ -2307,32 +2302,32 @@ public class Audio395912 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        StringBuilder localStringBuilder = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         // A non-zero status reads as online.
                         if (metadata.status != 0) {
-                            localStringBuilder.append(getString(R.string.metadata_status_online));
+                            builder.append(getString(R.string.metadata_status_online));
                         } else {
-                            localStringBuilder.append(getString(R.string.metadata_status_offline));
+                            builder.append(getString(R.string.metadata_status_offline));
                         }
-                        localStringBuilder.append(lineSeparator);
+                        builder.append(lineSeparator);
 
-                        localStringBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
-                        localStringBuilder.append(lineSeparator);
+                        builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
+                        builder.append(lineSeparator);
 
-                        localStringBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
-                        localStringBuilder.append(lineSeparator);
+                        builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        builder.append(lineSeparator);
 
-                        localStringBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
-                        localStringBuilder.append(lineSeparator);
+                        builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        builder.append(lineSeparator);
 
-                        localStringBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        builder.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
 
-                        s2 = localStringBuilder.toString();
+                        shoutcastText = builder.toString();
                     } else {
                         trackInfoTitle = item.title;
-                        s2 = "";
+                        shoutcastText = "";
                     }
-                    trackInfoShoutcast = s2;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always empty here, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2350,9 +2345,9 @@ public class Audio395912 extends AndromoActivity
     /**
      * True for a non-null URI that differs from the last one that failed.
      */
-    private boolean isNewBadHtml(String htmlToCheck)
+    private boolean isNewBadHtml(String url)
     {
-        if ((htmlToCheck != null) && (!htmlToCheck.equals(lastBadHtml))) {
+        if ((url != null) && (!url.equals(lastBadHtml))) {
             return true;
         }
         return false;
@@ -2378,7 +2373,7 @@ public class Audio395912 extends AndromoActivity
         if ((blinkController != null) && (this.currentTimeView != null))
         {
             blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2494,7 +2489,7 @@ public class Audio395912 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistExpansion(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2511,12 +2506,12 @@ public class Audio395912 extends AndromoActivity
 
     // Starts the refresh progress now, or once the menu item exists
     private void showRefreshItem() {
-        boolean handled = true;
+        boolean pending = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            handled = false;
+            pending = false;
         }
-        startProgressPending = handled;
+        startProgressPending = pending;
     }
 
     /**
@@ -2656,10 +2651,10 @@ public class Audio395912 extends AndromoActivity
      */
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (!"com.example.btsidol.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.example.btsidol.SetRingtoneService.ERROR".equals(str);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.example.btsidol.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.btsidol.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

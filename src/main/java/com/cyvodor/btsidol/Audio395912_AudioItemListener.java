@@ -20,8 +20,8 @@ final class Audio395912_AudioItemListener implements StreamInfoTask.ItemResultLi
 	@Override
 	public final void onItemError(final String url, final int result)
 	{
-		// Only results -3 and -1 record the URL in lastBadHtml; every other error code is ignored.
-		if (result == -3 || result == -1)
+		// Only ERROR_PARSE and ERROR_IO record the URL in lastBadHtml; every other error code is ignored.
+		if (result == StreamInfoTask.ERROR_PARSE || result == StreamInfoTask.ERROR_IO)
 			this.audio.lastBadHtml = url;
 	}
 }

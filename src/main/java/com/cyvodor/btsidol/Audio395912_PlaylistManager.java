@@ -284,7 +284,7 @@ public class Audio395912_PlaylistManager extends IntentService
 			if (sourcePlaylist == null)
 			{
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, (String) null);
+				this.broadcastError(null, null);
 				return;
 			}
 			final String playlistId = sourcePlaylist.id;
@@ -301,7 +301,7 @@ public class Audio395912_PlaylistManager extends IntentService
 			if (this.cancelled)
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String) null, sourcePlaylist.id);
+				this.broadcastError(null, sourcePlaylist.id);
 				return;
 			}
 			else if (sourcePlaylist == null)
@@ -337,7 +337,7 @@ public class Audio395912_PlaylistManager extends IntentService
 			if (this.expander != null && this.expander.isCancelled())
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String) null, playlistId);
+				this.broadcastError(null, playlistId);
 				return;
 			}
 			if (playlist != null)
@@ -361,7 +361,7 @@ public class Audio395912_PlaylistManager extends IntentService
 			else
 			{
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, playlistId);
+				this.broadcastError(null, playlistId);
 			}
 		}
 		else if ((Audio395912_PlaylistManager.getActionPrefix() + "action.SAVE").equals(intentAction))
