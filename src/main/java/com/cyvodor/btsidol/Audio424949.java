@@ -429,7 +429,7 @@ public class Audio424949
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case AlertDialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cyvodor.btsidol"));
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
@@ -1081,7 +1081,7 @@ public class Audio424949
     private boolean canWriteSettings() {
         // From API 23, modifying system settings needs a separate user grant. Earlier versions
         // need none.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1131,7 +1131,7 @@ public class Audio424949
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1254,13 +1254,13 @@ public class Audio424949
      */
     private void updatePlayPauseVisibility(boolean playing) {
         // While this playlist is playing, show the pause button instead of the play button.
-        boolean showPlay = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1271,7 +1271,7 @@ public class Audio424949
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1304,8 +1304,8 @@ public class Audio424949
             pendingItem = null;
 
             if (handler != null) {
-                // Posted to the main thread, because a stream task's completion callback may run
-                // off it and dialogs must be shown there.
+                // Posted, so the dialogs change after the current call, such as onPrepareDialog,
+                // has returned.
                 handler.post(
                     new Runnable() {
                         @Override
@@ -2431,7 +2431,7 @@ public class Audio424949
             dialogNeeded = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(HTML_KEY);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 dialogNeeded = true;
             }
@@ -2481,10 +2481,10 @@ public class Audio424949
 
             if (playlistExpandable) {
                 // Load the playlist file; it is expanded again if missing or older than
-                // 24 hours, or right away if a track info dialog is to be shown.
+                // 24 hours. While a track info dialog is to be shown, any saved file is used.
                 needsRefresh = true;
-                // A max age of 86,400,000 ms is 24 × 60 × 60 × 1000, one day. Passing 0 instead
-                // makes any saved file count as too old.
+                // A max age of 86,400,000 ms is 24 × 60 × 60 × 1000, one day. Passing 0 turns
+                // the age check off, so a saved file of any age is loaded.
                 startPlaylistLoad(!showingTrackInfo && !dialogNeeded
                         ? 24L * 60L * 60L * 1000L : 0L);
             } else {
@@ -2803,7 +2803,7 @@ public class Audio424949
                 // playlist has already been set to newPlaylist by the receiver, so this compares
                 // the service's list with the new one. When the content matches, the current index
                 // is left untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A different playlist is playing, so the service keeps its own list.
                     // Returning here also skips the setPlaylist call below.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2981,8 +2981,8 @@ public class Audio424949
             Playlist ownerPlaylist = owner.playlist;
             boolean updated = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean deleteIfUnpinned = CacheSettings.isCachingEnabled();
-                final boolean deleteWhenUnplayed = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
                     boolean serviceIsPlaying = owner.playlist.matches(
@@ -3002,12 +3002,12 @@ public class Audio424949
 
                             if (owner.cacheService.isDownloaded(playlistItemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(playlistItemUri);
-                                // A pinned item stays pinned only when the delete-if-unpinned
+                                // A pinned item stays pinned only when the caching
                                 // setting is on and its cached file still exists. Otherwise it is
                                 // unpinned.
                                 if (cacheItem.pinned) {
                                     // Pinned items whose cached file is gone are unpinned.
-                                    if (!(deleteIfUnpinned
+                                    if (!(cachingEnabled
                                             && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setPinned(playlistItemUri, false);
                                         updated = true;
@@ -3015,7 +3015,7 @@ public class Audio424949
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned item whose file exists gets pinned
                                     // under that setting. Otherwise its state goes back to NONE.
-                                    if (deleteIfUnpinned
+                                    if (cachingEnabled
                                             && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setPinned(playlistItemUri, true);
                                     } else {
@@ -3030,7 +3030,7 @@ public class Audio424949
                                 CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only for remote, non-live items.
                                 // A live stream cannot be cached.
-                                if (deleteWhenUnplayed && state == CacheState.QUEUED) {
+                                if (autoDownload && state == CacheState.QUEUED) {
                                     if (playlistItem.isCacheable()
                                             && !playlistItem.source.isLiveStream()) {
                                         owner.cacheService.startDownload(playlistItem.uri);
@@ -3074,7 +3074,7 @@ public class Audio424949
                             if (owner.cacheService.isDownloaded(playlistItemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(playlistItemUri);
                                 if (cacheItem.pinned) {
-                                    if (deleteIfUnpinned
+                                    if (cachingEnabled
                                             && owner.cachedFileExists(cacheItem.fileName)) {
                                         // Rows that need no change skip the updated flag, so no
                                         // redraw is triggered for them.
@@ -3086,7 +3086,7 @@ public class Audio424949
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deleteIfUnpinned
+                                    if (cachingEnabled
                                             && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setPinned(playlistItemUri, true);
                                     } else {

@@ -5,22 +5,22 @@ package com.cyvodor.btsidol;
  */
 final class Audio424949_AudioItemListener implements StreamInfoTask.ItemResultListener {
     final Audio424949 owner;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio424949_AudioItemListener(Audio424949 activity, AudioItem item) {
         this.owner = activity;
-        this.val$a = item;
+        this.item = item;
     }
 
     @Override
     final public void onItemResult(ShoutcastInfo data) {
-        this.owner.showTrackInfo(this.val$a, data);
+        this.owner.showTrackInfo(this.item, data);
     }
 
     @Override
-    final public void onItemError(String html, int code) {
-        if ((code == -3) || (code == -1)) {
-            this.owner.lastBadHtml = html;
+    final public void onItemError(String url, int code) {
+        if ((code == StreamInfoTask.ERROR_PARSE) || (code == StreamInfoTask.ERROR_IO)) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -2,11 +2,11 @@ package com.cyvodor.btsidol;
 
 final class Audio424949_AudioItemResetTask implements Runnable {
     final Audio424949 owner;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio424949_AudioItemResetTask(Audio424949 activity, AudioItem item) {
         this.owner = activity;
-        this.val$a = item;
+        this.item = item;
     }
 
     /**
@@ -19,12 +19,12 @@ final class Audio424949_AudioItemResetTask implements Runnable {
         this.owner.stopBlink();
         // Runs before the fields are set here, unlike the lookup-result path.
         this.owner.clearTrackInfoState();
-        this.owner.trackInfoTitle = this.val$a.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$a.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,8 +44,8 @@ public class Audio424949_PlaylistManager
   public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
-   * Volatile fields are written on the worker thread and read on the main thread by onStartCommand
-   * and onDestroy.
+   * Volatile fields are shared by the worker thread and the main thread, where onStartCommand and
+   * onDestroy use them.
    */
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander playlistExpander;
@@ -95,7 +96,7 @@ public class Audio424949_PlaylistManager
           }
           playlist = this.playlistFile.read(this);
           setStatus(PlaylistStatus.FRESH);
-          // The service is told before the status is returned to onHandleIntent, which broadcasts
+          // The service is told before the playlist is returned to onHandleIntent, which broadcasts
           // afterwards.
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -120,7 +121,7 @@ public class Audio424949_PlaylistManager
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     // This preferences name and the STATUS key must match setStatus.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.btsidol.Audio424949.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.example.btsidol.Audio424949.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException for an unknown name, so renaming a PlaylistStatus
     // constant breaks saved values.
     if ((preferences != null) && (preferences.contains("STATUS")))
@@ -178,7 +179,7 @@ public class Audio424949_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -196,7 +197,7 @@ public class Audio424949_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.example.btsidol.Audio424949.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.example.btsidol.Audio424949.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -217,7 +218,7 @@ public class Audio424949_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_MANAGER_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (fileName != null)
       intent.putExtra(EXTRA_FILENAME, fileName);
@@ -261,7 +262,7 @@ public class Audio424949_PlaylistManager
         String playlistPath = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
         // If the extra is absent, the default is 86,400,000 ms (24 h). createLoadIntent passes 0
         // instead.
-        long playlistMaxAge = intent.getLongExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long playlistMaxAge = intent.getLongExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // LOADING is already persisted before this check, so even invalid requests change the
         // saved status.
         if ((playlistPath == null) || ("".equals(playlistPath)))
@@ -289,14 +290,14 @@ public class Audio424949_PlaylistManager
             // LOADING if the loader failed without an exception.
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, this.status.name());
             broadcast.putExtra(EXTRA_FILENAME, playlistPath);
             this.broadcastManager.sendBroadcast(broadcast);
           } else { // LOADED
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast, so receivers calling getCurrentPlaylist see the new
             // playlist.
             currentPlaylist = playlist;
@@ -381,7 +382,7 @@ public class Audio424949_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the current one before receivers are notified.
           currentPlaylist = playlist;
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -2,11 +2,11 @@ package com.cyvodor.btsidol;
 
 final class Audio424949_TrackInfoReadyListener implements TrackInfoCallback {
     final Audio424949 owner;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio424949_TrackInfoReadyListener(Audio424949 activity, AudioItem item) {
         this.owner = activity;
-        this.val$a = item;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Audio424949_TrackInfoReadyListener implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         this.owner.stopBlink();
-        this.owner.trackInfoTitle = this.val$a.title;
+        this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are never
         // shown.
         if (info != null) {
@@ -31,10 +31,9 @@ final class Audio424949_TrackInfoReadyListener implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         // Title and description always come from the captured item, never from the lookup result.
-        this.owner.trackInfoDescription = this.val$a.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
-        // Runs after refreshTrackInfo has read the fields set above.
         this.owner.clearTrackInfoState();
         this.owner.showDialog(2);
         return;
