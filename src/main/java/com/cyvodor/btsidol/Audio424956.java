@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,16 +68,16 @@ public class Audio424956 extends AndromoActivity
     /**
      * Controls the blinking of the current time view while paused.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -129,8 +130,8 @@ public class Audio424956 extends AndromoActivity
             updatePlaybackControls();
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             // Make sure changes to the service track list are updated.
@@ -241,7 +242,7 @@ public class Audio424956 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler uiHandler = new Handler();
     /**
@@ -402,7 +403,7 @@ public class Audio424956 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.cyvodor.btsidol"));
                     startActivityForResult(intent, 50);
                     break;
@@ -683,7 +684,7 @@ public class Audio424956 extends AndromoActivity
                 // When the service holds a different playlist, newPlaylist is handed over only if
                 // both list the same tracks. Otherwise the method returns and the service keeps
                 // what it has.
-                if (!svcPlaylist.isSame((Object) playlist)) {
+                if (!svcPlaylist.isSame(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -834,8 +835,7 @@ public class Audio424956 extends AndromoActivity
                     getSoundTypeName(type));
         }
         if (toastText != null) {
-            Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -861,7 +861,7 @@ public class Audio424956 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -993,7 +993,7 @@ public class Audio424956 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Pending playback starts only when the service is preparing, or is paused on a different
+        // Pending playback starts only when the service is stopped, or is paused on a different
         // playlist. A paused track from this playlist is left alone. The pending request is
         // cleared either way.
         if (playlist != null && audioService != null) {
@@ -1244,7 +1244,7 @@ public class Audio424956 extends AndromoActivity
                 label = "0:00";
                 setTotalTimeText(label);
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1268,9 +1268,9 @@ public class Audio424956 extends AndromoActivity
     /**
      * Stops the current time view from blinking and makes it visible.
      */
-    void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1495,7 +1495,6 @@ public class Audio424956 extends AndromoActivity
         // onCreateContextMenu. Cases that break instead of returning continue to the analytics
         // calls after the switch.
         int trackIndex = item.getItemId();
-        Toast toast;
         String message;
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
@@ -1545,13 +1544,11 @@ public class Audio424956 extends AndromoActivity
                             String key = Intent.EXTRA_TEXT;
                             intent.putExtra(key, message);
                         } else {
-                            toast = Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1602,9 +1599,8 @@ public class Audio424956 extends AndromoActivity
                                 downloadCallbackRequestCode, playTrackIntent, 0);
                         // Without a play intent, the download is not started.
                         if (playIntent == null) {
-                            toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service,
-                                    Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
                             return true;
                         }
                         String fromUrl = audioItem.uri;
@@ -1807,7 +1803,7 @@ public class Audio424956 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoreTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoreTrackInfo = true;
             }
@@ -1850,8 +1846,8 @@ public class Audio424956 extends AndromoActivity
                 // returning to the track info dialog.
                 needRefresh = true;
                 boolean returning = showingTrackInfo || restoreTrackInfo;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same limit onRestart uses.
-                long maxAge = returning ? 0 : 24 * 60 * 60 * 1000; // 24 hours
+                // One day, the same limit onRestart uses.
+                long maxAge = returning ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
@@ -2445,7 +2441,7 @@ public class Audio424956 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long limitMillis = 86400000;
+                long limitMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(limitMillis);
             }
         }
@@ -2664,8 +2660,8 @@ public class Audio424956 extends AndromoActivity
                     updatePlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2747,7 +2743,7 @@ public class Audio424956 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2756,7 +2752,7 @@ public class Audio424956 extends AndromoActivity
                 case Stopped:
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     // A stopped track clears the title unless the no_track placeholder is already
                     // shown.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2766,12 +2762,12 @@ public class Audio424956 extends AndromoActivity
                 case Playing:
                     updatePlaybackControls();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                     break;
                 default:
@@ -2826,8 +2822,8 @@ public class Audio424956 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = CacheSettings.isCachingEnabled();
-                boolean networkAvailable = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -2841,16 +2837,16 @@ public class Audio424956 extends AndromoActivity
                             boolean isCurrent = track.matches(currentItem);
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                // A downloaded flag whose file is missing, or whose storage is
-                                // unmounted, is cleared. A DOWNLOADED state without the flag
+                                // A downloaded flag whose file is missing, or with caching off,
+                                // is cleared. A DOWNLOADED state without the flag
                                 // becomes downloaded if the file exists, and NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(storageMounted && cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && cacheFileExists(cacheItem.fileName))) {
                                         cacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && cacheFileExists(cacheItem.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2858,10 +2854,10 @@ public class Audio424956 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only when a network is available. A track
+                                // Queued downloads start only when auto download is on. A track
                                 // left in PLAYING or STREAMING that is no longer current is set to
                                 // STOPPED.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLiveStream()) {
                                         cacheService.startDownload(track.uri);
                                     }
@@ -2903,7 +2899,7 @@ public class Audio424956 extends AndromoActivity
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (storageMounted && cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setPinned(url, false);
@@ -2911,7 +2907,7 @@ public class Audio424956 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && cacheFileExists(cacheItem.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);

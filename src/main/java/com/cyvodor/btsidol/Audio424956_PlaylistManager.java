@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio424956_PlaylistManager extends IntentService
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private static Playlist currentPlaylist = null;
 	private volatile boolean cancelled;
@@ -223,10 +224,10 @@ public class Audio424956_PlaylistManager extends IntentService
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistBuilder != null &&
-				(playlistBuilder.isPending() || playlistBuilder.isRunning()))
+		if (playlistExpander != null &&
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
-			playlistBuilder.cancel();
+			playlistExpander.cancel();
 		}
 		
 		super.onDestroy();
@@ -247,7 +248,7 @@ public class Audio424956_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 0 comes from createLoadIntent and disables the age check; the 24 h default
 				// applies only when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist newPlaylist = null;
 				
 				if (filename != null && !"".equals(filename))
@@ -256,7 +257,7 @@ public class Audio424956_PlaylistManager extends IntentService
 					// Cancellation wins over a loaded playlist, and currentPlaylist is then left
 					// unchanged.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled())
-							|| (playlistBuilder != null && playlistBuilder.isCancelled()))
+							|| (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -329,9 +330,9 @@ public class Audio424956_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							
-							if (playlistBuilder != null)
+							if (playlistExpander != null)
 							{
 								String[] audioFilenames = null;
 								String[] audioTitles = null;
@@ -343,17 +344,17 @@ public class Audio424956_PlaylistManager extends IntentService
 								audioDescriptions = res.getStringArray(descriptionsResId);
 								audioTrackTypes = res.getStringArray(trackTypesResId);
 								
-								playlistBuilder.storageDir = sourcePlaylist.storageDir;
-		    	        		playlistBuilder.cacheDir = sourcePlaylist.cacheDir;
-		    	        		playlistBuilder.tempDir = sourcePlaylist.tempDir;
-		    	        		playlistBuilder.thumbnailDir = sourcePlaylist.thumbnailDir;
+								playlistExpander.storageDir = sourcePlaylist.storageDir;
+		    	        		playlistExpander.cacheDir = sourcePlaylist.cacheDir;
+		    	        		playlistExpander.tempDir = sourcePlaylist.tempDir;
+		    	        		playlistExpander.thumbnailDir = sourcePlaylist.thumbnailDir;
 								
-		    	        		newPlaylist = playlistBuilder.expand(audioFilenames, audioTitles, audioDescriptions, audioTrackTypes).build();
+		    	        		newPlaylist = playlistExpander.expand(audioFilenames, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
 					}
 
-					if (playlistBuilder != null && playlistBuilder.isCancelled())
+					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -429,9 +430,9 @@ public class Audio424956_PlaylistManager extends IntentService
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
-			if (playlistBuilder != null)
+			if (playlistExpander != null)
 			{
-				playlistBuilder.cancel();
+				playlistExpander.cancel();
 			}
 			
 			stopSelf();

@@ -12,7 +12,7 @@ final class Audio424956_TrackInfoErrorTask implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

@@ -2,18 +2,18 @@ package com.cyvodor.btsidol;
 
 final class Audio424956_TrackInfoReadyListener implements TrackInfoCallback {
     final Audio424956 owner;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio424956_TrackInfoReadyListener(Audio424956 activity, AudioItem item) {
         this.owner = activity;
-        this.val$a = item;
+        this.item = item;
     }
 
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        this.owner.stopTitleBlink();
-        this.owner.trackInfoTitle = this.val$a.title;
+        this.owner.stopTimeBlink();
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
             this.owner.trackInfoAlbum = info.album;
@@ -24,7 +24,7 @@ final class Audio424956_TrackInfoReadyListener implements TrackInfoCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$a.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.clearTrackInfoState();
