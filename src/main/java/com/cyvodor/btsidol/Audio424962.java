@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -694,8 +695,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The group id picks the action and the item id is the row position. Play breaks to the shared
-     * tail; every other handled case returns true directly.
+     * The group id picks the action and the item id is the row position. Play, and a sent
+     * download-and-play, break to the shared tail; every other handled case returns true directly.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -717,11 +718,11 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 // afterwards, in setSoundWithPermission.
                 if (canWriteSettings())
                 {
-                    setSoundWithPermission(1, itemNum);
+                    setSoundWithPermission(MENU_SET_AS_RINGTONE_ITEM, itemNum);
                 }
                 else
                 {
-                    requestWriteSettingsPermission(1, itemNum);
+                    requestWriteSettingsPermission(MENU_SET_AS_RINGTONE_ITEM, itemNum);
                 }
             }
             return true;
@@ -731,11 +732,11 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 if (canWriteSettings())
                 {
-                    setSoundWithPermission(2, itemNum);
+                    setSoundWithPermission(MENU_SET_AS_EXT_NOTIFICATION_ITEM, itemNum);
                 }
                 else
                 {
-                    requestWriteSettingsPermission(2, itemNum);
+                    requestWriteSettingsPermission(MENU_SET_AS_EXT_NOTIFICATION_ITEM, itemNum);
                 }
             }
             return true;
@@ -745,11 +746,11 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 if (canWriteSettings())
                 {
-                    setSoundWithPermission(3, itemNum);
+                    setSoundWithPermission(MENU_SET_AS_ALARM_ITEM, itemNum);
                 }
                 else
                 {
-                    requestWriteSettingsPermission(3, itemNum);
+                    requestWriteSettingsPermission(MENU_SET_AS_ALARM_ITEM, itemNum);
                 }
             }
             return true;
@@ -1196,7 +1197,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -1496,15 +1497,14 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * First step of setting a ringtone, notification or alarm sound. requestCode is 1, 2 or 3 as
-     * in the context-menu groups, and trackIndex is stored in pendingRingtoneType, which holds a
-     * track index, not a sound type.
+     * in the context-menu groups, and trackIndex is stored in pendingTrackIndex.
      */
     private void setSoundWithPermission(int requestCode, int trackIndex)
     {
         // The pending values are stored before any permission request so that the rationale dialog
         // or onRequestPermissionsResult can later finish or clear them.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1533,7 +1533,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1543,7 +1543,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialogInterface)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -1563,19 +1563,19 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
             switch (pendingRequestCode)
             {
-            case 1:
+            case MENU_SET_AS_RINGTONE_ITEM:
                 soundType = RingtoneManager.TYPE_RINGTONE;
-                startSetSoundService(pendingRingtoneType, soundType);
+                startSetSoundService(pendingTrackIndex, soundType);
                 break;
 
-            case 2:
+            case MENU_SET_AS_EXT_NOTIFICATION_ITEM:
                 soundType = RingtoneManager.TYPE_NOTIFICATION;
-                startSetSoundService(pendingRingtoneType, soundType);
+                startSetSoundService(pendingTrackIndex, soundType);
                 break;
 
-            case 3:
+            case MENU_SET_AS_ALARM_ITEM:
                 soundType = RingtoneManager.TYPE_ALARM;
-                startSetSoundService(pendingRingtoneType, soundType);
+                startSetSoundService(pendingTrackIndex, soundType);
                 break;
 
             default:
@@ -1584,7 +1584,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1596,7 +1596,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1614,7 +1614,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1624,7 +1624,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialogInterface)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1657,15 +1657,15 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 // Both pending values must still be set. A cancel in either dialog resets them to
                 // -1 and ends the flow here.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1689,7 +1689,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1970,7 +1970,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(PREF_LAST_BAD_HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(PREF_GETTING_TRACK_INFO_ITEM);
+            pendingItem = savedInstanceState.getParcelable(PREF_GETTING_TRACK_INFO_ITEM);
 
             if (pendingItem != null)
             {
@@ -2020,10 +2020,9 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
 
-                // A fresh start accepts a saved file up to one day old: 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms. After a recreation with the track-info dialog or a pending info
-                // request, 0 is passed instead.
-                long maxAgeMillis = (!showingTrackInfo && !restoredFromInstance) ? 24 * 60 * 60 * 1000 : 0;
+                // A fresh start accepts a saved file up to one day old. After a recreation with the
+                // track-info dialog or a pending info request, 0 is passed instead.
+                long maxAgeMillis = (!showingTrackInfo && !restoredFromInstance) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -2105,27 +2104,27 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode)
         {
-        case 1:
+        case MENU_SET_AS_RINGTONE_ITEM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 soundType = RingtoneManager.TYPE_RINGTONE;
-                startSetSoundService(pendingRingtoneType, soundType);
+                startSetSoundService(pendingTrackIndex, soundType);
             }
             break;
 
-        case 2:
+        case MENU_SET_AS_EXT_NOTIFICATION_ITEM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 soundType = RingtoneManager.TYPE_NOTIFICATION;
-                startSetSoundService(pendingRingtoneType, soundType);
+                startSetSoundService(pendingTrackIndex, soundType);
             }
             break;
 
-        case 3:
+        case MENU_SET_AS_ALARM_ITEM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 soundType = RingtoneManager.TYPE_ALARM;
-                startSetSoundService(pendingRingtoneType, soundType);
+                startSetSoundService(pendingTrackIndex, soundType);
             }
             break;
 
@@ -2137,7 +2136,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared whatever the outcome, so a later grant cannot reuse a
         // stale track index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2162,7 +2161,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3501,8 +3500,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffles the local list, then the service's list unless it already contains every track of
-     * this one, and stores the mode so getShuffleMode returns it.
+     * Shuffles the local list, then the service's list unless it is that same object (already
+     * shuffled), and stores the mode so getShuffleMode returns it.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
     {
@@ -4015,8 +4014,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             if (resourceID != 0)
             {
                 Context context = ThemeUtils.getThemedContext(this, resourceID);
-                int sbColor = ThemeUtils.getToolbarColor(context);
-                accentColor = sbColor;
+                accentColor = ThemeUtils.getToolbarColor(context);
             }
         }
         else

@@ -18,14 +18,14 @@ implements StreamInfoTask.ItemResultListener
 
 	
 	@Override
-	public final void onItemError(String htmlString, int errorCode)
+	public final void onItemError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the returned HTML; every other code is ignored.
+		// Only parse and I/O errors record the stream's URL as bad; every other code is ignored.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
-				audio.lastBadHtml = htmlString;
+			case StreamInfoTask.ERROR_PARSE:
+			case StreamInfoTask.ERROR_IO:
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

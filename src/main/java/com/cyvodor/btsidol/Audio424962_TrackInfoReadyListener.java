@@ -2,9 +2,9 @@ package com.cyvodor.btsidol;
 
 final class Audio424962_TrackInfoReadyListener implements TrackInfoCallback
 {
-	Audio424962_TrackInfoReadyListener(Audio424962 audioPlayback, AudioItem item)
+	Audio424962_TrackInfoReadyListener(Audio424962 audio, AudioItem item)
 	{
-		this.audio = audioPlayback;
+		this.audio = audio;
 		this.item = item;
 	}
 
