@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +61,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     // State info
-    int appIconId = -1;
+    int appLabelId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -142,8 +144,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -187,10 +189,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the app icon id
-        if (appIconId == -1) {
+        // Get the app label id
+        if (appLabelId == -1) {
             // Looked up only once; -1 means not looked up yet.
-            appIconId = ShareHelper.getShareId(this);
+            appLabelId = ShareHelper.getShareId(this);
         }
 
         // Show the track info dialog?
@@ -203,7 +205,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             haveInfoDialog = showingTrackInfo;
             // Keys here must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 haveInfoDialog = true;
             }
@@ -263,10 +265,9 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 // Load the saved playlist
                 long ttl = 0;
                 // Restoring with the track info dialog up, or with an info fetch pending, passes a
-                // max age of 0. Otherwise the saved playlist may be up to 86400000 ms old (24 × 60
-                // × 60 × 1000, one day).
+                // max age of 0. Otherwise the saved playlist may be up to one day old.
                 if (!showingTrackInfo && !haveInfoDialog) {
-                    ttl = 86400000L;
+                    ttl = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(ttl);
             } else {
@@ -351,7 +352,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 updateRepeatIndicator(getSavedRepeatMode());
             }
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -367,9 +368,9 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 syncCache();
             }
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
-                serviceBinding = null;
+                cacheListener = null;
             }
         };
 
@@ -408,8 +409,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityName = getString(R.string.Audio424969_activity_title);
-        return activityName;
+        return getString(R.string.Audio424969_activity_title);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -823,8 +823,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -893,7 +892,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app label is used.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ShareHelper.getShareName(this, appIconId));
+                    text = getString(R.string.listening_to, ShareHelper.getShareName(this, appLabelId));
                 }
 
                 // Share it
@@ -1050,7 +1049,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids carry the track index and group ids select the action (see
-        // onCreateContextMenu). An id of -1 goes straight to super.
+        // onCreateItemContextMenu). An id of -1 goes straight to super.
         int index = item.getItemId();
         if (index != -1) {
             int menuGroup = item.getGroupId();
@@ -1098,7 +1097,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ShareHelper.getShareName(this, appIconId));
+                                            ShareHelper.getShareName(this, appLabelId));
                                 }
                                 // Share it
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1240,7 +1239,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
 
                 case 16: // Pause
                     // Pause and stop act only when the service plays this list and the index is
-                    // playable.
+                    // the current track.
                     if (audioService != null &&
                             playlist != null && playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
@@ -1331,7 +1330,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem itemClicked = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem itemClicked = adapter != null ? adapter.getItem(index) : null;
         // Nothing is sent when the adapter has no item at index or no service reference exists
         // yet.
         if (itemClicked != null && audioService != null) {
@@ -1365,7 +1364,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 "com.example.btsidol.Audio424969.PlaylistManager.action.LOAD",
                 null, this, Audio424969_PlaylistManager.class);
         intent.putExtra("com.example.btsidol.PlaylistManager.extra.FILENAME", "Audio424969_playlist.json");
-        // Age in milliseconds. Callers pass 86400000 (one day) or 0.
+        // Age in milliseconds. Callers pass one day (DateUtils.DAY_IN_MILLIS) or 0.
         intent.putExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -1464,9 +1463,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.example.btsidol.AudioActivity",
+        return getSharedPreferences("com.example.btsidol.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -1476,8 +1474,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             // The default is a valid name, so shuffleMode is still null afterwards only when
             // getPrefs returns null. An unknown stored name makes valueOf throw
             // IllegalArgumentException.
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            String savedName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1495,8 +1493,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String savedName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(savedName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1651,8 +1649,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             // Check if we should show the request rationale
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(R.string.file_save_permission_request);
-                showPermissionDialog(message,
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1696,13 +1693,13 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             // onRequestPermissionsResult uses the same mapping.
             switch (requestId) {
                 case 1:
-                    setAsRingtone(track, 1);
+                    setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(track, 2);
+                    setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(track, 4);
+                    setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1716,9 +1713,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = track;
 
         // Ask for permission to write system settings
-        String message = getString(R.string.write_settings_permission_request);
-
-        showPermissionDialog(message,
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1871,9 +1866,9 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private AudioService audioService;
-    private AudioCacheListener serviceBinding;
+    private AudioCacheListener cacheListener;
 
-    // Handler used to update the play time text
+    // Runnable that updates the play time text
     private Runnable seekUpdater = new Runnable() {
         @Override
         public void run() {
@@ -2011,8 +2006,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 });
 
                 // Update the play pause buttons
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // With no service, or with the service playing another list, the controls are
                 // disabled and reset to the no-track state.
@@ -2049,7 +2043,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 Playlist.prepare();
-                if (! audioList.isSame((Object) playlist)) {
+                if (! audioList.isSame(playlist)) {
                     // A service list that is not the same playlist keeps playing as it is.
                     // Returning here also skips the hand-over to the service below.
                     if (! audioList.matches(loadedList)) {
@@ -2231,21 +2225,21 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                 // pendingPermissionTrack, stored when the request started.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 1);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 2);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionTrack, 4);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2280,7 +2274,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         boolean cellPhoneServiceAvailable = hasPhoneService();
                         // Ringtones (type 1) need phone service. Notification and alarm sounds are
                         // set either way.
-                        if (cellPhoneServiceAvailable || type != 1) {
+                        if (cellPhoneServiceAvailable || type != RingtoneManager.TYPE_RINGTONE) {
                             // Let the SetRingtoneService set the audio item as a ringtone
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.example.btsidol.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2305,13 +2299,13 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         String s;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 s = getString(R.string.ringtone);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 s = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 s = getString(R.string.notification_sound);
                 break;
             default:
@@ -2325,9 +2319,8 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service.
-        boolean result = telephonyManager == null ||
+        return telephonyManager == null ||
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
@@ -2370,11 +2363,11 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (currentList != null && activity.audioCacheService != null) {
                 boolean cacheOn = CacheSettings.isCachingEnabled();
-                boolean removeOn = CacheSettings.isAutoDownload();
+                boolean autoDownloadOn = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); ++ i) {
@@ -2382,7 +2375,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // A row counts as current only when the service plays this list; every
-                            // use below also checks currentPlaylist.
+                            // use below also checks playingList.
                             boolean current = audioItem.matches(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
@@ -2408,13 +2401,13 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (removeOn && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadOn && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
-                                        (!currentPlaylist || !current)) {
+                                        (!playingList || !current)) {
                                     // Not the item that is actually playing
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
@@ -2422,7 +2415,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Mark the current track with its playback state
-                            if (currentPlaylist && current) {
+                            if (playingList && current) {
                                 CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     status = activity.audioService.isStreaming() ?
@@ -2743,12 +2736,10 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        String message;
         switch(id) {
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                message = getString(R.string.getting_track_info);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2915,7 +2906,7 @@ public class Audio424969 extends AndromoActivity implements View.OnClickListener
                         // Reached only with real stream info; the check above compares by
                         // reference with the shared empty instance.
                         String newLine = System.getProperty("line.separator");
-                        // A non-empty stream description goes after the title, separated by two
+                        // A non-empty stream song title follows the title, separated by two
                         // line separators.
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 item.title + newLine + newLine + info.getSongTitle() : item.title;

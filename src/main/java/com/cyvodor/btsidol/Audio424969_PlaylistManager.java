@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,9 +115,9 @@ public class Audio424969_PlaylistManager extends IntentService {
 	                // Example: with maxAgeInMillisecs 86400000 and a file modified 90000000 ms
 	                // earlier, the age is over the limit, so STALE is set and null returned. A
 	                // negative age also counts as stale unless the limit is zero or less.
-	                long getAgeInMillisecs = newTime - playlistTask.timestamp;
+	                long ageInMillisecs = newTime - playlistTask.timestamp;
 	                // If not stale or using a playlist of any age get it stored locally.
-	                if (maxAgeInMillisecs <= 0 || (getAgeInMillisecs >= 0 && getAgeInMillisecs <= maxAgeInMillisecs)) {
+	                if (maxAgeInMillisecs <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeInMillisecs)) {
 		                // FRESH is set here even when any age is accepted. The AudioService call
 		                // happens before onHandleIntent checks for cancellation.
 		                playlist = playlistTask.read(this);
@@ -213,7 +214,7 @@ public class Audio424969_PlaylistManager extends IntentService {
 
     /**
      * Sets the status.
-     * Saves the current status locally so all instances of PlaylisManager
+     * Saves the current status locally so all instances of PlaylistManager
      * and any calling classes will have access to the same status.
      * 
      * @param status The new status.
@@ -324,7 +325,7 @@ public class Audio424969_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

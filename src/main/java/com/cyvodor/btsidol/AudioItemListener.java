@@ -21,11 +21,11 @@ final class AudioItemListener implements
     }
     
     @Override
-    public final void onItemError(String content, int failure) {
-        // Only failures -3 and -1 keep the received content
-        if (failure != -3 && failure != -1) {
+    public final void onItemError(String url, int code) {
+        // Only ERROR_PARSE and ERROR_IO record the stream's url
+        if (code != StreamInfoTask.ERROR_PARSE && code != StreamInfoTask.ERROR_IO) {
             return;
         }
-        owner.lastBadHtml = content;
+        owner.lastBadHtml = url;
     }
 }

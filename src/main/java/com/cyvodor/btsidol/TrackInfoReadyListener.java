@@ -30,7 +30,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
 
         owner.trackInfoDescription = item.description;
-        // The fields must be set before refreshTrackInfo and the dialog is prepared after it.
+        // The scroll position is reset before showDialog(2) prepares the dialog from these fields.
         owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.clearTrackInfoState();
