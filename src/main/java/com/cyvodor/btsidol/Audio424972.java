@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ import java.io.IOException;
 public class Audio424972 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
-    int appVariant = -1;
+    int shareId = -1;
     private AudioServiceReceiver audioReceiver;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistReceiver;
@@ -90,10 +91,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the track position for the pending ringtone action, not a permission code. -1 means
-     * nothing is pending.
+     * Holds the track position for the pending ringtone action. -1 means nothing is pending.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingTrackPosition = -1;
     private boolean needRefresh;
     private String currentTrackTitle;
     private boolean playlistExpandable;
@@ -256,11 +256,11 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share line. A title "Song" with artist "A" and year "2001" but no album gives
-     * "Song (A, 2001)". The URL is appended after a space when the item has details. With no title
+     * "Song (A, 2001)". The URL is appended after a space when the item is remote. With no title
      * the URL alone is used, and with neither the argument is empty.
      */
     private String describeNowPlaying(AudioItem item) {
-        String newline = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -291,19 +291,19 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (item.isRemote()) {
-                    newline = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    newline = title;
+                    text = title;
                 }
             } else {
                 String src = item.uri;
                 if (src != null && src.length() > 0) {
-                    newline = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, newline);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -313,7 +313,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      */
     private void checkRingtonePermission(int type, int position) {
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -324,7 +324,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code passed here is the type (1 ringtone, 2
@@ -336,7 +336,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -344,7 +344,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
@@ -360,13 +360,13 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             else if (type == 3)
                 setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
     /**
-     * maxAgeMilliSecs limits how old a saved playlist may be. Callers pass 86400000 (24 × 60 × 60
-     * × 1000, one day) or 0. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * maxAgeMilliSecs limits how old a saved playlist may be. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS) or 0. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
         Intent intent = new Intent("com.example.btsidol.Audio424972.PlaylistManager.action.LOAD");
@@ -385,16 +385,16 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         // This is a reference comparison with ShoutcastInfo.empty(). With a song title, the text
         // is the item title, two line breaks, then the song, as in "Station\n\nSong".
         if (info != null && info != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                infoTitle = item.title + property + property + info.getSongTitle();
+                infoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
-            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +
-                    getString(R.string.metadata_peak_listeners, info.peakListeners) + property +
-                    getString(R.string.metadata_max_listeners, info.maxListeners) + property +
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             infoTitle = item.title;
@@ -745,7 +745,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingTrackPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -754,7 +754,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -765,7 +765,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -773,7 +773,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -922,7 +922,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The current index is saved before the item is fetched. The play intent is sent only when the
-     * adapter has an item at this position and the service is bound.
+     * adapter has an item at this position and playerService is set.
      */
     private void playTrack(int position) {
         if (playlist != null) {
@@ -933,7 +933,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
@@ -959,7 +959,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String sendAnalyticsEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1048,9 +1048,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         }
         syncCache();
 
-        // getPreferences(0) is this activity's private preferences file. It holds listIndex and
+        // getPreferences(MODE_PRIVATE) is this activity's private preferences file. It holds listIndex and
         // the track state, while getPrefs holds the shuffle and repeat modes.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int scrollTo = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -1085,7 +1085,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      * getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.btsidol.AudioActivity", 0);
+        return getSharedPreferences("com.example.btsidol.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * RecyclerView.NO_POSITION (-1) is stored as 0. The values go to getPreferences(0), which
+     * RecyclerView.NO_POSITION (-1) is stored as 0. The values go to getPreferences(MODE_PRIVATE), which
      * refreshAdapter reads back as listIndex.
      */
     private void savePlaylistState() {
@@ -1145,7 +1145,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         if (fcvPosition != RecyclerView.NO_POSITION)
             firstCompletelyVisiblePosition = fcvPosition;
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1173,11 +1173,11 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
      * exist, so true is returned.
      */
     private boolean canWriteSettings() {
-        boolean b1 = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b1 = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b1;
+        return canWrite;
     }
 
     private boolean hasTelephony() {
@@ -1226,8 +1226,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
 
-            String title = getString(R.string.no_track);
-            setTrackTitle(title);
+            setTrackTitle(getString(R.string.no_track));
             stopTitleBlink();
 
             // Update the adapter
@@ -1333,7 +1332,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         // Play the selected track
         playTrack(position);
 
-        sendAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1386,13 +1385,12 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the write settings screen
         if (requestCode == 50) {
-            boolean canWrite = canWriteSettings();
-            if (canWrite) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1)
-                    checkRingtonePermission(pendingRequestCode, pendingPermissionCode);
+            if (canWriteSettings()) {
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1)
+                    checkRingtonePermission(pendingRequestCode, pendingTrackPosition);
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -1431,7 +1429,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -1580,7 +1578,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, ShareHelper.getShareName(this, appVariant));
+                                nowPlaying = getString(R.string.listening_to, ShareHelper.getShareName(this, shareId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1643,7 +1641,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            sendAnalyticsEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1685,7 +1683,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 // Plays the selected audio item
                 playTrack(trackIndex);
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 break;
@@ -1826,8 +1824,8 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appVariant == -1) {
-            appVariant = ShareHelper.getShareId(this);
+        if (shareId == -1) {
+            shareId = ShareHelper.getShareId(this);
         }
 
         // Get the ids
@@ -1885,7 +1883,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Accept a day-old playlist unless track info is being shown or fetched
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = "Audio424972/playlist_846651_702461_424972";
@@ -2061,7 +2059,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
 
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
@@ -2107,7 +2105,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ShareHelper.getShareName(this, appVariant));
+                    nowPlaying = getString(R.string.listening_to, ShareHelper.getShareName(this, shareId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2126,9 +2124,9 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop any playing music
                 if (playerService != null) {
-                    Intent intent2 = new Intent(playerService.getStopAction());
-                    intent2.setClass(this, playerService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(playerService.getStopAction());
+                    stopIntent.setClass(this, playerService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -2408,26 +2406,26 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Codes 1 to 3 come from checkRingtonePermission. The track position is read from
-        // pendingPermissionCode, which must still hold the value stored before the request.
+        // pendingTrackPosition, which must still hold the value stored before the request.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2439,7 +2437,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared for every request code, including ones passed to super, so a
         // stale position cannot be reused.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -2458,8 +2456,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 hours.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2675,9 +2672,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        int bindLayout = R.layout.audio_main;
-
-        setContentView(bindLayout);
+        setContentView(R.layout.audio_main);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2798,17 +2793,16 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Audio424972 local2 = activity;
             // Nothing is reconciled unless both a playlist and a bound cache service exist. In
             // that case the task reports no change.
-            boolean cleanup = local2.playlist != null && local2.cacheService != null;
+            boolean cleanup = activity.playlist != null && activity.cacheService != null;
             boolean changed = false;
             if (cleanup) {
                 boolean isEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (local2.playerService != null) {
-                    boolean isSamePlaylist = local2.playlist.matches(activity.playerService.getPlaylist());
+                if (activity.playerService != null) {
+                    boolean isSamePlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist)
                         currentItem = activity.playerService.getCurrentItem();
@@ -2912,8 +2906,7 @@ public class Audio424972 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
             // true means at least one cache entry changed, so the list should be redrawn.
-            Boolean updateUI = new Boolean(changed);
-            return updateUI;
+            return new Boolean(changed);
         }
 
         @Override

@@ -5,24 +5,24 @@ package com.cyvodor.btsidol;
  */
 final class Audio424972_AudioItemListener implements StreamInfoTask.ItemResultListener {
 	
-	final Audio424972 outer;
+	final Audio424972 owner;
 	final AudioItem item;
 	
-	Audio424972_AudioItemListener(Audio424972 paramAudioActivity, AudioItem item) {
-		outer = paramAudioActivity;
+	Audio424972_AudioItemListener(Audio424972 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onItemResult(ShoutcastInfo paramItem) {
-		outer.showTrackInfo(item, paramItem);
+	public final void onItemResult(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onItemError(String paramString, int resultCode) {
-		// Only codes -3 and -1 store the text in lastBadHtml. Other errors are ignored.
-		if (resultCode == -3 || resultCode == -1) {
-			outer.lastBadHtml = paramString;
+	public final void onItemError(String url, int resultCode) {
+		// Only ERROR_PARSE and ERROR_IO store the URL in lastBadHtml. Other errors are ignored.
+		if (resultCode == StreamInfoTask.ERROR_PARSE || resultCode == StreamInfoTask.ERROR_IO) {
+			owner.lastBadHtml = url;
 		}
 	}
 	

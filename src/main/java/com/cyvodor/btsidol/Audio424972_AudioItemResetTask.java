@@ -7,27 +7,27 @@ package com.cyvodor.btsidol;
 final class Audio424972_AudioItemResetTask implements Runnable {
 	
 	final AudioItem item;
-	final Audio424972 outer;
+	final Audio424972 owner;
 	
-	Audio424972_AudioItemResetTask(Audio424972 paramAudioActivity, AudioItem item) {
-		outer = paramAudioActivity;
+	Audio424972_AudioItemResetTask(Audio424972 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.stopTitleBlink();
-		outer.clearTrackInfoState();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoShoutcast = "";
-		outer.infoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		owner.stopTitleBlink();
+		owner.clearTrackInfoState();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 	
 }

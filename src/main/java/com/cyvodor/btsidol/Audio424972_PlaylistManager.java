@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audio424972_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.btsidol.Audio424972.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.example.btsidol.Audio424972.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "STATUS";
             if (prefs.contains(key)) {
@@ -115,9 +116,9 @@ public class Audio424972_PlaylistManager extends IntentService {
             if ("com.example.btsidol.Audio424972.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fname = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 hours; createLoadIntent passes 0 instead, which turns the age
+                // The default is one day; createLoadIntent passes 0 instead, which turns the age
                 // check off.
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fname == null) || "".equals(fname)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fname, null);
@@ -265,7 +266,7 @@ public class Audio424972_PlaylistManager extends IntentService {
         // The in-memory copy is what error and not-loaded broadcasts report, and onDestroy checks
         // it.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.example.btsidol.Audio424972.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.btsidol.Audio424972.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

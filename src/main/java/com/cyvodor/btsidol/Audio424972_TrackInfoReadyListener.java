@@ -2,34 +2,34 @@ package com.cyvodor.btsidol;
 
 final class Audio424972_TrackInfoReadyListener implements TrackInfoCallback {
 	
-	final Audio424972 outer;
+	final Audio424972 owner;
 	final AudioItem item;
 	
-	Audio424972_TrackInfoReadyListener(Audio424972 paramAudioActivity, AudioItem item) {
-		outer = paramAudioActivity;
+	Audio424972_TrackInfoReadyListener(Audio424972 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo details) {
-		outer.removeDialog(3);
-		outer.stopTitleBlink();
-		outer.infoTitle = item.title;
+		owner.removeDialog(3);
+		owner.stopTitleBlink();
+		owner.infoTitle = item.title;
 		if (details != null) {
-			outer.infoArtist = details.artist;
-			outer.infoAlbum = details.album;
-			outer.infoYear = details.year;
+			owner.infoArtist = details.artist;
+			owner.infoAlbum = details.album;
+			owner.infoYear = details.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
 		}
-		outer.infoShoutcast = "";
-		outer.infoDescription = item.description;
-		outer.refreshTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.clearTrackInfoState();
-		outer.showDialog(2);
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.clearTrackInfoState();
+		owner.showDialog(2);
 	}
 	
 }
