@@ -971,10 +971,10 @@ public class Audio424949
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color was found, so the control bar keeps its background.
-        if (mutedColor != -1) {
-            toolbarColor = mutedColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
@@ -1318,9 +1318,9 @@ public class Audio424949
                                 // System line separator. The stream's song title goes under the
                                 // station title after one blank line, for example "Station", blank
                                 // line, "Song".
-                                final String crlf = System.getProperty("line.separator");
+                                final String lineSeparator = System.getProperty("line.separator");
                                 if (stats.getSongTitle().length() > 0) {
-                                    trackInfoTitle = item.title + crlf + crlf
+                                    trackInfoTitle = item.title + lineSeparator + lineSeparator
                                             + stats.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
@@ -1331,16 +1331,16 @@ public class Audio424949
                                 shoutcastInfo = getString(stats.status != 0
                                         ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
-                                        + crlf
+                                        + lineSeparator
                                         + getString(R.string.metadata_current_listeners,
                                             stats.currentListeners, stats.uniqueListeners)
-                                        + crlf
+                                        + lineSeparator
                                         + getString(R.string.metadata_peak_listeners,
                                             stats.peakListeners)
-                                        + crlf
+                                        + lineSeparator
                                         + getString(R.string.metadata_max_listeners,
                                             stats.maxListeners)
-                                        + crlf
+                                        + lineSeparator
                                         + getString(R.string.metadata_bitrate, stats.bitrate);
                             } else {
                                 trackInfoTitle = item.title;
@@ -1361,10 +1361,10 @@ public class Audio424949
             }
     }
 
-    private boolean isDifferentFromLastHtml(final String html) {
+    private boolean isDifferentFromLastHtml(final String uri) {
         // A null URI never counts as different, so a stream with no URI is shown without being
         // queried.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     volatile String lastBadHtml;
@@ -2529,7 +2529,7 @@ public class Audio424949
         applyThemeColors(-1);
     }
 
-    private void startPlaylistLoad(long expirationTimeMillis) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent serviceIntent
                 = new Intent("com.example.btsidol.Audio424949.PlaylistManager.action.LOAD",
                 null, this,
@@ -2537,7 +2537,7 @@ public class Audio424949
         serviceIntent.putExtra(
                 "com.example.btsidol.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         serviceIntent.putExtra(
-                "com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTimeMillis);
+                "com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(serviceIntent);
     }
 
