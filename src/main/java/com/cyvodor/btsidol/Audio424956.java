@@ -277,7 +277,7 @@ public class Audio424956 extends AndromoActivity
 
     /**
      * Builds the share text for one item. Title "Song", artist "Band" and year "1999" give "Song
-     * (Band, 1999)". A space and the URL follow when the item is playable. Without a title only
+     * (Band, 1999)". A space and the URL follow when the item is remote. Without a title only
      * the URL is used. The result always passes through the listening_to format string.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -435,7 +435,7 @@ public class Audio424956 extends AndromoActivity
 
     /**
      * The pending retrieval is cleared at once, and the dialogs are changed on the UI thread. For
-     * non-empty stream info, the stream description goes two line breaks below the title. The
+     * non-empty stream info, the stream's song title goes two line breaks below the title. The
      * stream details become status, listeners, peak, maximum and bitrate, each on its own line.
      * Artist, album and year are blanked so values from an earlier file are not shown.
      */
@@ -450,9 +450,9 @@ public class Audio424956 extends AndromoActivity
                     String shoutcast = "";
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
-                        String description = info.getSongTitle();
-                        if (description.length() > 0) {
-                            shoutcast += description;
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            shoutcast += songTitle;
                             trackInfoTitle = item.title + br + br + shoutcast;
                         } else {
                             trackInfoTitle = item.title;
@@ -733,18 +733,18 @@ public class Audio424956 extends AndromoActivity
     /**
      * Sets the music control colors from the toolbar theme, or from the given color.
      */
-    private void applyThemeColors(int menuTint) {
+    private void applyThemeColors(int accent) {
         // -1 means the accent is taken from the toolbar theme. Without such a theme, the previous
         // accentColor is kept.
-        if (menuTint == -1) {
+        if (accent == -1) {
             int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
                 Context context = ThemeUtils.getThemedContext(this, res);
-                menuTint = ThemeUtils.getToolbarColor(context);
-                accentColor = menuTint;
+                accent = ThemeUtils.getToolbarColor(context);
+                accentColor = accent;
             }
         } else {
-            accentColor = menuTint;
+            accentColor = accent;
         }
         // Icons use the accent, or a tint derived from it when a toolbar theme exists.
         iconColor = accentColor;
@@ -1492,7 +1492,7 @@ public class Audio424956 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position and the group id is the command, as set in
-        // onCreateContextMenu. Cases that break instead of returning continue to the analytics
+        // onCreateItemContextMenu. Cases that break instead of returning continue to the analytics
         // calls after the switch.
         int trackIndex = item.getItemId();
         String message;
@@ -1574,7 +1574,6 @@ public class Audio424956 extends AndromoActivity
                         // in their extras resolve to the same PendingIntent, and with flags 0 the
                         // extras of the first one would be kept for every track.
                         int downloadCallbackRequestCode = RequestCodes.next();
-                        Playlist svcPlaylist = playlist;
                         String title = audioItem.title;
                         // The play intent goes to the cache service with the download. It carries
                         // what playback needs: track index, playlist id, manager prefix, an
@@ -1583,8 +1582,8 @@ public class Audio424956 extends AndromoActivity
                                 null, this, AudioService.class);
                         playTrackIntent.putExtra("com.example.btsidol.extra.TRACK_INDEX", trackIndex);
                         playTrackIntent.putExtra("com.example.btsidol.extra.PLAYER_TYPE", 0);
-                        if (svcPlaylist != null) {
-                            playTrackIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", svcPlaylist.id);
+                        if (playlist != null) {
+                            playTrackIntent.putExtra("com.example.btsidol.extra.PLAYLIST_ID", playlist.id);
                         }
                         playTrackIntent.putExtra("com.example.btsidol.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio424956_PlaylistManager.getActionPrefix());
@@ -1751,8 +1750,7 @@ public class Audio424956 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID as the inflated id, the inflated layout keeps the id from its own layout
             // file.
-            int fixedId = View.NO_ID;
-            stub.setInflatedId(fixedId);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2065,7 +2063,7 @@ public class Audio424956 extends AndromoActivity
         case R.id.share: {
             String message = "";
             // The share text prefers the service's current track. It uses the track's title unless
-            // that is the no_track placeholder, and adds the URL of a playable item.
+            // that is the no_track placeholder, and adds the URL of a remote item.
             if (audioService != null && audioService.isPrepared()) {
                 String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 &&
