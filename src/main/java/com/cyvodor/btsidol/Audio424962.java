@@ -419,11 +419,9 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastBadHtml. Null always gives false.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        boolean changed = html != null && !html.equals(lastBadHtml);
-
-        return changed;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -583,7 +581,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_TRACK_INFO_ITEM = 6;
 
     /**
-     * Key of the playlist built here and in expandPlaylist.
+     * Key of the playlist built in onCreate and in expandPlaylist.
      */
     private static final String PARENT_CACHE_KEY = "Audio424962/playlist_846651_702461_424962";
 
@@ -1186,7 +1184,7 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts the given row through the player service. Nothing is sent when the adapter has no
-     * item at that index or the service is not bound, but the playlist's current index is still
+     * item at that index or audioService is null, but the playlist's current index is still
      * moved.
      */
     private void playTrack(int trackIndex)
@@ -2637,8 +2635,8 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                // When the service's list already matches this activity's list, index recovery is
-                // skipped and only the playback state is copied.
+                // When the service's list is the same as this activity's list (same id and tracks),
+                // index recovery is skipped and only the playback state is copied.
                 if (!serviceList.isSame(playlist))
                 {
                     // A service list holding a different playlist is left alone, and the method
@@ -2840,11 +2838,11 @@ public class Audio424962 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int menuItem = item.getItemId();
+        int itemId = item.getItemId();
 
         boolean handled = false;
 
-        switch (menuItem)
+        switch (itemId)
         {
         case R.id.refresh:
             // The visible row is saved first so refreshAdapter can scroll back to it once the

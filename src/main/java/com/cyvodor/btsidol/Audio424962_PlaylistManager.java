@@ -204,9 +204,8 @@ public class Audio424962_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.example.btsidol.PlaylistManager.extra.FILENAME");
 				// The one-day default applies only when the extra is absent.
-				long keepOriginalMaxAge = DateUtils.DAY_IN_MILLIS;
 				final long maxAge = intent.getLongExtra("com.example.btsidol.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						keepOriginalMaxAge);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist pl = null;
 				if (filename != null && !"".equals(filename)) {
 					pl = loadPlaylist(filename, maxAge);
